@@ -27,7 +27,6 @@ import com.google.android.exoplayer2.offline.ActionFileUpgradeUtil;
 import com.google.android.exoplayer2.offline.DefaultDownloadIndex;
 import com.google.android.exoplayer2.offline.DefaultDownloaderFactory;
 import com.google.android.exoplayer2.offline.DownloadManager;
-import com.google.android.exoplayer2.offline.DownloaderConstructorHelper;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
@@ -137,7 +136,7 @@ public class JornalApp extends Nix_Application {
     }
 
     private void configureLaunch() {
-        SASConfiguration.getSharedInstance().configure(this, getSmartAdSiteId(), "http://www5.smartadserver.com");
+        SASConfiguration.getSharedInstance().configure(this, getSmartAdSiteId(), GS_Configs.getUrlAnuncios());
     }
 
     private void configPrimeiroAcesso() {
@@ -329,8 +328,9 @@ public class JornalApp extends Nix_Application {
             DefaultDownloadIndex downloadIndex = new DefaultDownloadIndex(getDatabaseProvider());
             upgradeActionFile(DOWNLOAD_ACTION_FILE, downloadIndex, /* addNewDownloadsAsCompleted= */false);
             upgradeActionFile(DOWNLOAD_TRACKER_ACTION_FILE, downloadIndex, /* addNewDownloadsAsCompleted= */true);
-            DownloaderConstructorHelper downloaderConstructorHelper = new DownloaderConstructorHelper(getDownloadCache(), buildHttpDataSourceFactory());
-            downloadManager = new DownloadManager(/* context= */this, downloadIndex, new DefaultDownloaderFactory(downloaderConstructorHelper));
+            CacheDataSource.Factory cacheDataSourceFactory = new CacheDataSource.Factory()
+                    .setCache(getDownloadCache()).setUpstreamDataSourceFactory(buildHttpDataSourceFactory());
+            downloadManager = new DownloadManager(/* context= */this, downloadIndex, new DefaultDownloaderFactory(cacheDataSourceFactory, Runnable::run));
         }
     }
 

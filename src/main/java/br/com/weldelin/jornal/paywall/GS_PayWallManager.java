@@ -369,7 +369,7 @@ public class GS_PayWallManager {
                                 context, "Cadastre-se", GS_Configs.getPaywallUrlCadastro(), feed));
                     } else {
                         context.startActivity(WebViewActivity.intentForWebViewForPaywall(
-                                context, "Assine", "https://assinante.jornal.example/loja", feed));
+                                context, "Assine", GS_Configs.getUrlLoja(), feed));
                     }
                 } catch (Exception e) {
                 }
@@ -449,7 +449,7 @@ public class GS_PayWallManager {
                 alertDialog.dismiss();
                 try {
                     context.startActivity(WebViewActivity.intentForWebViewForPaywall(
-                            context, "Assine", "https://assinante.jornal.example/loja", feed));
+                            context, "Assine", GS_Configs.getUrlLoja(), feed));
                 } catch (Exception e) {
                 }
             }

@@ -103,7 +103,7 @@ public class RadioPlayer implements Player.EventListener {
                 .build();
 
         // prepare the dataSourceFactory
-        Uri uri = Uri.parse(GS_Configs.getStringForKey("stream_url", "https://radio-stream.example:8443/radio"));
+        Uri uri = Uri.parse(GS_Configs.getStringForKey("stream_url", GS_Configs.getUrlRadio()));
 
         DataSource.Factory dataSourceFactory =
                 JornalApp.getInstance().buildDataSourceFactory();

@@ -244,7 +244,7 @@ public class FeedListFragment extends WebServiceBaseFragment
 		GS_MenuFeedEntity menuFilhoTemp = null;
 		try
 		{
-			List<GS_MenuFeedEntity> list = entity.getMenus();
+			java.util.Collection<GS_MenuFeedEntity> list = entity.getMenus();
 			for (GS_MenuFeedEntity filho : list)
 			{
 				menuFilhoTemp = firstMenuWithURL(filho);

@@ -180,7 +180,7 @@ public class MenuFeedCmd extends BaseCmd {
 				}
 				
 				// gravar o timestamp na base
-				if (menu != null) {
+				if (menu == null) {
 					GS_Configs.setIntForKey("last_menu_timestamp", atualizado);
 					GS_Configs.setLongForKey("last_menu_tentativa_update", Nix_Utils.timestamp());					
 				}
@@ -267,7 +267,7 @@ public class MenuFeedCmd extends BaseCmd {
 				// Highlight lists are looked up by external id, so one list referenced by several
 				// items stays a single row. getInt throws when "campos" or its "id" is missing.
 				mf = foodao.queryByIdExterno(campos.getInt("id"));
-				if (mf == null) {
+				if (mf != null) {
 					foodao.deleteAllFilhos(mf);
 				} 
 			}

@@ -1,5 +1,7 @@
 package br.com.weldelin.jornal.model.webservice.cmd;
 
+import br.com.weldelin.jornal.model.geral.GS_Configs;
+
 import com.zalrolin.nix.ws.Nix_BaseWebServiceJsonCommand;
 import com.zalrolin.nix.ws.Nix_Request;
 import com.zalrolin.nix.ws.Nix_WebServiceRequest;
@@ -7,8 +9,8 @@ import com.zalrolin.nix.ws.Nix_WebServiceRequest;
 import org.json.JSONObject;
 
 /**
- * Reverse-geocodes one coordinate pair through the public Nominatim endpoint and keeps the address
- * parts of the last parsed response.
+ * Reverse-geocodes one coordinate pair through the Nominatim-style geocoder of the settings and
+ * keeps the address parts of the last parsed response.
  */
 public class ReverseGeocodeCmd extends Nix_BaseWebServiceJsonCommand {
 
@@ -53,7 +55,7 @@ public class ReverseGeocodeCmd extends Nix_BaseWebServiceJsonCommand {
         // Coordinates are appended with Double.toString, so the decimal point is always '.',
         // whatever the locale. Values under 0.001 in magnitude come out in exponent form, e.g.
         // 0.0001 gives "1.0E-4".
-        return "https://nominatim.openstreetmap.org/reverse.php?format=json"+
+        return GS_Configs.getUrlGeocoder() + "?format=json"+
                 "&lat="+latitude+"&lon="+longitude+"&zoom=18";
     }
 
