@@ -327,6 +327,7 @@ public class Servidor implements HttpHandler {
 	private Resposta menu(Requisicao req, boolean teste) throws Exception {
 		JSONObject menu = dados("menu.json");
 		JSONObject feeds = menu.getJSONObject("feeds");
+		JSONObject noticias = dados("noticias.json");
 		JSONArray itens = menu.getJSONArray("menu");
 		JSONArray lista = new JSONArray();
 		for (int i = 0; i < itens.length(); i++) {
@@ -337,7 +338,8 @@ public class Servidor implements HttpHandler {
 				JSONObject feed = feeds.getJSONObject(String.valueOf(id));
 				JSONObject campos = new JSONObject().put("id", id).put("nome", feed.getString("nome"))
 						.put("url", "app/api/feed/" + id + ".json").put("paga", feed.optBoolean("paga", true))
-						.put("template", new JSONObject().put("id", 50).put("icon_url", "img/" + feed.getString("icone") + ".png?w=64&h=64"));
+						.put("template", new JSONObject().put("id", 50).put("icon_url", "img/" + feed.getString("icone") + ".png?w=64&h=64"))
+						.put("lista", lista(feeds, feed, noticias));
 				item = new JSONObject().put("tipo_id", 6).put("campos", campos);
 			}
 			lista.put(item);
@@ -352,11 +354,20 @@ public class Servidor implements HttpHandler {
 		JSONObject feeds = menu.getJSONObject("feeds");
 		JSONObject feed = feeds.optJSONObject(String.valueOf(id));
 		if (feed == null) return NAO_ENCONTRADO;
-		JSONObject noticias = dados("noticias.json");
 		JSONObject item = itemFeed(id, feed);
-		JSONArray lista = new JSONArray();
+		item.getJSONObject("campos").put("lista", lista(feeds, feed, dados("noticias.json")));
+		return ok((JSONObject) absolutas(item, req.base));
+	}
+
+	/**
+	 * A section's child feeds (with their rows, or pending when "sob_demanda"), or a feed's rows.
+	 * The menu sends sections with their children, so a section is never fetched as a feed.
+	 */
+	private static JSONArray lista(JSONObject feeds, JSONObject feed, JSONObject noticias) throws JSONException {
 		JSONArray filhos = feed.optJSONArray("filhos");
-		for (int i = 0; filhos != null && i < filhos.length(); i++) {
+		if (filhos == null) return linhas(feed, noticias);
+		JSONArray lista = new JSONArray();
+		for (int i = 0; i < filhos.length(); i++) {
 			int idFilho = filhos.getInt(i);
 			JSONObject filho = feeds.getJSONObject(String.valueOf(idFilho));
 			JSONObject itemFilho = itemFeed(idFilho, filho);
@@ -365,9 +376,7 @@ public class Servidor implements HttpHandler {
 			}
 			lista.put(itemFilho);
 		}
-		if (filhos == null) lista = linhas(feed, noticias);
-		item.getJSONObject("campos").put("lista", lista);
-		return ok((JSONObject) absolutas(item, req.base));
+		return lista;
 	}
 
 	private static JSONObject itemFeed(int id, JSONObject feed) throws JSONException {
