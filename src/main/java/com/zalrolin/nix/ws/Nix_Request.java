@@ -693,7 +693,7 @@ public class Nix_Request {
 
     }
 
-    private void notifyDelegate(Runnable r) {
+    private void notifyDelegate(final Runnable r) {
         if (delegate == null) return;
 
         // Sync requests call the delegate on the sending thread. Async ones post to the
@@ -703,7 +703,13 @@ public class Nix_Request {
             r.run();
         } else {
             if (handler != null) {
-                handler.post(r);
+                // A cancel() between posting and running clears the delegate; the call is dropped.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (delegate != null) r.run();
+                    }
+                });
             }
         }
     }
