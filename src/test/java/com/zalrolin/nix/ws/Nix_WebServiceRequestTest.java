@@ -1,0 +1,322 @@
+package com.zalrolin.nix.ws;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.zalrolin.nix.Nix_ActivityUtils;
+import com.zalrolin.nix.Nix_Application;
+import com.zalrolin.nix.R;
+import com.zalrolin.nix.activity.Nix_WebServiceBaseAppCompatActivity;
+import com.zalrolin.nix.core.Nix_Promise;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+/** L1 and L2: Nix_Request, Nix_WebServiceRequest and the base screen against a local HTTP server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Nix_Application.class)
+public class Nix_WebServiceRequestTest {
+
+    private HttpServer server;
+    private String base;
+    private final CountDownLatch chegouLento = new CountDownLatch(1);
+    private final CountDownLatch liberaLento = new CountDownLatch(1);
+    private final List<String> eventos = new ArrayList<>();
+    private static final byte[] GRANDE = new byte[300_000];
+
+    static {
+        for (int i = 0; i < GRANDE.length; i++) GRANDE[i] = (byte) (i * 31);
+    }
+
+    @Before
+    public void sobeServidor() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", this::responde);
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    @After
+    public void desceServidor() {
+        liberaLento.countDown();
+        server.stop(0);
+    }
+
+    private void responde(HttpExchange ex) throws IOException {
+        ByteArrayOutputStream corpo = new ByteArrayOutputStream();
+        InputStream in = ex.getRequestBody();
+        for (int b; (b = in.read()) != -1; ) corpo.write(b);
+        String path = ex.getRequestURI().getPath();
+        int status = 200;
+        boolean chunked = false;
+        byte[] resposta;
+        try {
+            switch (path) {
+                case "/noticia":
+                    resposta = "{\"titulo\":\"Chuva\",\"autor\":null}".getBytes("UTF-8");
+                    break;
+                case "/eco":
+                    resposta = new JSONObject().put("metodo", ex.getRequestMethod())
+                            .put("tipo", ex.getRequestHeaders().getFirst("Content-Type"))
+                            .put("corpo", corpo.toString("UTF-8")).toString().getBytes("UTF-8");
+                    break;
+                case "/recusa":
+                    resposta = "{\"erro\":\"sem dados\"}".getBytes("UTF-8");
+                    break;
+                case "/lento":
+                    chegouLento.countDown();
+                    liberaLento.await(10, TimeUnit.SECONDS);
+                    resposta = "{}".getBytes("UTF-8");
+                    break;
+                case "/grande":
+                    resposta = GRANDE;
+                    chunked = path.equals("/grande") && ex.getRequestURI().getQuery() == null;
+                    break;
+                default:
+                    status = 500;
+                    resposta = "falhou".getBytes("UTF-8");
+            }
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        ex.sendResponseHeaders(status, chunked ? 0 : resposta.length);
+        OutputStream out = ex.getResponseBody();
+        out.write(resposta);
+        out.close();
+    }
+
+    /** A JSON command on the local server; setup configures the request. */
+    class Cmd extends Nix_BaseWebServiceJsonCommand {
+        final String sufixo;
+        final Consumer<Nix_Request> setup;
+        JSONObject json;
+
+        Cmd(String sufixo, Consumer<Nix_Request> setup) {
+            this.sufixo = sufixo;
+            this.setup = setup;
+        }
+
+        @Override
+        protected String getBaseURL() {
+            return base;
+        }
+
+        @Override
+        protected String getSuffixURL() {
+            return sufixo;
+        }
+
+        @Override
+        protected void setupRequest(Nix_Request request) {
+            if (setup != null) setup.accept(request);
+        }
+
+        @Override
+        public boolean commandProcessResult(Nix_Request request, Nix_WebServiceRequest ws, Nix_WebServiceRequest.Nix_WebServiceRequestDelegate delegate) {
+            json = request.getJsonObjectResponse();
+            return optString("erro", json) == null;
+        }
+    }
+
+    private final Nix_WebServiceRequest.Nix_WebServiceRequestDelegate registro = new Nix_WebServiceRequest.Nix_WebServiceRequestDelegate() {
+        public void webServiceWillBeginRequest(Nix_WebServiceRequest r, Nix_WebServiceRequest.Nix_WebServiceRequestCommand c) { eventos.add("inicio"); }
+        public void webServiceDidUpdateProgress(Nix_WebServiceRequest r, float progress) { eventos.add("progresso " + progress); }
+        public void webServiceDidFinishOK(Nix_WebServiceRequest r, Nix_WebServiceRequest.Nix_WebServiceRequestCommand c) { eventos.add("ok"); }
+        public void webServiceDidFinishWithError(Nix_WebServiceRequest r, int status) { eventos.add("erro " + status); }
+        public void webServiceIsNoMoreCancelable(Nix_WebServiceRequest r) { eventos.add("fixo"); }
+        public void webServiceDidCancel(Nix_WebServiceRequest r) { eventos.add("cancelado"); }
+        public void webServiceBeginNewRequest(Nix_WebServiceRequest r) { eventos.add("nova"); }
+    };
+
+    private static boolean espera(java.util.function.BooleanSupplier fim) throws InterruptedException {
+        long limite = System.currentTimeMillis() + 10_000;
+        while (!fim.getAsBoolean() && System.currentTimeMillis() < limite) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        return fim.getAsBoolean();
+    }
+
+    private JSONObject envia(Cmd cmd) throws Exception {
+        eventos.clear();
+        Nix_Promise p = new Nix_WebServiceRequest().sendCommand(cmd, registro);
+        assertTrue(espera(p::isEnded));
+        assertTrue(eventos.toString(), p.isResolved());
+        return cmd.json;
+    }
+
+    @Test
+    public void getJsonPostFormularioJsonEUpload() throws Exception {
+        JSONObject noticia = envia(new Cmd("noticia", null));
+        assertEquals("Chuva", noticia.getString("titulo"));
+        assertNull(Nix_BaseWebServiceJsonCommand.optString("autor", noticia));
+        assertNull(Nix_BaseWebServiceJsonCommand.optString("titulo", null));
+        assertEquals(Arrays.asList("inicio", "progresso 1.0", "fixo", "ok", "nova"), eventos);
+
+        JSONObject form = envia(new Cmd("eco", r -> {
+            r.setMethod(Nix_Request.METHOD_POST);
+            r.addPostParameter("a", "x y");
+            r.addPostParameter("b", 1);
+        }));
+        assertEquals("POST", form.getString("metodo"));
+        assertTrue(form.getString("tipo").startsWith("application/x-www-form-urlencoded"));
+        assertEquals("a=x+y&b=1", form.getString("corpo"));
+
+        JSONObject json = envia(new Cmd("eco", r -> {
+            r.setMethod(Nix_Request.METHOD_PUT_JSON);
+            try {
+                r.setJsonPostParameter(new JSONObject().put("cidade", "São Paulo"));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }));
+        assertEquals("PUT", json.getString("metodo"));
+        assertEquals("{\"cidade\":\"São Paulo\"}", json.getString("corpo"));
+
+        JSONObject upload = envia(new Cmd("eco", r -> {
+            r.setMethod(Nix_Request.METHOD_POST_FILE);
+            r.addPostParameter("legenda", "praia");
+            r.addFileToUpload("conteúdo".getBytes(), "foto", "a.txt", "text/plain");
+        }));
+        String corpo = upload.getString("corpo");
+        assertTrue(upload.getString("tipo").startsWith("multipart/form-data; boundary="));
+        assertTrue(corpo, corpo.contains("name=\"legenda\"") && corpo.contains("\r\n\r\npraia\r\n"));
+        assertTrue(corpo, corpo.contains("name=\"foto\"; filename=\"a.txt\"") && corpo.contains("\r\n\r\nconteúdo\r\n"));
+    }
+
+    @Test
+    public void errosDeHttpDeDadosEDeConexao() throws Exception {
+        Nix_WebServiceRequest ws = new Nix_WebServiceRequest();
+        Nix_Promise p = ws.sendCommand(new Cmd("nao-existe", null), registro);
+        assertTrue(espera(p::isEnded));
+        assertTrue(p.isRejected());
+        assertEquals(500, ws.getRequest().getHttpStatus());
+        assertEquals("falhou", ws.getRequest().getStringResponse());
+        assertEquals("erro 101", eventos.get(eventos.size() - 1));
+
+        eventos.clear();
+        p = ws.sendCommand(new Cmd("recusa", null), registro);
+        assertTrue(espera(p::isEnded));
+        assertTrue(eventos.contains("erro 100"));
+        assertFalse(eventos.contains("nova"));
+
+        int fechada;
+        try (ServerSocket s = new ServerSocket(0)) {
+            fechada = s.getLocalPort();
+        }
+        eventos.clear();
+        base = "http://127.0.0.1:" + fechada + "/";
+        p = ws.sendCommand(new Cmd("noticia", null), registro);
+        assertTrue(espera(p::isEnded));
+        assertEquals(Arrays.asList("inicio", "erro 101"), eventos);
+        assertTrue(ws.getLastException() instanceof IOException);
+    }
+
+    @Test
+    public void cancelarDuranteARequisicao() throws Exception {
+        Nix_WebServiceRequest ws = new Nix_WebServiceRequest();
+        Nix_Promise p = ws.sendCommand(new Cmd("lento", null), registro);
+        assertTrue(espera(() -> chegouLento.getCount() == 0));
+        assertTrue(ws.isWorking());
+        ws.cancel();
+        assertTrue(p.isRejected());
+        assertFalse(ws.isWorking());
+        liberaLento.countDown();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("inicio", "cancelado"), eventos);
+    }
+
+    /** Records what a Nix_Request tells its delegate. */
+    private class Receptor implements Nix_Request.Nix_RequestDelegate {
+        boolean ok, erro;
+        float progresso;
+
+        public void onRequestWillBegin(Nix_Request r) {}
+        public void onRequestOK(Nix_Request r) { ok = true; }
+        public boolean onRequestIsHttpStatusOK(Nix_Request r, int status) { return status == 200; }
+        public void onRequestException(Nix_Request r, int status, Exception e) { erro = true; }
+        public void onRequestCanceled(Nix_Request r, int status) {}
+        public void onRequestUpdate(Nix_Request r, int total, int lidos, float progress) { progresso = progress; }
+    }
+
+    @Test
+    public void downloadEmMemoriaSemTamanhoEEmArquivoComProgresso() throws Exception {
+        Receptor bytes = new Receptor();
+        Nix_Request r = new Nix_Request(bytes, base + "grande", Nix_Request.TYPE_BYTE);
+        r.send();
+        assertTrue(espera(() -> bytes.ok || bytes.erro));
+        assertArrayEquals(GRANDE, r.getByteResponse());
+
+        Receptor arquivo = new Receptor();
+        File destino = new File(Nix_Application.getInstance().getCacheDir(), "grande.bin");
+        Nix_Request f = new Nix_Request(arquivo, base + "grande?tamanho", Nix_Request.TYPE_FILE);
+        f.setFileToStore(destino);
+        f.send();
+        assertTrue(espera(() -> arquivo.ok || arquivo.erro));
+        assertEquals(1f, arquivo.progresso, 0f);
+        assertArrayEquals(GRANDE, Files.readAllBytes(destino.toPath()));
+    }
+
+    public static class Tela extends Nix_WebServiceBaseAppCompatActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.Theme_AppCompat_Light);
+            super.onCreate(savedInstanceState);
+        }
+    }
+
+    @Test
+    public void telaBaseMostraProgressoTravaRotacaoEAvisa() throws Exception {
+        Tela tela = Robolectric.buildActivity(Tela.class).setup().get();
+        Nix_Promise p = tela.createWebServiceRequest().sendCommand(new Cmd("nao-existe", null), tela);
+        assertTrue(Nix_ActivityUtils.getLastProgressDialog().isShowing());
+        assertNotEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, tela.getRequestedOrientation());
+        assertTrue(espera(p::isEnded));
+        assertNull(Nix_ActivityUtils.getLastProgressDialog());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, tela.getRequestedOrientation());
+        Dialog alerta = ShadowDialog.getLatestDialog();
+        assertEquals(tela.getString(R.string.alert_def_erroConexao),
+                ((TextView) alerta.findViewById(android.R.id.message)).getText().toString());
+
+        p = tela.createWebServiceRequest().sendCommand(new Cmd("lento", null), tela);
+        Nix_ActivityUtils.getLastProgressDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(p.isRejected());
+        assertNull(Nix_ActivityUtils.getLastProgressDialog());
+        assertEquals("Ação cancelada.", ShadowToast.getTextOfLatestToast());
+    }
+}
