@@ -1,0 +1,77 @@
+package com.zalrolin.nix;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+
+import com.zalrolin.nix.ws.Nix_JsonUtils;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/** L4: utilities for documents, dates, JSON, pools and objects kept across screens. */
+@RunWith(RobolectricTestRunner.class)
+public class Nix_UtilsTest {
+
+    @Test
+    public void documentosEDatasBrasileiros() {
+        assertTrue(Nix_Utils.stringIsCpf("12345678909"));
+        assertFalse(Nix_Utils.stringIsCpf("12345678900"));
+        assertFalse(Nix_Utils.stringIsCpf("11111111111"));
+        assertTrue(Nix_Utils.stringIsCpf("123.456.789-09", false));
+        assertTrue(Nix_Utils.stringIsCnpj("11222333000181"));
+        assertFalse(Nix_Utils.stringIsCnpj("11222333000182"));
+        assertTrue(Nix_Utils.stringIsDateBR("29/02/2024"));
+        assertFalse(Nix_Utils.stringIsDateBR("31/02/2024"));
+
+        Calendar c = Calendar.getInstance();
+        c.setTime(Nix_JsonUtils.optDateBR("data", new JSONObjectDe("data", "05/03/2021"), null));
+        assertEquals(5, c.get(Calendar.DAY_OF_MONTH));
+        assertEquals(Calendar.MARCH, c.get(Calendar.MONTH));
+        assertNull(Nix_JsonUtils.optDateBR("data", new JSONObjectDe("data", "2021-03-05"), null));
+    }
+
+    private static class JSONObjectDe extends JSONObject {
+        JSONObjectDe(String nome, String valor) {
+            try {
+                put(nome, valor);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    @Test
+    public void poolReusaObjetoLiberado() {
+        final List<StringBuilder> zerados = new ArrayList<>();
+        Nix_ObjectPool<StringBuilder> pool = new Nix_ObjectPool<StringBuilder>(1) {
+            public void resetObjectToReuse(StringBuilder o) { o.setLength(0); zerados.add(o); }
+            protected StringBuilder create() { return new StringBuilder(); }
+        };
+        StringBuilder a = pool.requestObject().append("x");
+        StringBuilder b = pool.requestObject();
+        pool.releaseObject(a);
+        pool.releaseObject(b);
+        assertEquals(1, pool.getFreeSize());
+        assertEquals(0, pool.getLockedSize());
+        assertSame(a, pool.requestObject());
+        assertEquals(0, a.length());
+        assertEquals(2, zerados.size());
+    }
+
+    @Test
+    public void objetoPassaPelaIntentSemSerializar() {
+        Object naoParcelavel = new Object();
+        Intent i = new Intent();
+        Nix_SaveRestoreStateHelper.addObject(i, "obj", naoParcelavel);
+        assertSame(naoParcelavel, Nix_SaveRestoreStateHelper.getObject(i.getExtras(), "obj"));
+        Nix_SaveRestoreStateHelper.bundleClearId(i.getExtras());
+        assertNull(Nix_SaveRestoreStateHelper.getObject(i.getExtras(), "obj"));
+    }
+}
