@@ -1,0 +1,110 @@
+/*
+ * The phone's part, for the start and the tests under Robolectric: starts the replacement server,
+ * does what the system does before the app's code runs (Firebase's init provider, the store's
+ * billing service), launches activities the way the system would (following the ones the app
+ * starts), waits for the app's background requests, and reads what a screen shows.
+ */
+package hospedeiro;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.firebase.FirebaseApp;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import servidor.Servidor;
+
+public class Telefone {
+
+    public static Servidor servidor;
+
+    /** Server up, Firebase initialised and the store bound, as on a phone with the app installed. */
+    public static Application ligar() {
+        servidor = Servidor.iniciar(Servidor.PORTA_PADRAO);
+        Application app = RuntimeEnvironment.getApplication();
+        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app);
+        LojaStandIn.vincular(app, new LojaStandIn());
+        return app;
+    }
+
+    /** Starts the activity of the intent (created, started, resumed and laid out). */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T abrir(Intent intent) {
+        try {
+            Class<T> classe = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            T activity = Robolectric.buildActivity(classe, intent).setup().get();
+            esperarLooper();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Opens the activity of that class the app asked the system to start last, or returns null. */
+    public static <T extends Activity> T abrirProxima(Class<T> classe) {
+        Intent intent = iniciada(classe);
+        return intent == null ? null : Telefone.<T>abrir(intent);
+    }
+
+    /** The last intent the app started for that activity; the others started after it are dropped. */
+    public static Intent iniciada(Class<? extends Activity> classe) {
+        Intent intent;
+        do {
+            intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (intent != null && (intent.getComponent() == null || !intent.getComponent().getClassName().equals(classe.getName())));
+        return intent;
+    }
+
+    /** Runs the main looper until the condition holds (the app's requests run on other threads). */
+    public static void esperar(Callable<Boolean> condicao) {
+        long limite = System.currentTimeMillis() + 20000;
+        try {
+            while (!condicao.call()) {
+                if (System.currentTimeMillis() > limite) throw new AssertionError("tempo esgotado esperando a tela");
+                esperarLooper();
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        esperarLooper();
+    }
+
+    public static void esperarLooper() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the views the user sees on the activity's window, top to bottom. */
+    public static List<String> textos(Activity activity) {
+        List<String> textos = new ArrayList<>();
+        coletar(activity.getWindow().getDecorView(), textos);
+        return textos;
+    }
+
+    private static void coletar(View v, List<String> textos) {
+        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return;
+        if (v instanceof TextView) {
+            CharSequence texto = ((TextView) v).getText();
+            if (texto != null && texto.toString().trim().length() > 0) textos.add(texto.toString().trim());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) coletar(g.getChildAt(i), textos);
+        }
+    }
+}
