@@ -15,6 +15,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import br.com.weldelin.jornal.R;
+import br.com.weldelin.jornal.activitys.BemVindoActivity;
+import br.com.weldelin.jornal.activitys.MenuFeedActivity;
+import br.com.weldelin.jornal.activitys.WelcomeActivity;
+
 import com.google.firebase.FirebaseApp;
 
 import org.robolectric.Robolectric;
@@ -38,6 +43,32 @@ public class Telefone {
         if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app);
         LojaStandIn.vincular(app, new LojaStandIn());
         return app;
+    }
+
+    /**
+     * Launches the app from the launcher as its user would: on a first run "update data", then the
+     * visitor/subscriber choice (the given result); returns the main screen once it shows the
+     * first section.
+     */
+    public static MenuFeedActivity abrirApp(int escolhaWelcome) {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity tela = abrir(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        if (tela.isFinishing()) {
+            final Activity bemVindo = abrirProxima(BemVindoActivity.class);
+            bemVindo.findViewById(R.id.atualizarDados).performClick();
+            esperar(new Callable<Boolean>() {
+                public Boolean call() { return bemVindo.isFinishing(); }
+            });
+            tela = abrirProxima(MenuFeedActivity.class);
+        }
+        Intent welcome = iniciada(WelcomeActivity.class);
+        if (welcome != null) Shadows.shadowOf(tela).receiveResult(welcome, escolhaWelcome, null);
+
+        final MenuFeedActivity principal = (MenuFeedActivity) tela;
+        esperar(new Callable<Boolean>() {
+            public Boolean call() { return principal.findViewById(R.id.list) != null && textos(principal).size() > 3; }
+        });
+        return principal;
     }
 
     /** Starts the activity of the intent (created, started, resumed and laid out). */
