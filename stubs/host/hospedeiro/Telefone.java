@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,8 +39,9 @@ public class Telefone {
 
     /** Server up, Firebase initialised and the store bound, as on a phone with the app installed. */
     public static Application ligar() {
-        servidor = Servidor.iniciar(Servidor.PORTA_PADRAO);
         Application app = RuntimeEnvironment.getApplication();
+        // the port the app's settings point at
+        servidor = Servidor.iniciar(Uri.parse(app.getString(R.string.gs_url_prefixo_padrao)).getPort());
         if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app);
         LojaStandIn.vincular(app, new LojaStandIn());
         return app;
