@@ -16,8 +16,16 @@ import br.com.weldelin.jornal.activitys.WelcomeActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Inicio {
 
     @Test
@@ -25,6 +33,16 @@ public class Inicio {
         Telefone.ligar();
         MenuFeedActivity principal = Telefone.abrirApp(WelcomeActivity.RESULT_VISITANTE);
         mostrar(principal);
+
+        View tela = principal.getWindow().getDecorView();
+        Bitmap png = Bitmap.createBitmap(tela.getWidth(), tela.getHeight(), Bitmap.Config.ARGB_8888);
+        tela.draw(new Canvas(png));
+        try (FileOutputStream out = new FileOutputStream("target/tela.png")) {
+            png.compress(Bitmap.CompressFormat.PNG, 100, out);
+            System.out.println("== target/tela.png ==");
+        } catch (Exception e) {
+            System.out.println("PNG: " + e);
+        }
 
         ListView menu = principal.findViewById(R.id.list_menu);
         System.out.println("== menu ==");
