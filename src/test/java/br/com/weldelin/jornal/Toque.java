@@ -11,8 +11,6 @@ import br.com.weldelin.jornal.model.db.entity.GS_MenuFeedEntity;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.Callable;
-
 import hospedeiro.Telefone;
 
 /** The user's finger on the app's lists, and what the last alert says. */
@@ -22,11 +20,7 @@ public class Toque {
     public static void noticia(final Activity tela, final int idExterno) {
         final ListView[] lista = new ListView[1];
         final int[] posicao = new int[1];
-        Telefone.esperar(new Callable<Boolean>() {
-            public Boolean call() {
-                return procurar(tela.getWindow().getDecorView(), idExterno, lista, posicao);
-            }
-        });
+        Telefone.esperar(() -> procurar(tela.getWindow().getDecorView(), idExterno, lista, posicao));
         lista[0].performItemClick(null, posicao[0], posicao[0]);
         Telefone.esperarLooper();
     }

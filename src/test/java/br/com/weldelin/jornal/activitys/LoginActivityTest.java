@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
 
 import hospedeiro.Telefone;
 
@@ -31,16 +30,12 @@ public class LoginActivityTest extends JornalTeste {
     }
 
     private static void alertaDiz(final String mensagem) {
-        Telefone.esperar(new Callable<Boolean>() {
-            public Boolean call() { return mensagem.equals(Toque.alerta()); }
-        });
+        Telefone.esperar(() -> mensagem.equals(Toque.alerta()));
         ShadowDialog.getLatestDialog().dismiss();
     }
 
     private static void toastDiz(final String mensagem) {
-        Telefone.esperar(new Callable<Boolean>() {
-            public Boolean call() { return mensagem.equals(ShadowToast.getTextOfLatestToast()); }
-        });
+        Telefone.esperar(() -> mensagem.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static int nivel() {
@@ -67,9 +62,7 @@ public class LoginActivityTest extends JornalTeste {
 
         digitar(login, "ana@assinante.example", "ana123");
         login.findViewById(R.id.btn_enviar).performClick();
-        Telefone.esperar(new Callable<Boolean>() {
-            public Boolean call() { return login.isFinishing(); }
-        });
+        Telefone.esperar(() -> login.isFinishing());
         assertEquals(10, nivel());
         assertEquals("user-ana-7f31c2", GS_Configs.getStringForKey("api_key_token"));
         assertEquals("ana@assinante.example", servidor.dispositivosPush().get("fcm-login").get("email"));
@@ -78,9 +71,7 @@ public class LoginActivityTest extends JornalTeste {
         // the same entry now logs out: the device is unregistered first, then the user is a visitor
         Toque.menu(principal, "Entrar");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Telefone.esperar(new Callable<Boolean>() {
-            public Boolean call() { return nivel() == 90; }
-        });
+        Telefone.esperar(() -> nivel() == 90);
         assertFalse(servidor.dispositivosPush().containsKey("fcm-login"));
         assertNull(GS_Configs.getStringForKey("api_key_token"));
         assertNull(GS_Configs.getStringForKey("assinante_email"));

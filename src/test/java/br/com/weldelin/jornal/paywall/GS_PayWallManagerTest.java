@@ -10,7 +10,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import br.com.weldelin.jornal.JornalTeste;
@@ -80,9 +82,6 @@ public class GS_PayWallManagerTest extends JornalTeste {
         // a premium article asks for a subscriber
         Toque.noticia(principal, 1003);
         assertEquals(principal.getString(R.string.premium_txt_info), texto(R.id.txt_info));
-        aviso().findViewById(R.id.btn_assinente).performClick();
-        assertNotNull(Telefone.iniciada(LoginActivity.class));
-        Toque.noticia(principal, 1003);
         assertEquals(GS_Configs.getUrlLoja(), botao(R.id.btn_assine).getStringExtra(WebViewActivity.EXTRA_URL));
 
         // with the web paywall on, its page opens instead, and "paywallDone" reopens the article
@@ -92,8 +91,22 @@ public class GS_PayWallManagerTest extends JornalTeste {
         WebView web = paywall.findViewById(R.id.webView);
         assertEquals(GS_Configs.getUrlPrefixoPadrao() + "paywall?veiculo=nh&tipo=premium", Shadows.shadowOf(web).getLastLoadedUrl());
         ((WebViewHelper.JsInterface) Shadows.shadowOf(web).getJavascriptInterface(WebViewHelper.JS_INTERFACE_NAME)).sendCommand("paywallDone");
-        WebViewActivity artigo = Telefone.abrirProxima(WebViewActivity.class);
-        assertTrue(Shadows.shadowOf((WebView) artigo.findViewById(R.id.webView)).getLastLoadedUrl().contains("noticia/1003.html"));
+        assertTrue(carregada(Telefone.abrirProxima(WebViewActivity.class)).getPath().endsWith("noticia/1003.html"));
+        GS_Configs.setBooleanForKey("PAYWALL_WEBVIEW_ATIVO", false);
+
+        // the subscriber's login from the premium warning opens the article with her session
+        Toque.noticia(principal, 1003);
+        aviso().findViewById(R.id.btn_assinente).performClick();
+        LoginActivity login = Telefone.abrirProxima(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.login_email)).setText("ana@assinante.example");
+        ((EditText) login.findViewById(R.id.login_senha)).setText("ana123");
+        login.findViewById(R.id.btn_enviar).performClick();
+        Telefone.esperar(login::isFinishing);
+        assertEquals("user-ana-7f31c2", carregada(Telefone.abrirProxima(WebViewActivity.class)).getQueryParameter("session"));
+    }
+
+    private static Uri carregada(WebViewActivity artigo) {
+        return Uri.parse(Shadows.shadowOf((WebView) artigo.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
     private static GS_MenuFeedEntity item(int tipo, boolean controlar, boolean premium, String url) {

@@ -6,7 +6,6 @@ import static br.com.weldelin.jornal.model.webservice.GS_LoginManager.Operacao.L
 import static br.com.weldelin.jornal.model.webservice.GS_LoginManager.Operacao.VER_FEED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import br.com.weldelin.jornal.JornalTeste;
 import br.com.weldelin.jornal.model.geral.GS_Configs;
@@ -14,7 +13,6 @@ import br.com.weldelin.jornal.model.geral.GS_Configs;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
 import hospedeiro.Telefone;
 
@@ -47,9 +45,7 @@ public class GS_LoginManagerTest extends JornalTeste {
     }
 
     private static void concluido(final String campo) {
-        Telefone.esperar(new Callable<Boolean>() {
-            public Boolean call() throws Exception { return pedido(campo) == null; }
-        });
+        Telefone.esperar(() -> pedido(campo) == null);
     }
 
     private static int nivel() {
@@ -72,7 +68,7 @@ public class GS_LoginManagerTest extends JornalTeste {
         assertEquals(20, nivel());
         assertEquals("caio@leitor.example", GS_Configs.getStringForKey("assinante_email"));
         assertEquals("user-caio-52b9e0", GS_Configs.getStringForKey("api_key_token"));
-        assertTrue(GS_Configs.getLongForKey("assinante_data_verificacao") >= agora);
+        assertEquals(agora, GS_Configs.getLongForKey("assinante_data_verificacao"), 60); // seconds
 
         // a key the server no longer knows changes nothing
         GS_Configs.setStringForKey("api_key_token", "user-expirada");
