@@ -112,9 +112,8 @@ public class MenuFeedActivity extends WebServiceBaseActivity implements AdapterV
             MenuConfiguracaoManager.getInstance().buscarMenuAndConfiguracao(this);
         }
 
-        if (LocationListenerManager.canRequestPermission()) {
-            LocationListenerManager.checkPermissions(this, REQUEST_LOCATION, true);
-        } else {
+        // The permission is asked once; once granted (now or before) the position is requested.
+        if (!LocationListenerManager.canRequestPermission() || LocationListenerManager.checkPermissions(this, REQUEST_LOCATION, true)) {
             LocationListenerManager.requestLocationIfNeeded(this);
         }
     }
