@@ -1,0 +1,90 @@
+package com.zalrolin.nix.bluetooth;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.zalrolin.nix.Nix_Application;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** L11: discovery on the device's adapter and a serial connection that reads and writes. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Nix_Application.class)
+public class Nix_BluetoothTest {
+
+    @Test
+    public void descobertaAvisaCadaAparelhoUmaVez() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        final List<String> eventos = new ArrayList<>();
+        Nix_Bluetooth bt = new Nix_Bluetooth().getInstance(new Nix_Bluetooth.Nix_BluetoothBroadcastDelegate() {
+            public void onDeviceFounded(BluetoothDevice device) { eventos.add(device.getAddress()); }
+            public void onDiscoveryFinished() { eventos.add("fim"); }
+        }, Nix_Bluetooth.NO_CLASS_FILTER);
+        assertTrue(bt.startDiscovery(true, true));
+
+        Intent achado = new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, ShadowBluetoothDevice.newInstance("00:11:22:33:44:55"));
+        app.sendBroadcast(achado);
+        app.sendBroadcast(achado);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[00:11:22:33:44:55, fim]", eventos.toString());
+        assertFalse(shadowOf(app).hasReceiverForIntent(achado));
+    }
+
+    /** Delegate that queues what the connection threads report. */
+    private static class Conexao implements Nix_Bluetooth.Nix_BluetoothConnectionDelegate {
+        final BlockingQueue<Object> fila = new LinkedBlockingQueue<>();
+
+        public void onRead(byte[] buffer) { fila.add(new String(buffer)); }
+        public void onError(Exception e, int errorType) { fila.add("erro " + errorType); }
+        public void onConnectionOk(BluetoothSocket socket) { fila.add(socket); }
+        public void onCancel() { fila.add("cancelado"); }
+        public void onCloseConnection() { fila.add("fechado"); }
+    }
+
+    @Test
+    public void conexaoSerialLeAgrupaEEscreve() throws Exception {
+        BluetoothDevice aparelho = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        Conexao conexao = new Conexao();
+        new Nix_BluetoothConnectThread(aparelho, conexao, null).start();
+        BluetoothSocket socket = (BluetoothSocket) conexao.fila.poll(5, TimeUnit.SECONDS);
+        assertTrue(socket.isConnected());
+
+        Nix_BluetoothConnectedThread leitor = new Nix_BluetoothConnectedThread(socket, conexao, 300);
+        leitor.start();
+        shadowOf(socket).getInputStreamFeeder().write("AB".getBytes());
+        Thread.sleep(50);
+        shadowOf(socket).getInputStreamFeeder().write("CD".getBytes());
+        assertEquals("ABCD", conexao.fila.poll(5, TimeUnit.SECONDS));
+
+        leitor.write("ping".getBytes());
+        InputStream enviado = shadowOf(socket).getOutputStreamSink();
+        byte[] lido = new byte[4];
+        assertEquals(4, enviado.read(lido));
+        assertEquals("ping", new String(lido));
+
+        leitor.cancel();
+        assertEquals("cancelado", conexao.fila.poll(5, TimeUnit.SECONDS));
+    }
+}
