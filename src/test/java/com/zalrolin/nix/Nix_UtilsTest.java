@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 /** L4: utilities for documents, dates, JSON, pools and objects kept across screens. */
@@ -31,20 +32,10 @@ public class Nix_UtilsTest {
         assertFalse(Nix_Utils.stringIsDateBR("31/02/2024"));
 
         Calendar c = Calendar.getInstance();
-        c.setTime(Nix_JsonUtils.optDateBR("data", new JSONObjectDe("data", "05/03/2021"), null));
+        c.setTime(Nix_JsonUtils.optDateBR("data", new JSONObject(Collections.singletonMap("data", "05/03/2021")), null));
         assertEquals(5, c.get(Calendar.DAY_OF_MONTH));
         assertEquals(Calendar.MARCH, c.get(Calendar.MONTH));
-        assertNull(Nix_JsonUtils.optDateBR("data", new JSONObjectDe("data", "2021-03-05"), null));
-    }
-
-    private static class JSONObjectDe extends JSONObject {
-        JSONObjectDe(String nome, String valor) {
-            try {
-                put(nome, valor);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }
+        assertNull(Nix_JsonUtils.optDateBR("data", new JSONObject(Collections.singletonMap("data", "2021-03-05")), null));
     }
 
     @Test

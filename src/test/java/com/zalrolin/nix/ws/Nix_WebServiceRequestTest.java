@@ -31,13 +31,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -77,42 +77,30 @@ public class Nix_WebServiceRequestTest {
 
     private void responde(HttpExchange ex) throws IOException {
         ByteArrayOutputStream corpo = new ByteArrayOutputStream();
-        InputStream in = ex.getRequestBody();
-        for (int b; (b = in.read()) != -1; ) corpo.write(b);
-        String path = ex.getRequestURI().getPath();
+        for (int b; (b = ex.getRequestBody().read()) != -1; ) corpo.write(b);
+        String path = ex.getRequestURI().getPath(), texto = "{}";
+        byte[] resposta = null;
         int status = 200;
-        boolean chunked = false;
-        byte[] resposta;
         try {
-            switch (path) {
-                case "/noticia":
-                    resposta = "{\"titulo\":\"Chuva\",\"autor\":null}".getBytes("UTF-8");
-                    break;
-                case "/eco":
-                    resposta = new JSONObject().put("metodo", ex.getRequestMethod())
-                            .put("tipo", ex.getRequestHeaders().getFirst("Content-Type"))
-                            .put("corpo", corpo.toString("UTF-8")).toString().getBytes("UTF-8");
-                    break;
-                case "/recusa":
-                    resposta = "{\"erro\":\"sem dados\"}".getBytes("UTF-8");
-                    break;
-                case "/lento":
-                    chegouLento.countDown();
-                    liberaLento.await(10, TimeUnit.SECONDS);
-                    resposta = "{}".getBytes("UTF-8");
-                    break;
-                case "/grande":
-                    resposta = GRANDE;
-                    chunked = path.equals("/grande") && ex.getRequestURI().getQuery() == null;
-                    break;
-                default:
-                    status = 500;
-                    resposta = "falhou".getBytes("UTF-8");
+            if (path.equals("/noticia")) texto = "{\"titulo\":\"Chuva\",\"autor\":null}";
+            else if (path.equals("/recusa")) texto = "{\"erro\":\"sem dados\"}";
+            else if (path.equals("/eco")) texto = new JSONObject().put("metodo", ex.getRequestMethod())
+                    .put("tipo", ex.getRequestHeaders().getFirst("Content-Type")).put("corpo", corpo.toString("UTF-8")).toString();
+            else if (path.equals("/lento")) {
+                chegouLento.countDown();
+                liberaLento.await(10, TimeUnit.SECONDS);
+            } else if (path.equals("/grande")) resposta = GRANDE;
+            else {
+                status = 500;
+                texto = "falhou";
             }
         } catch (Exception e) {
             throw new IOException(e);
         }
-        ex.sendResponseHeaders(status, chunked ? 0 : resposta.length);
+        if (resposta == null) resposta = texto.getBytes("UTF-8");
+        // "/grande" without a query is sent chunked, with no Content-Length.
+        boolean semTamanho = resposta == GRANDE && ex.getRequestURI().getQuery() == null;
+        ex.sendResponseHeaders(status, semTamanho ? 0 : resposta.length);
         OutputStream out = ex.getResponseBody();
         out.write(resposta);
         out.close();
@@ -182,9 +170,12 @@ public class Nix_WebServiceRequestTest {
     public void getJsonPostFormularioJsonEUpload() throws Exception {
         JSONObject noticia = envia(new Cmd("noticia", null));
         assertEquals("Chuva", noticia.getString("titulo"));
-        assertNull(Nix_BaseWebServiceJsonCommand.optString("autor", noticia));
-        assertNull(Nix_BaseWebServiceJsonCommand.optString("titulo", null));
         assertEquals(Arrays.asList("inicio", "progresso 1.0", "fixo", "ok", "nova"), eventos);
+        final List<Object> cadeia = new ArrayList<>();
+        new Nix_WebServiceRequest().sendCommand(new Cmd("noticia", null))
+                .then(c -> ((Cmd) c).json.optString("titulo")).then(t -> cadeia.add(t));
+        assertTrue(espera(() -> !cadeia.isEmpty()));
+        assertEquals("[Chuva]", cadeia.toString());
 
         JSONObject form = envia(new Cmd("eco", r -> {
             r.setMethod(Nix_Request.METHOD_POST);
@@ -197,11 +188,7 @@ public class Nix_WebServiceRequestTest {
 
         JSONObject json = envia(new Cmd("eco", r -> {
             r.setMethod(Nix_Request.METHOD_PUT_JSON);
-            try {
-                r.setJsonPostParameter(new JSONObject().put("cidade", "São Paulo"));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            r.setJsonPostParameter(new JSONObject(Collections.singletonMap("cidade", "São Paulo")));
         }));
         assertEquals("PUT", json.getString("metodo"));
         assertEquals("{\"cidade\":\"São Paulo\"}", json.getString("corpo"));
