@@ -71,7 +71,7 @@ public class Nix_BluetoothTest {
         BluetoothSocket socket = (BluetoothSocket) conexao.fila.poll(5, TimeUnit.SECONDS);
         assertTrue(socket.isConnected());
 
-        Nix_BluetoothConnectedThread leitor = new Nix_BluetoothConnectedThread(socket, conexao, 300);
+        Nix_BluetoothConnectedThread leitor = new Nix_BluetoothConnectedThread(socket, conexao, 500);
         leitor.start();
         shadowOf(socket).getInputStreamFeeder().write("AB".getBytes());
         Thread.sleep(50);

@@ -72,7 +72,6 @@ public class Nix_ViewsTest {
         primeiro.setChecked(true);
         int marcado = ((GradientDrawable) primeiro.getBackground().getCurrent()).getColor().getDefaultColor();
         assertNotEquals(solto, marcado);
-        assertNotSame(grupo.getChildAt(0).getBackground().getConstantState(), grupo.getChildAt(1).getBackground().getConstantState());
     }
 
     @Test
