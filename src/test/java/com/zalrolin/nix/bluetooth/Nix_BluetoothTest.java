@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.InputStream;
+import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -73,9 +74,13 @@ public class Nix_BluetoothTest {
 
         Nix_BluetoothConnectedThread leitor = new Nix_BluetoothConnectedThread(socket, conexao, 500);
         leitor.start();
-        shadowOf(socket).getInputStreamFeeder().write("AB".getBytes());
+        // flush wakes the blocked reader at once (a pipe otherwise polls once a second).
+        PipedOutputStream remoto = shadowOf(socket).getInputStreamFeeder();
+        remoto.write("AB".getBytes());
+        remoto.flush();
         Thread.sleep(50);
-        shadowOf(socket).getInputStreamFeeder().write("CD".getBytes());
+        remoto.write("CD".getBytes());
+        remoto.flush();
         assertEquals("ABCD", conexao.fila.poll(5, TimeUnit.SECONDS));
 
         leitor.write("ping".getBytes());
