@@ -48,6 +48,13 @@ public class LinePageIndicator extends View implements ViewPager.OnPageChangeLis
         invalidate();
     }
 
+    /** As tall as a line and its padding, so a pager above it keeps the rest of the screen. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int altura = (int) Math.ceil(paintNormal.getStrokeWidth()) + getPaddingTop() + getPaddingBottom();
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), resolveSize(altura, heightMeasureSpec));
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

@@ -1,0 +1,123 @@
+package br.com.weldelin.jornal.activitys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import br.com.weldelin.jornal.JornalTeste;
+import br.com.weldelin.jornal.R;
+
+import com.zalrolin.nix.view.gestures.Nix_ZoomableRelativeLayout;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+
+import java.time.Duration;
+
+import java.util.concurrent.Callable;
+
+import hospedeiro.Telefone;
+
+/** J10: the subscriber card, from the drawer's menu item. */
+public class CartaoAssinanteActivityTest extends JornalTeste {
+
+    /** Taps the drawer's menu row with that title. */
+    static void tocarMenu(MenuFeedActivity principal, String titulo) {
+        ListView menu = principal.findViewById(R.id.list_menu);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (titulo.equals(menu.getAdapter().getItem(i).toString())) {
+                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
+                Telefone.esperarLooper();
+                return;
+            }
+        }
+        throw new AssertionError("sem item " + titulo);
+    }
+
+    /** Fills the login screen the app opened and sends it; returns once it closed. */
+    static void entrar(String email, String senha) {
+        final LoginActivity login = Telefone.abrirProxima(LoginActivity.class);
+        assertNotNull("a tela de login não abriu", login);
+        ((EditText) login.findViewById(R.id.login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.login_senha)).setText(senha);
+        login.findViewById(R.id.btn_enviar).performClick();
+        esperar(login, Activity::isFinishing);
+    }
+
+    interface Condicao<T> { boolean ok(T t); }
+
+    static <T> void esperar(final T alvo, final Condicao<T> c) {
+        Telefone.esperar(new Callable<Boolean>() {
+            public Boolean call() { return c.ok(alvo); }
+        });
+    }
+
+    /** Two taps in quick succession on the middle of the view (the zoom gesture). */
+    static void toqueDuplo(View v) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        int[] acoes = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+        long[] tempos = {0, 50, 150, 200};
+        for (int i = 0; i < 4; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + tempos[i], acoes[i], x, y, 0));
+        }
+    }
+
+    @Test
+    public void assinanteVeSeusCartoesDepoisDoLogin() {
+        MenuFeedActivity principal = Telefone.abrirApp(WelcomeActivity.RESULT_VISITANTE);
+        tocarMenu(principal, "Cartão do assinante");
+        entrar("ana@assinante.example", "ana123");
+
+        final CartaoAssinanteActivity cartao = Telefone.abrirProxima(CartaoAssinanteActivity.class);
+        esperar(cartao, a -> Telefone.textos(a).contains("ANA ASSINANTE"));
+        assertEquals("user-ana-7f31c2", servidor.ultimaRequisicao("app/api/cartao").get("x-api-key"));
+        assertTrue(Telefone.textos(cartao).contains("104233 / TITULAR"));
+        assertTrue(Telefone.textos(cartao).contains("Atualizado em 02/01/25 08:15"));
+
+        ViewPager pager = cartao.findViewById(R.id.container);
+        assertEquals(2, pager.getAdapter().getCount());
+        passarPara(pager, 1);
+        assertTrue(Telefone.textos(cartao).contains("BRUNO ASSINANTE"));
+
+        final Nix_ZoomableRelativeLayout pagina = visivel(pager);
+        toqueDuplo(pagina);
+        esperar(pagina, p -> p.getScaleFactor() > 1.5f);
+    }
+
+    /** Moves the pager to that page, as a swipe ends, and lets it lay out. */
+    static void passarPara(ViewPager pager, int pagina) {
+        pager.setCurrentItem(pagina, false);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    static Nix_ZoomableRelativeLayout visivel(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View v = pager.getChildAt(i);
+            if (v instanceof Nix_ZoomableRelativeLayout && ((Nix_ZoomableRelativeLayout) v).getCustomTag() == pager.getCurrentItem())
+                return (Nix_ZoomableRelativeLayout) v;
+        }
+        throw new AssertionError("página visível não encontrada");
+    }
+
+    @Test
+    public void semCartaoMostraOAviso() {
+        MenuFeedActivity principal = Telefone.abrirApp(WelcomeActivity.RESULT_VISITANTE);
+        tocarMenu(principal, "Cartão do assinante");
+        entrar("caio@leitor.example", "caio123");
+
+        CartaoAssinanteActivity cartao = Telefone.abrir(new Intent(principal, CartaoAssinanteActivity.class));
+        esperar(cartao, a -> Telefone.textos(a).contains("Nenhum cartão de assinante encontrado para a sua conta."));
+    }
+}
