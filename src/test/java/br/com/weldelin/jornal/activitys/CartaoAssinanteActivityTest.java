@@ -74,6 +74,14 @@ public class CartaoAssinanteActivityTest extends JornalTeste {
         }
     }
 
+    /** One tap at (x, y), confirmed once the double-tap time has passed. */
+    static void toque(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
     @Test
     public void assinanteVeSeusCartoesDepoisDoLogin() {
         MenuFeedActivity principal = Telefone.abrirApp(WelcomeActivity.RESULT_VISITANTE);

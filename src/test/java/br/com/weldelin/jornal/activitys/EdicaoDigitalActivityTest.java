@@ -1,0 +1,117 @@
+package br.com.weldelin.jornal.activitys;
+
+import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.entrar;
+import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.esperar;
+import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.tocarMenu;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+
+import br.com.weldelin.jornal.JornalTeste;
+import br.com.weldelin.jornal.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import hospedeiro.Telefone;
+
+/** J11: the digital edition list from the drawer's menu item. */
+public class EdicaoDigitalActivityTest extends JornalTeste {
+
+    /** Opens "Edição digital" from the menu and waits for the covers; the controller drives its life. */
+    static ActivityController<EdicaoDigitalActivity> abrirEdicoes(MenuFeedActivity principal) {
+        tocarMenu(principal, "Edição digital");
+        Intent intent = Telefone.iniciada(EdicaoDigitalActivity.class);
+        assertNotNull(intent);
+        ActivityController<EdicaoDigitalActivity> c = Robolectric.buildActivity(EdicaoDigitalActivity.class, intent).setup();
+        esperar(c.get(), a -> Telefone.textos(a).contains("11/01/2025"));
+        return c;
+    }
+
+    /** The button of the edition on screen. */
+    static Button botao(EdicaoDigitalActivity a) {
+        ViewPager pager = a.findViewById(R.id.container);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View b = pager.getChildAt(i).findViewById(R.id.botao);
+            if (b.isShown() && b.getGlobalVisibleRect(new android.graphics.Rect())) return (Button) b;
+        }
+        throw new AssertionError("sem botão na tela");
+    }
+
+    /** Message of the last alert shown, once it shows. */
+    static String mensagemAlerta() {
+        esperar(null, x -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog d = ShadowDialog.getLatestDialog();
+        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Taps the action-bar item showing that text. */
+    static void tocarAcao(EdicaoDigitalActivity a, String texto) {
+        List<String> textos = Telefone.textos(a);
+        assertTrue(textos.toString(), textos.contains(texto));
+        View v = achar(a.getWindow().getDecorView(), texto);
+        v.performClick();
+        Telefone.esperarLooper();
+    }
+
+    private static View achar(View v, String texto) {
+        if (v instanceof TextView && texto.equals(((TextView) v).getText().toString()) && v.isShown()) return v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View r = achar(g.getChildAt(i), texto);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void visitanteCompraSemSucessoEAssinanteBaixa() {
+        MenuFeedActivity principal = Telefone.abrirApp(WelcomeActivity.RESULT_VISITANTE);
+        ActivityController<EdicaoDigitalActivity> c = abrirEdicoes(principal);
+        EdicaoDigitalActivity edicoes = c.get();
+
+        ViewPager pager = edicoes.findViewById(R.id.container);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        assertNotNull(servidor.ultimaRequisicao("img/NH20250111-capa.png"));
+
+        // a visitor buys at Saturday's price; the store stand-in cannot complete it
+        assertEquals("Comprar R$ 4,90", botao(edicoes).getText().toString());
+        botao(edicoes).performClick();
+        assertEquals("Não foi possível concluir a compra. [2]", mensagemAlerta());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // login from the action bar, back to the list as a subscriber
+        tocarAcao(edicoes, "Login");
+        c.pause().stop();
+        entrar("ana@assinante.example", "ana123");
+        c.restart().start().resume();
+        Telefone.esperarLooper();
+        assertEquals("Baixar & Ler edição", botao(edicoes).getText().toString());
+        botao(edicoes).performClick();
+        Intent leitor = Telefone.iniciada(EdicaoLeitorActivity.class);
+        assertEquals("NH20250111", leitor.getStringExtra("extra_edicao_maven_id"));
+
+        // logout from the action bar: the button goes back to buying
+        tocarAcao(edicoes, "Sair");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        esperar(edicoes, a -> Telefone.textos(a).contains("Login"));
+        assertEquals("Comprar R$ 4,90", botao(edicoes).getText().toString());
+    }
+}

@@ -1,0 +1,84 @@
+package br.com.weldelin.jornal.activitys;
+
+import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.entrar;
+import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.esperar;
+import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.passarPara;
+import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.tocarMenu;
+import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.toque;
+import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.toqueDuplo;
+import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.visivel;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import br.com.weldelin.jornal.JornalTeste;
+import br.com.weldelin.jornal.R;
+import br.com.weldelin.jornal.model.db.dao.GS_CacheDao;
+import br.com.weldelin.jornal.model.db.dao.GS_EdicaoDao;
+import br.com.weldelin.jornal.model.db.dao.GS_PaginaEdicaoDao;
+import br.com.weldelin.jornal.model.db.dao.GS_PaginaElementoDao;
+import br.com.weldelin.jornal.model.db.entity.GS_EdicaoEntity;
+import br.com.weldelin.jornal.model.db.entity.GS_PaginaEdicaoEntity;
+
+import com.zalrolin.nix.view.gestures.Nix_ZoomableRelativeLayout;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import hospedeiro.Telefone;
+
+/** J12: a subscriber downloads and reads an edition. */
+public class EdicaoLeitorActivityTest extends JornalTeste {
+
+    @Test
+    public void assinanteBaixaLeEAbreOLinkDaPagina() throws Exception {
+        MenuFeedActivity principal = Telefone.abrirApp(WelcomeActivity.RESULT_VISITANTE);
+        tocarMenu(principal, "Entrar");
+        entrar("ana@assinante.example", "ana123");
+        EdicaoDigitalActivity edicoes = EdicaoDigitalActivityTest.abrirEdicoes(principal).get();
+        EdicaoDigitalActivityTest.botao(edicoes).performClick();
+
+        EdicaoLeitorActivity leitor = Telefone.abrirProxima(EdicaoLeitorActivity.class);
+        esperar(leitor, a -> "Edição baixada".equals(ShadowToast.getTextOfLatestToast()));
+        GS_EdicaoEntity edicao = GS_EdicaoDao.getInstance().queryForCodigoEdicao("NH20250111");
+        List<GS_PaginaEdicaoEntity> paginas = GS_PaginaEdicaoDao.getInstance().queryForEdicaoOrderByPagina(edicao);
+        assertEquals(2, paginas.size());
+        assertEquals(1, GS_PaginaElementoDao.getInstance().queryForPagina(paginas.get(0)).size());
+        for (GS_PaginaEdicaoEntity p : paginas) {
+            assertTrue(GS_CacheDao.getInstance().cacheExists(p.getUrl_thumb()));
+            assertTrue(GS_CacheDao.getInstance().cacheExists(p.getUrl_download()));
+        }
+        ProgressBar progresso = leitor.findViewById(R.id.progress);
+        assertEquals(2, progresso.getProgress());
+        assertEquals(View.GONE, progresso.getVisibility());
+
+        // swipe to page 2: the counter follows and the page is kept as the current one
+        ViewPager pager = leitor.findViewById(R.id.container);
+        TextView contador = leitor.findViewById(R.id.text);
+        passarPara(pager, 1);
+        assertEquals("2 / 2", contador.getText().toString());
+        GS_EdicaoDao.getInstance().refresh(edicao);
+        assertEquals(paginas.get(1).getId(), edicao.getPagina_atual().getId());
+
+        // zoom, then page 1's link opens its article
+        Nix_ZoomableRelativeLayout pagina = visivel(pager);
+        toqueDuplo(pagina);
+        esperar(pagina, p -> p.getScaleFactor() > 1.5f);
+        passarPara(pager, 0);
+        pagina = visivel(pager);
+        float largura = pagina.getWidth(), alturaPagina = 1.4f * largura;
+        toque(pagina, largura / 2, (pagina.getHeight() - alturaPagina) / 2 + 370 * largura / 1000);
+        Intent artigo = Telefone.iniciada(WebViewActivity.class);
+        assertTrue(artigo.getStringExtra(WebViewActivity.EXTRA_URL).endsWith("noticia/1006.html"));
+        assertEquals(View.VISIBLE, contador.getVisibility());
+        assertEquals("1 / 2", contador.getText().toString());
+    }
+}
