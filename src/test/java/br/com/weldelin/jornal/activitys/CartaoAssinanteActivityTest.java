@@ -2,6 +2,7 @@ package br.com.weldelin.jornal.activitys;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -82,6 +83,21 @@ public class CartaoAssinanteActivityTest extends JornalTeste {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
+    /** Moves the pager to that page, as a swipe ends, and lets it lay out. */
+    static void passarPara(ViewPager pager, int pagina) {
+        pager.setCurrentItem(pagina, false);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    static Nix_ZoomableRelativeLayout visivel(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View v = pager.getChildAt(i);
+            if (v instanceof Nix_ZoomableRelativeLayout && ((Nix_ZoomableRelativeLayout) v).getCustomTag() == pager.getCurrentItem())
+                return (Nix_ZoomableRelativeLayout) v;
+        }
+        throw new AssertionError("página visível não encontrada");
+    }
+
     @Test
     public void assinanteVeSeusCartoesDepoisDoLogin() {
         MenuFeedActivity principal = Telefone.abrirApp(WelcomeActivity.RESULT_VISITANTE);
@@ -104,26 +120,13 @@ public class CartaoAssinanteActivityTest extends JornalTeste {
         esperar(pagina, p -> p.getScaleFactor() > 1.5f);
     }
 
-    /** Moves the pager to that page, as a swipe ends, and lets it lay out. */
-    static void passarPara(ViewPager pager, int pagina) {
-        pager.setCurrentItem(pagina, false);
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    static Nix_ZoomableRelativeLayout visivel(ViewPager pager) {
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View v = pager.getChildAt(i);
-            if (v instanceof Nix_ZoomableRelativeLayout && ((Nix_ZoomableRelativeLayout) v).getCustomTag() == pager.getCurrentItem())
-                return (Nix_ZoomableRelativeLayout) v;
-        }
-        throw new AssertionError("página visível não encontrada");
-    }
-
     @Test
     public void semCartaoMostraOAviso() {
         MenuFeedActivity principal = Telefone.abrirApp(WelcomeActivity.RESULT_VISITANTE);
         tocarMenu(principal, "Cartão do assinante");
         entrar("caio@leitor.example", "caio123");
+        // a registered reader (nivel 20) may not open the card: the level check stays
+        assertNull(Telefone.iniciada(CartaoAssinanteActivity.class));
 
         CartaoAssinanteActivity cartao = Telefone.abrir(new Intent(principal, CartaoAssinanteActivity.class));
         esperar(cartao, a -> Telefone.textos(a).contains("Nenhum cartão de assinante encontrado para a sua conta."));

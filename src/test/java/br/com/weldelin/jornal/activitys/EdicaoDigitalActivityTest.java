@@ -5,11 +5,15 @@ import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.esper
 import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.tocarMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -19,14 +23,24 @@ import androidx.viewpager.widget.ViewPager;
 
 import br.com.weldelin.jornal.JornalTeste;
 import br.com.weldelin.jornal.R;
+import br.com.weldelin.jornal.model.geral.GS_Configs;
+
+import com.android.vending.billing.IInAppBillingService;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import hospedeiro.LojaStandIn;
 import hospedeiro.Telefone;
 
 /** J11: the digital edition list from the drawer's menu item. */
@@ -60,7 +74,7 @@ public class EdicaoDigitalActivityTest extends JornalTeste {
     }
 
     /** Taps the action-bar item showing that text. */
-    static void tocarAcao(EdicaoDigitalActivity a, String texto) {
+    static void tocarAcao(android.app.Activity a, String texto) {
         List<String> textos = Telefone.textos(a);
         assertTrue(textos.toString(), textos.contains(texto));
         View v = achar(a.getWindow().getDecorView(), texto);
@@ -78,6 +92,49 @@ public class EdicaoDigitalActivityTest extends JornalTeste {
             }
         }
         return null;
+    }
+
+    /** A store where everything is paid: test code only. It sells any product and owns the given ones. */
+    public static class LojaPaga extends IInAppBillingService.Stub {
+        public final ArrayList<String> compradas = new ArrayList<>();
+
+        public Bundle getBuyIntent(int versao, String pacote, String sku, String tipo, String payload) {
+            Bundle b = new Bundle();
+            b.putInt("RESPONSE_CODE", 0);
+            b.putParcelable("BUY_INTENT", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0,
+                    new Intent("loja.comprar").putExtra("sku", sku), PendingIntent.FLAG_IMMUTABLE));
+            return b;
+        }
+
+        public Bundle getPurchases(int versao, String pacote, String tipo, String continuacao) {
+            Bundle b = new Bundle();
+            b.putInt("RESPONSE_CODE", 0);
+            b.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", compradas);
+            return b;
+        }
+
+        public int consumePurchase(int versao, String pacote, String token) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void compraPagaSoValeParaAEdicaoPedida() throws Exception {
+        LojaStandIn.vincular(app, new LojaPaga());
+        EdicaoDigitalActivity edicoes = abrirEdicoes(Telefone.abrirApp(WelcomeActivity.RESULT_VISITANTE)).get();
+        String[] respostas = {"NH20250110", "NH20250111"};
+        for (String comprada : respostas) {
+            botao(edicoes).performClick();
+            Telefone.esperarLooper();
+            ShadowActivity.IntentSenderRequest pedido = Shadows.shadowOf(edicoes).getLastIntentSenderRequest();
+            Intent dados = new Intent().putExtra("INAPP_PURCHASE_DATA",
+                    new JSONObject().put("productId", GS_Configs.getIABProductIdentifier(comprada)).toString());
+            Shadows.shadowOf(edicoes).callOnActivityResult(pedido.requestCode, Activity.RESULT_OK, dados);
+            Telefone.esperarLooper();
+        }
+        assertEquals("Não foi possível concluir a compra.", mensagemAlerta());
+        assertEquals("NH20250111", Telefone.iniciada(EdicaoLeitorActivity.class).getStringExtra("extra_edicao_maven_id"));
+        assertNull(Telefone.iniciada(EdicaoLeitorActivity.class));
     }
 
     @Test

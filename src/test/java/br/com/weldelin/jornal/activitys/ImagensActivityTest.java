@@ -1,0 +1,75 @@
+package br.com.weldelin.jornal.activitys;
+
+import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.esperar;
+import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.passarPara;
+import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.tocarMenu;
+import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.toqueDuplo;
+import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.visivel;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import br.com.weldelin.jornal.JornalTeste;
+import br.com.weldelin.jornal.R;
+import br.com.weldelin.jornal.model.db.entity.GS_MenuFeedEntity;
+
+import com.zalrolin.nix.view.gestures.Nix_ZoomableRelativeLayout;
+
+import org.junit.Test;
+
+import hospedeiro.Telefone;
+
+/** J15: the photo gallery, from its row in the "Fotos e vídeos" section. */
+public class ImagensActivityTest extends JornalTeste {
+
+    /** Taps the first row on screen whose item has that tipo. */
+    private static boolean tocarLinha(View v, int tipo) {
+        if (v instanceof ListView && v.isShown()) {
+            ListView lista = (ListView) v;
+            for (int i = 0; i < lista.getCount(); i++) {
+                Object item = lista.getItemAtPosition(i);
+                if (item instanceof GS_MenuFeedEntity && Integer.valueOf(tipo).equals(((GS_MenuFeedEntity) item).getTipo_id())) {
+                    return lista.performItemClick(lista.getAdapter().getView(i, null, lista), i, i);
+                }
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (tocarLinha(((ViewGroup) v).getChildAt(i), tipo)) return true;
+        }
+        return false;
+    }
+
+    private static String legenda(ImagensActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void galeriaPassaAmpliaEMudaAsLegendas() {
+        MenuFeedActivity principal = Telefone.abrirApp(WelcomeActivity.RESULT_VISITANTE);
+        tocarMenu(principal, "Fotos e vídeos");
+        esperar(principal, a -> Telefone.textos(a).contains("Galeria: o primeiro dia da feira do livro"));
+        tocarLinha(principal.getWindow().getDecorView(), 102);
+
+        ImagensActivity galeria = Telefone.abrirProxima(ImagensActivity.class);
+        ViewPager pager = galeria.findViewById(R.id.container);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals("A abertura na praça", legenda(galeria, R.id.frag_imagem_titulo));
+        assertEquals("Foto: Lia Torres", legenda(galeria, R.id.frag_imagem_fonte));
+
+        passarPara(pager, 1);
+        assertEquals("Sessão de autógrafos", legenda(galeria, R.id.frag_imagem_titulo));
+        assertEquals("Foto: Redação", legenda(galeria, R.id.frag_imagem_fonte));
+
+        // zoom brings the full-size picture
+        Nix_ZoomableRelativeLayout pagina = visivel(pager);
+        toqueDuplo(pagina);
+        esperar(pagina, p -> p.getScaleFactor() > 1.5f);
+        esperar(servidor, s -> s.ultimaRequisicao("img/galeria-feira-2.png") != null
+                && "1024".equals(s.ultimaRequisicao("img/galeria-feira-2.png").get("w")));
+    }
+}
