@@ -23,16 +23,18 @@ import br.com.weldelin.jornal.activitys.MenuFeedActivity;
 import br.com.weldelin.jornal.activitys.WebViewActivity;
 import br.com.weldelin.jornal.activitys.WelcomeActivity;
 import br.com.weldelin.jornal.model.db.dao.GS_MenuFeedDao;
+import br.com.weldelin.jornal.model.geral.GS_Configs;
 import br.com.weldelin.jornal.view.AdViewContainer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Map;
 
 import hospedeiro.Telefone;
 
-/** J4: the feed list's rows by template, a tap on a row, pull to refresh. */
+/** J4: the feed list's rows by template, a tap on a row, pull to refresh and its failure. */
 public class FeedListFragmentTest extends JornalTeste {
 
     @Test
@@ -80,6 +82,14 @@ public class FeedListFragmentTest extends JornalTeste {
         Telefone.esperar(() -> !puxar.isRefreshing());
         assertNotSame(antes, servidor.ultimaRequisicao("app/api/feed/11.json"));
         assertEquals(8, listaNaTela(principal.findViewById(R.id.viewPager)).getAdapter().getCount());
+
+        // a refused refresh stops the indicator and tells the server's reason
+        GS_Configs.setStringForKey("api_key_token", "chave-expirada");
+        puxar.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ouvinte.get(puxar)).onRefresh();
+        Telefone.esperar(() -> !puxar.isRefreshing());
+        TextView aviso = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Chave de acesso inválida.", aviso.getText().toString());
     }
 
     private static String texto(View linha, int id) {

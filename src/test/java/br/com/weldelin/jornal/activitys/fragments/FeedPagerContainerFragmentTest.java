@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -78,12 +79,27 @@ public class FeedPagerContainerFragmentTest extends JornalTeste {
         assertFalse(GS_MenuFeedDao.getInstance().queryByIdExterno(13).getLista_pendente());
     }
 
+    /** Taps the search item of the action bar, once the bar has built its menu. */
+    private void tocarLupa() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        lupa(principal.getWindow().getDecorView()).performClick();
+    }
+
+    private static View lupa(View v) {
+        if (v.getContentDescription() != null && v.getContentDescription().toString().equals("Pesquisar")) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View achada = lupa(((ViewGroup) v).getChildAt(i));
+            if (achada != null) return achada;
+        }
+        return null;
+    }
+
     @Test
     public void pesquisaMostraResultadosEVoltarLimpa() {
         principal = Telefone.abrirApp(WelcomeActivity.RESULT_VISITANTE);
         EditText campo = principal.findViewById(R.id.edt_search);
         assertEquals(View.GONE, campo.getVisibility());
-        shadowOf(principal).clickMenuItem(FeedPagerContainerFragment.MENU_SEARCH_ID);
+        tocarLupa();
         assertEquals(View.VISIBLE, campo.getVisibility());
 
         campo.requestFocus();
@@ -93,13 +109,19 @@ public class FeedPagerContainerFragmentTest extends JornalTeste {
         assertFalse(mostra("Inflação desacelera e juros devem cair"));
         assertEquals("ponte", servidor.ultimaRequisicao("app/api/busca").get("termo"));
 
+        // nothing found: the list says so
+        campo.setText("xyzzy");
+        campo.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Telefone.esperar(() -> mostra(principal.getString(R.string.feed_naoEncontrado)));
+        assertEquals("xyzzy", servidor.ultimaRequisicao("app/api/busca").get("termo"));
+
         principal.onBackPressed();
         Telefone.esperar(() -> mostra("Inflação desacelera e juros devem cair"));
         assertEquals("", campo.getText().toString());
         assertEquals("Notícias", pager().getMenu().getTitulo());
         assertFalse(principal.isFinishing());
 
-        shadowOf(principal).clickMenuItem(FeedPagerContainerFragment.MENU_SEARCH_ID);
+        tocarLupa();
         assertEquals(View.GONE, campo.getVisibility());
     }
 
