@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -23,6 +22,7 @@ import br.com.weldelin.jornal.model.geral.GS_Configs;
 import br.com.weldelin.jornal.model.webservice.cmd.MenuFeedCmd;
 import br.com.weldelin.jornal.services.AudioBackgroundService;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -128,7 +128,7 @@ public class MenuFeedActivityTest extends JornalTeste {
 
     private static GS_MenuFeedEntity item(Object tipo, String url) throws Exception {
         JSONObject json = new JSONObject().put("campos", new JSONObject().put("id", 900).put("nome", "Item").put("url", url)
-                .put("lista", new org.json.JSONArray().put(new JSONObject().put("tipo_id", 101).put("campos", new JSONObject().put("id", 901).put("url", "noticia/1002.html")))));
+                .put("lista", new JSONArray().put(new JSONObject().put("tipo_id", 101).put("campos", new JSONObject().put("id", 901).put("url", "noticia/1002.html")))));
         if (tipo != null) json.put("tipo_id", tipo);
         return MenuFeedCmd.parseMenuFeedItem(json, null, 1);
     }
