@@ -83,6 +83,14 @@ public abstract class BaseCmd extends Nix_BaseWebServiceJsonCommand {
 		return json.optBoolean("sucesso", false);
 	}
 
+	/**
+	 * The reply's "data" when the reply is a success; null otherwise.
+	 */
+	protected JSONObject dataDaResposta(Nix_Request request, Nix_WebServiceRequest ws) {
+		JSONObject json = request.getJsonObjectResponse();
+		return isJsonResponseOK(json, ws) ? json.optJSONObject("data") : null;
+	}
+
 	@Override
 	public boolean commandProcessResult(Nix_Request request, Nix_WebServiceRequest ws,
 	                                    Nix_WebServiceRequest.Nix_WebServiceRequestDelegate delegate) {

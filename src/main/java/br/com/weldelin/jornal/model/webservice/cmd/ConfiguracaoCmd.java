@@ -37,11 +37,7 @@ public class ConfiguracaoCmd extends BaseCmd {
 	@Override
 	public boolean commandProcessResult(Nix_Request request, Nix_WebServiceRequest ws,
 	                                    Nix_WebServiceRequest.Nix_WebServiceRequestDelegate delegate) {
-		if (!super.commandProcessResult(request, ws, delegate)) {
-			return false;
-		}
-
-		JSONObject data = request.getJsonObjectResponse().optJSONObject("data");
+		JSONObject data = dataDaResposta(request, ws);
 		JSONObject config = data == null ? null : data.optJSONObject("config");
 		if (config == null) {
 			return false;

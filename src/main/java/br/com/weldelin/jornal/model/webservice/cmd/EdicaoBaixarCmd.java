@@ -53,11 +53,7 @@ public class EdicaoBaixarCmd extends BaseCmd {
 	@Override
 	public boolean commandProcessResult(Nix_Request request, Nix_WebServiceRequest ws,
 	                                    Nix_WebServiceRequest.Nix_WebServiceRequestDelegate delegate) {
-		if (!super.commandProcessResult(request, ws, delegate)) {
-			return false;
-		}
-
-		JSONObject data = request.getJsonObjectResponse().optJSONObject("data");
+		JSONObject data = dataDaResposta(request, ws);
 		final JSONObject json = data == null ? null : data.optJSONObject("edicao");
 		if (json == null || !codigoEdicao.equals(optString("codigo", json))) {
 			return false;

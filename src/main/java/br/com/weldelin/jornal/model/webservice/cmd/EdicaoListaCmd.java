@@ -42,11 +42,7 @@ public class EdicaoListaCmd extends BaseCmd {
 	@Override
 	public boolean commandProcessResult(Nix_Request request, Nix_WebServiceRequest ws,
 	                                    Nix_WebServiceRequest.Nix_WebServiceRequestDelegate delegate) {
-		if (!super.commandProcessResult(request, ws, delegate)) {
-			return false;
-		}
-
-		JSONObject data = request.getJsonObjectResponse().optJSONObject("data");
+		JSONObject data = dataDaResposta(request, ws);
 		JSONArray edicoes = data == null ? null : data.optJSONArray("edicoes");
 		if (edicoes == null) {
 			return false;

@@ -56,11 +56,7 @@ public class LoginRevalidarCmd extends BaseCmd {
 	@Override
 	public boolean commandProcessResult(Nix_Request request, Nix_WebServiceRequest ws,
 	                                    Nix_WebServiceRequest.Nix_WebServiceRequestDelegate delegate) {
-		if (!super.commandProcessResult(request, ws, delegate)) {
-			return false;
-		}
-
-		JSONObject data = request.getJsonObjectResponse().optJSONObject("data");
+		JSONObject data = dataDaResposta(request, ws);
 		if (data == null || !data.has("nivel")) {
 			return false;
 		}
