@@ -89,7 +89,7 @@ public class GcmMessageHandler extends IntentService {
 
 		Bitmap imagemGrande = BitmapFactory.decodeResource(this.getResources(),R.drawable.ic_launcher);
 
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(getNotificationIcon())
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "channel_noticias").setSmallIcon(getNotificationIcon())
 				.setLargeIcon(imagemGrande).setContentTitle(titulo)
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
 				.setContentText(msg);
