@@ -2,16 +2,24 @@
  * The README's start: the phone's part under Robolectric. It starts the replacement server, binds
  * the store stand-in, launches the launcher activity of the real manifest, answers the first-run
  * screens as a user would ("update data", then "visitor"), waits for the menu and the first
- * section to load, and prints what the screen shows.
+ * section to load, and prints what the screen shows. Then it does what the phone delivers: a push
+ * token (registered with the server) and a push message, and prints the notification.
  */
 package hospedeiro;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.service.notification.StatusBarNotification;
 import android.widget.ListView;
 
 import br.com.weldelin.jornal.R;
 import br.com.weldelin.jornal.activitys.MenuFeedActivity;
 import br.com.weldelin.jornal.activitys.WelcomeActivity;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +38,17 @@ public class Inicio {
         System.out.println("== menu ==");
         for (int i = 0; i < menu.getAdapter().getCount(); i++)
             System.out.println("  " + menu.getAdapter().getItem(i));
+
+        PushStandIn.entregarToken("token-do-aparelho");
+        Telefone.esperar(() -> Telefone.servidor.dispositivosPush().containsKey("token-do-aparelho"));
+        System.out.println("== push: aparelho registrado ==");
+        Map<String, String> push = new HashMap<>();
+        push.put("title", "Ponte interditada para obras");
+        push.put("url", principal.getString(R.string.gs_url_prefixo_padrao) + "noticia/1004.html");
+        PushStandIn.entregarMensagem(push);
+        NotificationManager notificacoes = (NotificationManager) principal.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification n : notificacoes.getActiveNotifications())
+            System.out.println("  " + n.getNotification().extras.getString(Notification.EXTRA_TITLE));
     }
 
     private static void mostrar(Activity tela) {
