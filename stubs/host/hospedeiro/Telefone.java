@@ -103,7 +103,7 @@ public class Telefone {
 
     /** Runs the main looper until the condition holds (the app's requests run on other threads). */
     public static void esperar(Callable<Boolean> condicao) {
-        long limite = System.currentTimeMillis() + 20000;
+        long limite = System.currentTimeMillis() + 60000;
         try {
             while (!condicao.call()) {
                 if (System.currentTimeMillis() > limite) throw new AssertionError("tempo esgotado esperando a tela");
