@@ -340,6 +340,15 @@ public class Servidor implements HttpHandler {
 						.put("url", "app/api/feed/" + id + ".json").put("paga", feed.optBoolean("paga", true))
 						.put("template", new JSONObject().put("id", 50).put("icon_url", "img/" + feed.getString("icone") + ".png?w=64&h=64"))
 						.put("lista", lista(feeds, feed, noticias));
+				if (feed.has("destaques")) {
+					// the section's highlights list, sent inline
+					String idDestaques = feed.getString("destaques");
+					JSONObject destaques = itemFeed(Integer.parseInt(idDestaques), feeds.getJSONObject(idDestaques));
+					JSONArray linhasDestaque = lista(feeds, feeds.getJSONObject(idDestaques), noticias);
+					idsDeDestaque(linhasDestaque);
+					destaques.getJSONObject("campos").put("lista", linhasDestaque);
+					campos.put("lista_destaque", destaques);
+				}
 				item = new JSONObject().put("tipo_id", 6).put("campos", campos);
 			}
 			lista.put(item);
@@ -357,6 +366,19 @@ public class Servidor implements HttpHandler {
 		JSONObject item = itemFeed(id, feed);
 		item.getJSONObject("campos").put("lista", lista(feeds, feed, dados("noticias.json")));
 		return ok((JSONObject) absolutas(item, req.base));
+	}
+
+	/**
+	 * The app keeps one row per id for everything inside a highlights list, so its rows get ids of
+	 * their own, apart from the same articles in the feeds.
+	 */
+	private static void idsDeDestaque(JSONArray itens) throws JSONException {
+		for (int i = 0; i < itens.length(); i++) {
+			JSONObject campos = itens.getJSONObject(i).optJSONObject("campos");
+			if (campos == null) continue;
+			if (campos.has("id")) campos.put("id", 100000 + campos.getInt("id"));
+			if (campos.has("lista")) idsDeDestaque(campos.getJSONArray("lista"));
+		}
 	}
 
 	/**

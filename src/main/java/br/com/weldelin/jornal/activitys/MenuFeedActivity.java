@@ -61,6 +61,7 @@ public class MenuFeedActivity extends WebServiceBaseActivity implements AdapterV
     private DrawerLayout drawer;
     private ListView listMenu;
     private FeedPagerContainerFragment feedPager;
+    private int modoPager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,12 +84,6 @@ public class MenuFeedActivity extends WebServiceBaseActivity implements AdapterV
         listMenu.setBackgroundColor(GS_Stds.getInstance().getColor(GS_Stds.KEY_MENU_COR_BG));
         listMenu.setOnItemClickListener(this);
 
-        feedPager = (FeedPagerContainerFragment) getSupportFragmentManager().findFragmentById(R.id.feed_container);
-        if (feedPager == null) {
-            feedPager = new FeedPagerContainerFragment();
-            feedPager.setMode(FeedPagerContainerFragment.MODE_NORMAL);
-            getSupportFragmentManager().beginTransaction().add(R.id.feed_container, feedPager).commitNow();
-        }
         reloadAdapterSetFirst();
 
         if (!GS_Configs.getBooleanForKey("welcome_was_shown", false)) {
@@ -183,7 +178,7 @@ public class MenuFeedActivity extends WebServiceBaseActivity implements AdapterV
      */
     public void reloadAdapter() {
         listMenu.setAdapter(new MenuAdapter(this, listaMenus()));
-        if (feedPager.getMenu() != null) feedPager.setMenu(feedPager.getMenu(), true);
+        if (feedPager != null && feedPager.getMenu() != null) feedPager.setMenu(feedPager.getMenu(), true);
     }
 
     /**
@@ -195,10 +190,33 @@ public class MenuFeedActivity extends WebServiceBaseActivity implements AdapterV
         listMenu.setAdapter(new MenuAdapter(this, menus));
         for (GS_MenuFeedEntity menu : menus) {
             if (menu.getTipo_id() != null && menu.getTipo_id() == 6) {
-                feedPager.setMenu(menu, true);
+                abrirSecao(menu, true);
                 break;
             }
         }
+    }
+
+    /**
+     * Shows a section in the pager. A section that carries a highlights list (lista_destaque)
+     * shows that list in highlight mode, page by page with previous/next; a mode change takes a
+     * new pager.
+     */
+    private void abrirSecao(GS_MenuFeedEntity secao, boolean forcar) {
+        GS_MenuFeedEntity destaques = secao.getLista_destaque();
+        try {
+            if (destaques != null) GS_MenuFeedDao.getInstance().refresh(destaques);
+        } catch (Exception e) {
+            Nlog.ex("lista_destaque", e);
+            destaques = null;
+        }
+        int modo = destaques != null ? FeedPagerContainerFragment.MODE_DESTAQUE : FeedPagerContainerFragment.MODE_NORMAL;
+        if (feedPager == null || modo != modoPager) {
+            feedPager = new FeedPagerContainerFragment();
+            feedPager.setMode(modo);
+            modoPager = modo;
+            getSupportFragmentManager().beginTransaction().replace(R.id.feed_container, feedPager).commitNow();
+        }
+        feedPager.setMenu(destaques != null ? destaques : secao, forcar);
     }
 
     @Override
@@ -241,7 +259,7 @@ public class MenuFeedActivity extends WebServiceBaseActivity implements AdapterV
                 });
                 break;
             case 6:
-                if (instance != null) instance.feedPager.setMenu(feed, atualizar);
+                if (instance != null) instance.abrirSecao(feed, atualizar);
                 break;
             case 10:
                 AudioBackgroundManager.sendPackagedAction(context, RadioPlayer.getInstance().isPlaying()

@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
 import android.widget.TextView;
 
 import br.com.weldelin.jornal.JornalTeste;
@@ -63,14 +66,30 @@ public class MenuFeedActivityTest extends JornalTeste {
     public void toqueNoMenuAbreASecaoNoPager() {
         MenuFeedActivity principal = Telefone.abrirApp(WelcomeActivity.RESULT_VISITANTE);
         ListView menu = principal.findViewById(R.id.list_menu);
-        assertEquals(11, menu.getAdapter().getCount());
-        assertFalse(menu.getAdapter().isEnabled(3)); // divider (template 51)
+        assertEquals(12, menu.getAdapter().getCount());
+        assertFalse(menu.getAdapter().isEnabled(4)); // divider (template 51)
         assertEquals("Esportes", ((TextView) menu.getAdapter().getView(1, null, menu).findViewById(R.id.titulo)).getText().toString());
 
         menu.performItemClick(null, 1, 1);
         Telefone.esperar(() -> Telefone.textos(principal).contains("Time da casa vence e assume a liderança"));
         FeedPagerContainerFragment pager = (FeedPagerContainerFragment) principal.getSupportFragmentManager().findFragmentById(R.id.feed_container);
         assertEquals("Esportes", pager.getMenu().getTitulo());
+
+        // J3 highlight mode: a section with a highlights list pages it with previous/next
+        menu.performItemClick(null, 3, 3);
+        Telefone.esperar(() -> Telefone.textos(principal).contains("Inflação desacelera e juros devem cair"));
+        ViewPager destaques = principal.findViewById(R.id.viewPager);
+        assertEquals(3, destaques.getAdapter().getCount());
+        assertEquals(View.VISIBLE, principal.findViewById(R.id.btn_next).getVisibility());
+        principal.findViewById(R.id.btn_next).performClick();
+        assertEquals(1, destaques.getCurrentItem());
+        principal.findViewById(R.id.btn_prev).performClick();
+        assertEquals(0, destaques.getCurrentItem());
+
+        menu.performItemClick(null, 0, 0);
+        Telefone.esperarLooper();
+        assertEquals(View.GONE, principal.findViewById(R.id.btn_next).getVisibility());
+        assertEquals(View.VISIBLE, principal.findViewById(R.id.navView).getVisibility());
     }
 
     /** doActionForFeed by tipo_id, with items as the menu parser stores them. */

@@ -314,6 +314,8 @@ public class FeedListFragment extends WebServiceBaseFragment
 	public void webServiceDidFinishOK(Nix_WebServiceRequest sender, Nix_WebServiceRequest.Nix_WebServiceRequestCommand command)
 	{
 		super.webServiceDidFinishOK(sender, command);
+		// A page removed from its pager while its feed loaded has nothing left to show.
+		if (!isAdded()) return;
 		// The list is rebuilt from the local DAO only after the request succeeds.
 		swipeRefresh.setRefreshing(false);
 		reloadAdapter();
