@@ -5,19 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import br.com.weldelin.jornal.JornalTeste;
 import br.com.weldelin.jornal.R;
+import br.com.weldelin.jornal.Toque;
 
 import com.zalrolin.nix.view.gestures.Nix_ZoomableRelativeLayout;
 
@@ -26,25 +25,11 @@ import org.robolectric.Shadows;
 
 import java.time.Duration;
 
-import java.util.concurrent.Callable;
 
 import hospedeiro.Telefone;
 
 /** J10: the subscriber card, from the drawer's menu item. */
 public class CartaoAssinanteActivityTest extends JornalTeste {
-
-    /** Taps the drawer's menu row with that title. */
-    static void tocarMenu(MenuFeedActivity principal, String titulo) {
-        ListView menu = principal.findViewById(R.id.list_menu);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (titulo.equals(menu.getAdapter().getItem(i).toString())) {
-                menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
-                Telefone.esperarLooper();
-                return;
-            }
-        }
-        throw new AssertionError("sem item " + titulo);
-    }
 
     /** Fills the login screen the app opened and sends it; returns once it closed. */
     static void entrar(String email, String senha) {
@@ -53,15 +38,7 @@ public class CartaoAssinanteActivityTest extends JornalTeste {
         ((EditText) login.findViewById(R.id.login_email)).setText(email);
         ((EditText) login.findViewById(R.id.login_senha)).setText(senha);
         login.findViewById(R.id.btn_enviar).performClick();
-        esperar(login, Activity::isFinishing);
-    }
-
-    interface Condicao<T> { boolean ok(T t); }
-
-    static <T> void esperar(final T alvo, final Condicao<T> c) {
-        Telefone.esperar(new Callable<Boolean>() {
-            public Boolean call() { return c.ok(alvo); }
-        });
+        Telefone.esperar(login::isFinishing);
     }
 
     /** Two taps in quick succession on the middle of the view (the zoom gesture). */
@@ -101,11 +78,11 @@ public class CartaoAssinanteActivityTest extends JornalTeste {
     @Test
     public void assinanteVeSeusCartoesDepoisDoLogin() {
         MenuFeedActivity principal = Telefone.abrirApp(WelcomeActivity.RESULT_VISITANTE);
-        tocarMenu(principal, "Cartão do assinante");
+        Toque.menu(principal, "Cartão do assinante");
         entrar("ana@assinante.example", "ana123");
 
         final CartaoAssinanteActivity cartao = Telefone.abrirProxima(CartaoAssinanteActivity.class);
-        esperar(cartao, a -> Telefone.textos(a).contains("ANA ASSINANTE"));
+        Telefone.esperar(() -> Telefone.textos(cartao).contains("ANA ASSINANTE"));
         assertEquals("user-ana-7f31c2", servidor.ultimaRequisicao("app/api/cartao").get("x-api-key"));
         assertTrue(Telefone.textos(cartao).contains("104233 / TITULAR"));
         assertTrue(Telefone.textos(cartao).contains("Atualizado em 02/01/25 08:15"));
@@ -117,18 +94,18 @@ public class CartaoAssinanteActivityTest extends JornalTeste {
 
         final Nix_ZoomableRelativeLayout pagina = visivel(pager);
         toqueDuplo(pagina);
-        esperar(pagina, p -> p.getScaleFactor() > 1.5f);
+        Telefone.esperar(() -> pagina.getScaleFactor() > 1.5f);
     }
 
     @Test
     public void semCartaoMostraOAviso() {
         MenuFeedActivity principal = Telefone.abrirApp(WelcomeActivity.RESULT_VISITANTE);
-        tocarMenu(principal, "Cartão do assinante");
+        Toque.menu(principal, "Cartão do assinante");
         entrar("caio@leitor.example", "caio123");
         // a registered reader (nivel 20) may not open the card: the level check stays
         assertNull(Telefone.iniciada(CartaoAssinanteActivity.class));
 
         CartaoAssinanteActivity cartao = Telefone.abrir(new Intent(principal, CartaoAssinanteActivity.class));
-        esperar(cartao, a -> Telefone.textos(a).contains("Nenhum cartão de assinante encontrado para a sua conta."));
+        Telefone.esperar(() -> Telefone.textos(cartao).contains("Nenhum cartão de assinante encontrado para a sua conta."));
     }
 }

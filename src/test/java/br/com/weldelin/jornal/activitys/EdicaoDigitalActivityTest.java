@@ -1,15 +1,12 @@
 package br.com.weldelin.jornal.activitys;
 
 import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.entrar;
-import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.esperar;
-import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.tocarMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import br.com.weldelin.jornal.JornalTeste;
 import br.com.weldelin.jornal.R;
+import br.com.weldelin.jornal.Toque;
 import br.com.weldelin.jornal.model.geral.GS_Configs;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -48,11 +46,11 @@ public class EdicaoDigitalActivityTest extends JornalTeste {
 
     /** Opens "Edição digital" from the menu and waits for the covers; the controller drives its life. */
     static ActivityController<EdicaoDigitalActivity> abrirEdicoes(MenuFeedActivity principal) {
-        tocarMenu(principal, "Edição digital");
+        Toque.menu(principal, "Edição digital");
         Intent intent = Telefone.iniciada(EdicaoDigitalActivity.class);
         assertNotNull(intent);
         ActivityController<EdicaoDigitalActivity> c = Robolectric.buildActivity(EdicaoDigitalActivity.class, intent).setup();
-        esperar(c.get(), a -> Telefone.textos(a).contains("11/01/2025"));
+        Telefone.esperar(() -> Telefone.textos(c.get()).contains("11/01/2025"));
         return c;
     }
 
@@ -68,9 +66,8 @@ public class EdicaoDigitalActivityTest extends JornalTeste {
 
     /** Message of the last alert shown, once it shows. */
     static String mensagemAlerta() {
-        esperar(null, x -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        Dialog d = ShadowDialog.getLatestDialog();
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+        Telefone.esperar(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && Toque.alerta() != null);
+        return Toque.alerta();
     }
 
     /** Taps the action-bar item showing that text. */
@@ -168,7 +165,7 @@ public class EdicaoDigitalActivityTest extends JornalTeste {
         // logout from the action bar: the button goes back to buying
         tocarAcao(edicoes, "Sair");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        esperar(edicoes, a -> Telefone.textos(a).contains("Login"));
+        Telefone.esperar(() -> Telefone.textos(edicoes).contains("Login"));
         assertEquals("Comprar R$ 4,90", botao(edicoes).getText().toString());
     }
 }

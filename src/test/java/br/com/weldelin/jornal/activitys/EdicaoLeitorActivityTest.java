@@ -1,9 +1,7 @@
 package br.com.weldelin.jornal.activitys;
 
 import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.entrar;
-import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.esperar;
 import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.passarPara;
-import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.tocarMenu;
 import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.toque;
 import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.toqueDuplo;
 import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.visivel;
@@ -19,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import br.com.weldelin.jornal.JornalTeste;
 import br.com.weldelin.jornal.R;
+import br.com.weldelin.jornal.Toque;
 import br.com.weldelin.jornal.model.db.dao.GS_CacheDao;
 import br.com.weldelin.jornal.model.db.dao.GS_EdicaoDao;
 import br.com.weldelin.jornal.model.db.dao.GS_PaginaEdicaoDao;
@@ -41,13 +40,13 @@ public class EdicaoLeitorActivityTest extends JornalTeste {
     @Test
     public void assinanteBaixaLeEAbreOLinkDaPagina() throws Exception {
         MenuFeedActivity principal = Telefone.abrirApp(WelcomeActivity.RESULT_VISITANTE);
-        tocarMenu(principal, "Entrar");
+        Toque.menu(principal, "Entrar");
         entrar("ana@assinante.example", "ana123");
         EdicaoDigitalActivity edicoes = EdicaoDigitalActivityTest.abrirEdicoes(principal).get();
         EdicaoDigitalActivityTest.botao(edicoes).performClick();
 
         EdicaoLeitorActivity leitor = Telefone.abrirProxima(EdicaoLeitorActivity.class);
-        esperar(leitor, a -> "Edição baixada".equals(ShadowToast.getTextOfLatestToast()));
+        Telefone.esperar(() -> "Edição baixada".equals(ShadowToast.getTextOfLatestToast()));
         GS_EdicaoEntity edicao = GS_EdicaoDao.getInstance().queryForCodigoEdicao("NH20250111");
         List<GS_PaginaEdicaoEntity> paginas = GS_PaginaEdicaoDao.getInstance().queryForEdicaoOrderByPagina(edicao);
         assertEquals(2, paginas.size());
@@ -69,11 +68,11 @@ public class EdicaoLeitorActivityTest extends JornalTeste {
         assertEquals(paginas.get(1).getId(), edicao.getPagina_atual().getId());
 
         // zoom, then page 1's link opens its article
-        Nix_ZoomableRelativeLayout pagina = visivel(pager);
-        toqueDuplo(pagina);
-        esperar(pagina, p -> p.getScaleFactor() > 1.5f);
+        Nix_ZoomableRelativeLayout ampliada = visivel(pager);
+        toqueDuplo(ampliada);
+        Telefone.esperar(() -> ampliada.getScaleFactor() > 1.5f);
         passarPara(pager, 0);
-        pagina = visivel(pager);
+        Nix_ZoomableRelativeLayout pagina = visivel(pager);
         float largura = pagina.getWidth(), alturaPagina = 1.4f * largura;
         toque(pagina, largura / 2, (pagina.getHeight() - alturaPagina) / 2 + 370 * largura / 1000);
         Intent artigo = Telefone.iniciada(WebViewActivity.class);

@@ -1,8 +1,6 @@
 package br.com.weldelin.jornal.activitys;
 
-import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.esperar;
 import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.passarPara;
-import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.tocarMenu;
 import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.toqueDuplo;
 import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.visivel;
 import static org.junit.Assert.assertEquals;
@@ -16,6 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import br.com.weldelin.jornal.JornalTeste;
 import br.com.weldelin.jornal.R;
+import br.com.weldelin.jornal.Toque;
 import br.com.weldelin.jornal.model.db.entity.GS_MenuFeedEntity;
 
 import com.zalrolin.nix.view.gestures.Nix_ZoomableRelativeLayout;
@@ -51,8 +50,8 @@ public class ImagensActivityTest extends JornalTeste {
     @Test
     public void galeriaPassaAmpliaEMudaAsLegendas() {
         MenuFeedActivity principal = Telefone.abrirApp(WelcomeActivity.RESULT_VISITANTE);
-        tocarMenu(principal, "Fotos e vídeos");
-        esperar(principal, a -> Telefone.textos(a).contains("Galeria: o primeiro dia da feira do livro"));
+        Toque.menu(principal, "Fotos e vídeos");
+        Telefone.esperar(() -> Telefone.textos(principal).contains("Galeria: o primeiro dia da feira do livro"));
         tocarLinha(principal.getWindow().getDecorView(), 102);
 
         ImagensActivity galeria = Telefone.abrirProxima(ImagensActivity.class);
@@ -68,8 +67,8 @@ public class ImagensActivityTest extends JornalTeste {
         // zoom brings the full-size picture
         Nix_ZoomableRelativeLayout pagina = visivel(pager);
         toqueDuplo(pagina);
-        esperar(pagina, p -> p.getScaleFactor() > 1.5f);
-        esperar(servidor, s -> s.ultimaRequisicao("img/galeria-feira-2.png") != null
-                && "1024".equals(s.ultimaRequisicao("img/galeria-feira-2.png").get("w")));
+        Telefone.esperar(() -> pagina.getScaleFactor() > 1.5f);
+        Telefone.esperar(() -> servidor.ultimaRequisicao("img/galeria-feira-2.png") != null
+                && "1024".equals(servidor.ultimaRequisicao("img/galeria-feira-2.png").get("w")));
     }
 }

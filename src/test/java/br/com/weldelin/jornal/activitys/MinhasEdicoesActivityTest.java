@@ -1,7 +1,5 @@
 package br.com.weldelin.jornal.activitys;
 
-import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.esperar;
-import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.tocarMenu;
 import static br.com.weldelin.jornal.activitys.EdicaoDigitalActivityTest.tocarAcao;
 import static br.com.weldelin.jornal.model.webservice.cmd.EdicaoBaixarCmdTest.baixar;
 import static org.junit.Assert.assertEquals;
@@ -13,6 +11,7 @@ import android.widget.ListView;
 
 import br.com.weldelin.jornal.JornalTeste;
 import br.com.weldelin.jornal.R;
+import br.com.weldelin.jornal.Toque;
 import br.com.weldelin.jornal.model.db.dao.GS_EdicaoDao;
 import br.com.weldelin.jornal.model.geral.GS_Configs;
 
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.List;
 
 import hospedeiro.LojaStandIn;
 import hospedeiro.Telefone;
@@ -33,7 +31,7 @@ import hospedeiro.Telefone;
 public class MinhasEdicoesActivityTest extends JornalTeste {
 
     private ActivityController<MinhasEdicoesActivity> abrirMinhasEdicoes() {
-        tocarMenu(Telefone.abrirApp(WelcomeActivity.RESULT_VISITANTE), "Minhas edições");
+        Toque.menu(Telefone.abrirApp(WelcomeActivity.RESULT_VISITANTE), "Minhas edições");
         return Robolectric.buildActivity(MinhasEdicoesActivity.class, Telefone.iniciada(MinhasEdicoesActivity.class)).setup();
     }
 
@@ -63,7 +61,8 @@ public class MinhasEdicoesActivityTest extends JornalTeste {
         Intent leitor = Telefone.iniciada(EdicaoLeitorActivity.class);
         assertEquals("NH20250110", leitor.getStringExtra("extra_edicao_maven_id"));
         c.pause().stop();
-        esperar(Telefone.abrir(leitor), a -> "Edição baixada".equals(ShadowToast.getTextOfLatestToast()));
+        Telefone.abrir(leitor);
+        Telefone.esperar(() -> "Edição baixada".equals(ShadowToast.getTextOfLatestToast()));
         c.restart().start().resume();
         lista = minhas.findViewById(R.id.list);
         assertNotEquals(vazia, texto(lista, 1, R.id.tamanho));
@@ -78,7 +77,7 @@ public class MinhasEdicoesActivityTest extends JornalTeste {
 
         // the store stand-in owns nothing: nothing comes back
         tocarAcao(minhas, "Restaurar");
-        esperar(minhas, a -> "Compras restauradas".equals(ShadowToast.getTextOfLatestToast()));
+        Telefone.esperar(() -> "Compras restauradas".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, GS_EdicaoDao.getInstance().countOf());
     }
 
@@ -91,7 +90,7 @@ public class MinhasEdicoesActivityTest extends JornalTeste {
         MinhasEdicoesActivity minhas = abrirMinhasEdicoes().get();
 
         tocarAcao(minhas, "Restaurar");
-        esperar(minhas, a -> "Compras restauradas".equals(ShadowToast.getTextOfLatestToast()));
+        Telefone.esperar(() -> "Compras restauradas".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("NH20250110", servidor.ultimaRequisicao("app/api/edicao").get("codigo"));
         ListView lista = minhas.findViewById(R.id.list);
         assertEquals(2, lista.getAdapter().getCount());
