@@ -816,7 +816,7 @@ public class FeedPagerContainerFragment extends WebServiceBaseFragment implement
         if(mEdSearch == null || menu == null)
             return false;
 
-        if(mEdSearch.isFocused() || menu.getDestino().intValue() == 4) {
+        if(mEdSearch.isFocused() || (menuLoaded != null && menuLoaded.getDestino().intValue() == 4)) {
             mEdSearch.clearFocus();
             mEdSearch.setText("");
             onSearchFeedAction();

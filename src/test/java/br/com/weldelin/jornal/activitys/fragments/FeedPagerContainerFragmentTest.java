@@ -109,20 +109,23 @@ public class FeedPagerContainerFragmentTest extends JornalTeste {
         assertFalse(mostra("Inflação desacelera e juros devem cair"));
         assertEquals("ponte", servidor.ultimaRequisicao("app/api/busca").get("termo"));
 
-        // nothing found: the list says so
-        campo.setText("xyzzy");
-        campo.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        Telefone.esperar(() -> mostra(principal.getString(R.string.feed_naoEncontrado)));
-        assertEquals("xyzzy", servidor.ultimaRequisicao("app/api/busca").get("termo"));
-
         principal.onBackPressed();
         Telefone.esperar(() -> mostra("Inflação desacelera e juros devem cair"));
         assertEquals("", campo.getText().toString());
         assertEquals("Notícias", pager().getMenu().getTitulo());
         assertFalse(principal.isFinishing());
 
+        // nothing found: the list says so; Back after closing the field still clears the search
+        campo.requestFocus();
+        campo.setText("xyzzy");
+        campo.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Telefone.esperar(() -> mostra(principal.getString(R.string.feed_naoEncontrado)));
+        assertEquals("xyzzy", servidor.ultimaRequisicao("app/api/busca").get("termo"));
         tocarLupa();
         assertEquals(View.GONE, campo.getVisibility());
+        principal.onBackPressed();
+        Telefone.esperar(() -> mostra("Inflação desacelera e juros devem cair"));
+        assertFalse(principal.isFinishing());
     }
 
     @Test
