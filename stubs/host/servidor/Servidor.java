@@ -448,7 +448,7 @@ public class Servidor implements HttpHandler {
 				.put("premium", n.optBoolean("premium") ? "S" : "N");
 		JSONObject campos = new JSONObject().put("id", id).put("url", "noticia/" + id + ".html")
 				.put("share_url", "noticia/" + id + ".html").put("session", n.optBoolean("session"))
-				.put("location", n.optBoolean("location")).put("method", "get").put("paga", n.optBoolean("paga"))
+				.put("location", n.optBoolean("location")).put("method", n.optString("method", "get")).put("paga", n.optBoolean("paga"))
 				.put("template", new JSONObject().put("id", template).put("thumb_url", "img/noticia-" + id + ".png?w=640&h=360")
 						.put("height", template == 2 || template == 4 ? 220 : 120))
 				.put("info", info);

@@ -301,11 +301,12 @@ public class WebViewActivity extends Nix_RequestBaseAppCompatActivity implements
                 Nix_Request request = new Nix_Request();
                 request.setDelegate(this);
                 request.setUrl(url);
+                request.setMethod(Nix_Request.METHOD_POST);
                 request.setDataType(3);
                 if (feed.getUsar_location()) {
                     request.addPostParameter("location", location);
                 }
-                if (feed.getUsar_session()) {
+                if (feed.getUsar_session() && session != null) {
                     request.addPostParameter("session", session);
                 }
 

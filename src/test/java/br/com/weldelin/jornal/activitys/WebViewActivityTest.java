@@ -25,6 +25,8 @@ import br.com.weldelin.jornal.model.geral.GS_Configs;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.Map;
+
 import hospedeiro.Telefone;
 
 /** J7: reading an article in the app's web views. */
@@ -95,6 +97,19 @@ public class WebViewActivityTest extends JornalTeste {
         Uri primeira = Uri.parse(shadowOf((WebView) pagina.getView().findViewById(R.id.webView)).getLastLoadedUrl());
         assertEquals("/noticia/1003.html", primeira.getPath());
         assertTrue(primeira.getQueryParameterNames().contains("session"));
+    }
+
+    @Test
+    public void noticiaPorPostEnviaOLocalNoFormularioAoVisitante() {
+        MenuFeedActivity principal = Telefone.abrirApp(WelcomeActivity.RESULT_VISITANTE);
+        Toque.noticia(principal, 1011);
+        WebViewActivity artigo = Telefone.abrirProxima(WebViewActivity.class);
+        Telefone.esperar(() -> web(artigo).getLastLoadDataWithBaseURL() != null);
+        Map<String, String> pedido = servidor.ultimaRequisicao("noticia/1011.html");
+        LocationListenerManager local = LocationListenerManager.getInstance();
+        assertEquals(local.getLatitude() + "," + local.getLongitude(), pedido.get("location"));
+        assertNull(pedido.get("session"));
+        assertTrue(web(artigo).getLastLoadDataWithBaseURL().data.contains("location=" + pedido.get("location")));
     }
 
     @Test

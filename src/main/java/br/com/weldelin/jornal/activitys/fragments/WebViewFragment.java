@@ -127,11 +127,12 @@ public class WebViewFragment extends Nix_RequestBaseFragment implements WebViewH
                         Nix_Request request = new Nix_Request();
                         request.setDelegate(this);
                         request.setUrl(url);
+                        request.setMethod(Nix_Request.METHOD_POST);
                         request.setDataType(3);
                         if (feed.getUsar_location()) {
                             request.addPostParameter("location", locationKey);
                         }
-                        if (feed.getUsar_session()) {
+                        if (feed.getUsar_session() && sessionToken != null) {
                             request.addPostParameter("session", sessionToken);
                         }
                         setRequest(request);
