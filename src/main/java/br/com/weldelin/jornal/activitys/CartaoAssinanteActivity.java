@@ -35,8 +35,8 @@ public class CartaoAssinanteActivity extends WebServiceBaseActivity implements D
 
     /**
      * Kept static so the "already fetched" flag survives the activity being recreated.
-     * onSaveInstanceState copies the instance flag here, and onCreate reads it back. onBackPressed
-     * clears it so the next visit fetches again.
+     * onSaveInstanceState copies the instance flag here, and onCreate reads it back only when the
+     * screen is being restored. onBackPressed clears it.
      */
     private static boolean paramBuscouWS;
     private boolean bBuscouWS = false;
@@ -57,7 +57,7 @@ public class CartaoAssinanteActivity extends WebServiceBaseActivity implements D
 
         setTitle(R.string.activity_cartaoassinante_title);
 
-        bBuscouWS = paramBuscouWS;
+        bBuscouWS = savedInstanceState != null && paramBuscouWS;
 
         viewPager = (ViewPager) findViewById(R.id.container);
 

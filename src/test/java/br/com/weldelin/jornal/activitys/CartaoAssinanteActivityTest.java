@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -95,6 +96,14 @@ public class CartaoAssinanteActivityTest extends JornalTeste {
         final Nix_ZoomableRelativeLayout pagina = visivel(pager);
         toqueDuplo(pagina);
         Telefone.esperar(() -> pagina.getScaleFactor() > 1.5f);
+
+        // to another app and back, out with the Up arrow, then a second visit fetches again
+        cartao.onSaveInstanceState(new Bundle());
+        Shadows.shadowOf(cartao).clickMenuItem(android.R.id.home);
+        assertTrue(cartao.isFinishing());
+        Toque.menu(principal, "Cartão do assinante");
+        final CartaoAssinanteActivity segunda = Telefone.abrirProxima(CartaoAssinanteActivity.class);
+        Telefone.esperar(() -> Telefone.textos(segunda).contains("ANA ASSINANTE"));
     }
 
     @Test
