@@ -435,7 +435,7 @@ public class EdicaoLeitorActivity extends WebServiceBaseActivity
 
                                     // Without a measured size, the layout ratio stays at 1.
                                     if (rlContainer.getWidth() > 0 && rlContainer.getHeight() > 0)
-                                        proporcaoLayout = rlContainer.getWidth() / rlContainer.getHeight();
+                                        proporcaoLayout = (float) rlContainer.getWidth() / rlContainer.getHeight();
 
                                     proporcaoImagem = 1f;
 
@@ -524,8 +524,8 @@ public class EdicaoLeitorActivity extends WebServiceBaseActivity
 
             int metadeWidthScreen = (int) (rlContainer.getWidth() / 2);
 
-            float proporcaoLayout = metadeWidthScreen / rlContainer.getHeight();
-            float proporcaoImagem = pagina.getPage_width() / pagina.getPage_height();
+            float proporcaoLayout = (float) metadeWidthScreen / rlContainer.getHeight();
+            float proporcaoImagem = (float) pagina.getPage_width() / pagina.getPage_height();
 
             for (final GS_PaginaElementoEntity elemento : elementos) {
                 int largura;

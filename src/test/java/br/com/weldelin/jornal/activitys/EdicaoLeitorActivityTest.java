@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import br.com.weldelin.jornal.model.db.entity.GS_PaginaEdicaoEntity;
 import com.zalrolin.nix.view.gestures.Nix_ZoomableRelativeLayout;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -38,6 +40,7 @@ import hospedeiro.Telefone;
 public class EdicaoLeitorActivityTest extends JornalTeste {
 
     @Test
+    @Config(qualifiers = "w360dp-h480dp") // a page taller than the container: fitted by height
     public void assinanteBaixaLeEAbreOLinkDaPagina() throws Exception {
         MenuFeedActivity principal = Telefone.abrirApp(WelcomeActivity.RESULT_VISITANTE);
         Toque.menu(principal, "Entrar");
@@ -73,8 +76,14 @@ public class EdicaoLeitorActivityTest extends JornalTeste {
         Telefone.esperar(() -> ampliada.getScaleFactor() > 1.5f);
         passarPara(pager, 0);
         Nix_ZoomableRelativeLayout pagina = visivel(pager);
-        float largura = pagina.getWidth(), alturaPagina = 1.4f * largura;
-        toque(pagina, largura / 2, (pagina.getHeight() - alturaPagina) / 2 + 370 * largura / 1000);
+        // the link's frame lies on the page as it is drawn, fitted inside the container
+        float escala = Math.min(pagina.getWidth() / 1000f, pagina.getHeight() / 1400f);
+        float esquerda = (pagina.getWidth() - 1000 * escala) / 2, topo = (pagina.getHeight() - 1400 * escala) / 2;
+        ViewGroup.MarginLayoutParams moldura = (ViewGroup.MarginLayoutParams) pagina.getChildAt(pagina.getChildCount() - 1).getLayoutParams();
+        assertEquals(esquerda + 60 * escala, moldura.leftMargin, 1);
+        assertEquals(topo + 120 * escala, moldura.topMargin, 1);
+        assertEquals(880 * escala, moldura.width, 1);
+        toque(pagina, pagina.getWidth() / 2f, topo + 370 * escala);
         Intent artigo = Telefone.iniciada(WebViewActivity.class);
         assertTrue(artigo.getStringExtra(WebViewActivity.EXTRA_URL).endsWith("noticia/1006.html"));
         assertEquals(View.VISIBLE, contador.getVisibility());
