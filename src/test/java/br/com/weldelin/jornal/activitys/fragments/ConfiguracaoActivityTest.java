@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
+import hospedeiro.PushStandIn;
 import hospedeiro.Telefone;
 
 /** J14: the settings screen from the main menu. */
@@ -76,6 +77,12 @@ public class ConfiguracaoActivityTest extends JornalTeste {
         assertEquals("07:05", registro.get("nao_perturbe_end"));
         assertFalse(GS_Configs.getBooleanForKey("config_receber_notificacao"));
         assertEquals("07:05", GS_Configs.getStringForKey("config_nao_perturbe_ate"));
+        // a later registration (a new token) sends the stored settings, not the defaults
+        PushStandIn.entregarToken("fcm-novo");
+        Telefone.esperar(() -> servidor.dispositivosPush().containsKey("fcm-novo"));
+        registro = servidor.dispositivosPush().get("fcm-novo");
+        assertEquals("false|true|22:30|07:05", registro.get("receber") + "|" + registro.get("nao_perturbe") + "|"
+                + registro.get("nao_perturbe_ini") + "|" + registro.get("nao_perturbe_end"));
 
         chave(lista, false);
         assertFalse(GS_Configs.getBooleanForKey("config_modo_teste"));

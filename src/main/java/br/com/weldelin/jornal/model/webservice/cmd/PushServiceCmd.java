@@ -8,8 +8,8 @@ import com.zalrolin.nix.ws.Nix_Request;
 import com.zalrolin.nix.ws.Nix_WebServiceRequest;
 
 /**
- * Registers or removes this device for push notifications. Settings not loaded with loadFromConfig
- * keep the defaults below.
+ * Registers or removes this device for push notifications. Both constructors load the stored
+ * settings with loadFromConfig; the setters override them.
  */
 public class PushServiceCmd extends BaseCmd {
 
@@ -20,6 +20,7 @@ public class PushServiceCmd extends BaseCmd {
     public PushServiceCmd(String pushToken, boolean remover) {
         this.pushToken = pushToken;
         this.remover = remover;
+        loadFromConfig();
     }
 
     private boolean receberNotificacoes = true;
@@ -33,6 +34,7 @@ public class PushServiceCmd extends BaseCmd {
     public PushServiceCmd(boolean remover) {
         this.pushToken = GS_Configs.getStringForKey("fcm_token");
         this.remover = remover;
+        loadFromConfig();
     }
 
     public void loadFromConfig() {
