@@ -90,13 +90,11 @@ public class AudioBackgroundManager extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent i) {
 
-        // plug wires
-        if (i.getAction().equals(BROADCAST_HEADSET_PLUG)) {
+        // plug wires: only an unplug (state 0) that is not the initial sticky broadcast
+        if (i.getAction().equals(BROADCAST_HEADSET_PLUG) && i.getIntExtra("state", 0) == 0 && !isInitialStickyBroadcast()) {
 
             // stop streamer
             RadioPlayer.getInstance().stop();
-
-            i.getIntExtra("state", 0);
         }
 
         // custom

@@ -95,11 +95,11 @@ public class AudioBackgroundService extends Service {
             @Override
             public void onReceive(Context c, Intent i) {
 
-                // plug wires
-                if (i.getAction().equals(AudioBackgroundManager.BROADCAST_HEADSET_PLUG)) {
+                // plug wires: only an unplug (state 0) that is not the initial sticky broadcast
+                if (i.getAction().equals(AudioBackgroundManager.BROADCAST_HEADSET_PLUG)
+                        && i.getIntExtra("state", 0) == 0 && !isInitialStickyBroadcast()) {
 
                     // stop service
-                    i.getIntExtra("state", 0);
                     stopSelf();
                 }
 

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import hospedeiro.Telefone;
 
-/** J16: the toolbar's radio button plays and stops the configured stream; a headset unplug stops it. */
+/** J16: the toolbar's radio button plays and stops the configured stream; a headset unplug (not a plug) stops it. */
 public class RadioPlayerTest extends JornalTeste {
 
     private ViewGroup barra;
@@ -52,6 +52,8 @@ public class RadioPlayerTest extends JornalTeste {
         MenuFeedActivity principal = Telefone.abrirApp(WelcomeActivity.RESULT_VISITANTE);
         barra = principal.findViewById(R.id.groupNavMenu);
         assertEquals(R.drawable.bt_radio_play, icone());
+        // the phone's last headset event (sticky): unplugged, before the radio started
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
 
         ServiceController<AudioBackgroundService> servico = tocar();
         assertTrue(RadioPlayer.getInstance().isPlaying());
@@ -62,6 +64,7 @@ public class RadioPlayerTest extends JornalTeste {
         // the player asks the server for the stream the configuration stored
         assertEquals(app.getString(R.string.gs_url_prefixo_padrao) + "radio", GS_Configs.getStringForKey("stream_url", null));
         Telefone.esperar(() -> servidor.ultimaRequisicao("radio") != null);
+        assertFalse(Shadows.shadowOf(servico.get()).isStoppedBySelf());
 
         // second tap stops the player and the service
         tocar();
@@ -71,9 +74,12 @@ public class RadioPlayerTest extends JornalTeste {
         servico.destroy();
         assertTrue(Shadows.shadowOf(servico.get()).isForegroundStopped());
 
-        // playing again, the headset is unplugged
+        // playing again, a headset is plugged in, then unplugged
         servico = tocar();
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        Telefone.esperarLooper();
         assertTrue(RadioPlayer.getInstance().isPlaying());
+        assertFalse(Shadows.shadowOf(servico.get()).isStoppedBySelf());
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         Telefone.esperarLooper();
         assertFalse(RadioPlayer.getInstance().isPlaying());
