@@ -80,8 +80,8 @@ public class GcmMessageHandler extends IntentService {
 
 		Intent mIntent = new Intent(this, WebViewActivity.class);
 		mIntent.putExtra("TITULO", titulo);
-		mIntent.putExtra("extra_url", url);
 		if(url == null) url = GS_Configs.getDefaultURL();
+		mIntent.putExtra("extra_url", url);
 		if(shareurl!=null) mIntent.putExtra("SHARE_URL",shareurl);
 		// The request code is random in 0–99. Under FLAG_UPDATE_CURRENT, a PendingIntent with the
 		// same code and intent overwrites the older one's extras.

@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import br.com.weldelin.jornal.JornalTeste;
 import br.com.weldelin.jornal.activitys.WebViewActivity;
+import br.com.weldelin.jornal.model.geral.GS_Configs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,5 +37,11 @@ public class GcmMessageHandlerTest extends JornalTeste {
         Intent materia = Shadows.shadowOf(aviso.contentIntent).getSavedIntent();
         assertEquals(WebViewActivity.class.getName(), materia.getComponent().getClassName());
         assertEquals("http://127.0.0.1/noticia/1001.html", materia.getStringExtra(WebViewActivity.EXTRA_URL));
+
+        // without a url the notification opens the default page
+        Robolectric.buildService(GcmMessageHandler.class, new Intent(app, GcmMessageHandler.class).putExtra("title", "Plantão")).create().startCommand(0, 1);
+        Telefone.esperar(() -> "Plantão".equals(notificacoes.getNotification(GcmMessageHandler.NOTIFICATION_ID).extras.getString(Notification.EXTRA_TITLE)));
+        materia = Shadows.shadowOf(notificacoes.getNotification(GcmMessageHandler.NOTIFICATION_ID).contentIntent).getSavedIntent();
+        assertEquals(GS_Configs.getDefaultURL(), materia.getStringExtra(WebViewActivity.EXTRA_URL));
     }
 }

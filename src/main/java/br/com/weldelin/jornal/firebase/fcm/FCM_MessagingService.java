@@ -190,6 +190,11 @@ public class FCM_MessagingService extends FirebaseMessagingService
             bodyFinal = titleFinal;
         }
 
+        if (url == null)
+        {
+            url = GS_Configs.getDefaultURL();
+        }
+
         Intent i = new Intent(this, WebViewActivity.class);
         i.putExtra("TITULO", titleFinal);
         i.putExtra("extra_url", url);
@@ -198,11 +203,6 @@ public class FCM_MessagingService extends FirebaseMessagingService
         i.putExtra("extra_origin", "push");
 
         i.setAction(FCM_MessagingService.generateActionString());
-
-        if (url == null)
-        {
-            url = GS_Configs.getDefaultURL();
-        }
 
         if (shareUrl != null)
         {

@@ -68,6 +68,7 @@ public class FCM_MessagingServiceTest extends JornalTeste {
         PushStandIn.entregarMensagem(mensagem(null, null, null));
         Notification aviso = notificacoes().getNotification(42);
         assertEquals("Notícia", aviso.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(GS_Configs.getDefaultURL(), Shadows.shadowOf(aviso.contentIntent).getSavedIntent().getStringExtra(WebViewActivity.EXTRA_URL));
 
         GS_Configs.setIntForKey("CONFIG_NOTIFICATION_ID", Integer.MAX_VALUE);
         PushStandIn.entregarMensagem(mensagem("a", null, null));
