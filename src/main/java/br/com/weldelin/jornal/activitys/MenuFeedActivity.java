@@ -22,6 +22,7 @@ import br.com.weldelin.jornal.R;
 import br.com.weldelin.jornal.activitys.fragments.ConfiguracaoActivity;
 import br.com.weldelin.jornal.activitys.fragments.FeedPagerContainerFragment;
 import br.com.weldelin.jornal.activitys.genericas.WebServiceBaseActivity;
+import br.com.weldelin.jornal.firebase.FCM_RegisterDelegate;
 import br.com.weldelin.jornal.model.db.dao.GS_MenuFeedDao;
 import br.com.weldelin.jornal.model.db.entity.GS_MenuFeedEntity;
 import br.com.weldelin.jornal.model.geral.GS_Configs;
@@ -101,6 +102,7 @@ public class MenuFeedActivity extends WebServiceBaseActivity implements AdapterV
 
         GS_LoginManager.checkLoginIfNeeded();
         GS_LoginManager.checkPushIfNeeded();
+        FCM_RegisterDelegate.runUpdateRequestIfFCMTokenChanged();
 
         long ultimaTentativa = GS_Configs.getLongForKey("last_menu_tentativa_update", 0L);
         if (Nix_Utils.timestamp() - ultimaTentativa > INTERVALO_ATUALIZAR_MENU) {

@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import br.com.weldelin.jornal.JornalTeste;
 import br.com.weldelin.jornal.R;
+import br.com.weldelin.jornal.activitys.WelcomeActivity;
 import br.com.weldelin.jornal.model.geral.GS_Configs;
 
 import org.junit.Test;
@@ -17,7 +18,7 @@ import hospedeiro.PushStandIn;
 import hospedeiro.Telefone;
 import servidor.Servidor;
 
-/** J17: a token the phone hands over is registered with the server; failures retry five times at most. */
+/** J17: a token the phone hands over is registered with the server; failures retry five times at most, then the next start. */
 public class FCM_RegisterDelegateTest extends JornalTeste {
 
     private static int falhas() {
@@ -46,5 +47,10 @@ public class FCM_RegisterDelegateTest extends JornalTeste {
         } finally {
             Telefone.servidor = Servidor.iniciar(Uri.parse(app.getString(R.string.gs_url_prefixo_padrao)).getPort());
         }
+
+        // the main screen's start sends the refused registration again
+        Telefone.abrirApp(WelcomeActivity.RESULT_VISITANTE);
+        Telefone.esperar(() -> "tok-aparelho-2".equals(GS_Configs.getStringForKey("fcm_token", "")));
+        assertEquals("true", Telefone.servidor.dispositivosPush().get("tok-aparelho-2").get("logado"));
     }
 }
