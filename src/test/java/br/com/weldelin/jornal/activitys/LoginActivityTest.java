@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import br.com.weldelin.jornal.JornalTeste;
 import br.com.weldelin.jornal.R;
 import br.com.weldelin.jornal.Toque;
+import br.com.weldelin.jornal.model.db.entity.GS_MenuFeedEntity;
 import br.com.weldelin.jornal.model.geral.GS_Configs;
 
 import org.junit.Test;
@@ -36,6 +39,15 @@ public class LoginActivityTest extends JornalTeste {
 
     private static void toastDiz(final String mensagem) {
         Telefone.esperar(() -> mensagem.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** What the drawer's menu shows on its login/logout entry (tipo 5). */
+    private static String itemDeLogin(MenuFeedActivity principal) {
+        ListView menu = principal.findViewById(R.id.list_menu);
+        for (int i = 0; ; i++) {
+            if (Integer.valueOf(5).equals(((GS_MenuFeedEntity) menu.getAdapter().getItem(i)).getTipo_id()))
+                return ((TextView) menu.getAdapter().getView(i, null, menu).findViewById(R.id.titulo)).getText().toString();
+        }
     }
 
     private static int nivel() {
@@ -67,6 +79,7 @@ public class LoginActivityTest extends JornalTeste {
         assertEquals("user-ana-7f31c2", GS_Configs.getStringForKey("api_key_token"));
         assertEquals("ana@assinante.example", servidor.dispositivosPush().get("fcm-login").get("email"));
         assertEquals(login.getString(R.string.toast_loginOK), ShadowToast.getTextOfLatestToast());
+        assertEquals(login.getString(R.string.login_text_logout), itemDeLogin(principal));
 
         // the same entry now logs out: the device is unregistered first, then the user is a visitor
         Toque.menu(principal, "Entrar");
