@@ -22,6 +22,7 @@ import br.com.weldelin.jornal.R;
 import br.com.weldelin.jornal.activitys.fragments.ConfiguracaoActivity;
 import br.com.weldelin.jornal.activitys.fragments.FeedPagerContainerFragment;
 import br.com.weldelin.jornal.activitys.genericas.WebServiceBaseActivity;
+import br.com.weldelin.jornal.firebase.FBA_Helper;
 import br.com.weldelin.jornal.firebase.FCM_RegisterDelegate;
 import br.com.weldelin.jornal.model.db.dao.GS_MenuFeedDao;
 import br.com.weldelin.jornal.model.db.entity.GS_MenuFeedEntity;
@@ -236,6 +237,7 @@ public class MenuFeedActivity extends WebServiceBaseActivity implements AdapterV
      */
     public static void doActionForFeed(final GS_MenuFeedEntity feed, final Context context, final boolean atualizar) {
         if (feed == null || feed.getTipo_id() == null) return;
+        FBA_Helper.sendButtonClickEvent(feed.getTitulo());
 
         switch (feed.getTipo_id()) {
             case 1:
