@@ -2,8 +2,9 @@
  * The README's start: the phone's part under Robolectric. It starts the replacement server, binds
  * the store stand-in, launches the launcher activity of the real manifest, answers the first-run
  * screens as a user would ("update data", then "visitor"), waits for the menu and the first
- * section to load, and prints what the screen shows. Then it does what the phone delivers: a push
- * token (registered with the server) and a push message, and prints the notification.
+ * section to load, and prints what the screen shows and what an article read by POST sent. Then it
+ * does what the phone delivers: a push token (registered with the server) and a push message, and
+ * prints the notification.
  */
 package hospedeiro;
 
@@ -18,7 +19,9 @@ import android.view.View;
 import android.widget.ListView;
 
 import br.com.weldelin.jornal.R;
+import br.com.weldelin.jornal.Toque;
 import br.com.weldelin.jornal.activitys.MenuFeedActivity;
+import br.com.weldelin.jornal.activitys.WebViewActivity;
 import br.com.weldelin.jornal.activitys.WelcomeActivity;
 
 import org.junit.Test;
@@ -54,6 +57,12 @@ public class Inicio {
         System.out.println("== menu ==");
         for (int i = 0; i < menu.getAdapter().getCount(); i++)
             System.out.println("  " + menu.getAdapter().getItem(i));
+
+        // an article whose method is post: the app posts the location (a visitor has no session)
+        Toque.noticia(principal, 1011);
+        Telefone.abrirProxima(WebViewActivity.class);
+        Telefone.esperar(() -> Telefone.servidor.ultimaRequisicao("noticia/1011.html") != null);
+        System.out.println("== artigo 1011 por POST: location=" + Telefone.servidor.ultimaRequisicao("noticia/1011.html").get("location") + " ==");
 
         PushStandIn.entregarToken("token-do-aparelho");
         Telefone.esperar(() -> Telefone.servidor.dispositivosPush().containsKey("token-do-aparelho"));
