@@ -99,6 +99,7 @@ public class Nix_WebServiceRequest implements Nix_Request.Nix_RequestDelegate {
         promise = new Nix_Promise();
         this.command = command;
         this.delegate = delegate;
+        this.doNewRequestOnError = doNewRequestOnError;
         returnMessage = null;
         request = command.commandBuildRequest(this);
         // Set after the request exists, so isWorking() is already true inside
@@ -107,7 +108,7 @@ public class Nix_WebServiceRequest implements Nix_Request.Nix_RequestDelegate {
         if (delegate != null) {
             delegate.webServiceWillBeginRequest(this, command);
         }
-        request.send(doNewRequestOnError);
+        request.send();
         return promise;
     }
 

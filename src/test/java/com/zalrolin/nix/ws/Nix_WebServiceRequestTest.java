@@ -233,6 +233,14 @@ public class Nix_WebServiceRequestTest {
     }
 
     @Test
+    public void erroDeDadosComNovaRequisicaoSegueAssincrono() throws Exception {
+        Nix_Promise p = new Nix_WebServiceRequest().sendCommand(new Cmd("recusa", null), registro, true);
+        assertFalse(p.isEnded());
+        assertTrue(espera(p::isEnded));
+        assertEquals(Arrays.asList("inicio", "progresso 1.0", "fixo", "erro 100", "nova"), eventos);
+    }
+
+    @Test
     public void cancelarDuranteARequisicao() throws Exception {
         Nix_WebServiceRequest ws = new Nix_WebServiceRequest();
         Nix_Promise p = ws.sendCommand(new Cmd("lento", null), registro);
