@@ -636,45 +636,43 @@ public class Nix_Request {
 
         this.status = status;
 
-        if (delegate != null) {
-            switch (status) {
-                case STATUS_FINISH_OK:
-                    notifyDelegate(new Runnable() {
-                        @Override
-                        public void run() {
-                            delegate.onRequestOK(getThisInstance());
-                        }
-                    });
-                    result.resolve(this);
-                    break;
-                case STATUS_ERROR_IO:
-                    notifyDelegate(new Runnable() {
-                        @Override
-                        public void run() {
-                            delegate.onRequestException(getThisInstance(), status, e);
-                        }
-                    });
-                    lastException = e;
-                    result.reject(this);
-                    break;
-                case STATUS_CANCELED:
-                    notifyDelegate(new Runnable() {
-                        @Override
-                        public void run() {
-                            delegate.onRequestCanceled(getThisInstance(), STATUS_CANCELED);
-                        }
-                    });
-                    result.reject(this);
-                    break;
-                case STATUS_WORKING:
-                    notifyDelegate(new Runnable() {
-                        @Override
-                        public void run() {
-                            delegate.onRequestWillBegin(getThisInstance());
-                        }
-                    });
-                    break;
-            }
+        switch (status) {
+            case STATUS_FINISH_OK:
+                notifyDelegate(new Runnable() {
+                    @Override
+                    public void run() {
+                        delegate.onRequestOK(getThisInstance());
+                    }
+                });
+                result.resolve(this);
+                break;
+            case STATUS_ERROR_IO:
+                notifyDelegate(new Runnable() {
+                    @Override
+                    public void run() {
+                        delegate.onRequestException(getThisInstance(), status, e);
+                    }
+                });
+                lastException = e;
+                result.reject(this);
+                break;
+            case STATUS_CANCELED:
+                notifyDelegate(new Runnable() {
+                    @Override
+                    public void run() {
+                        delegate.onRequestCanceled(getThisInstance(), STATUS_CANCELED);
+                    }
+                });
+                result.reject(this);
+                break;
+            case STATUS_WORKING:
+                notifyDelegate(new Runnable() {
+                    @Override
+                    public void run() {
+                        delegate.onRequestWillBegin(getThisInstance());
+                    }
+                });
+                break;
         }
     }
 

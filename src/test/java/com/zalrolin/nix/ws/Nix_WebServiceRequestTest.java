@@ -255,6 +255,16 @@ public class Nix_WebServiceRequestTest {
         assertEquals(Arrays.asList("inicio", "cancelado"), eventos);
     }
 
+    @Test
+    public void promessaSemDelegateResolveERejeita() throws Exception {
+        final List<Object> lidos = new ArrayList<>();
+        new Nix_Request(base + "noticia").send().then(r -> lidos.add(((Nix_Request) r).getStringResponse()));
+        Nix_Promise erro = new Nix_Request(base + "nao-existe").send();
+        assertTrue(espera(() -> !lidos.isEmpty() && erro.isEnded()));
+        assertEquals("{\"titulo\":\"Chuva\",\"autor\":null}", lidos.get(0));
+        assertTrue(erro.isRejected());
+    }
+
     /** Records what a Nix_Request tells its delegate. */
     private class Receptor implements Nix_Request.Nix_RequestDelegate {
         boolean ok, erro;
