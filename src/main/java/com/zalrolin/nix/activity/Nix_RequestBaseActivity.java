@@ -140,10 +140,10 @@ public class Nix_RequestBaseActivity extends AppCompatActivity implements Nix_Re
     @Override
     public void onCancel(DialogInterface dialog) {
 
-        // With a request set, only cancel() runs here. Dismissing the dialog and showing the toast
-        // are left to onRequestCanceled.
+        // With a request set, only cancel(false) runs here, which keeps this activity as the
+        // delegate. Dismissing the dialog and showing the toast are left to onRequestCanceled.
         if (request != null) {
-            request.cancel();
+            request.cancel(false);
         } else {
             requestProgressDialogDismiss();
             showCancelInfo();

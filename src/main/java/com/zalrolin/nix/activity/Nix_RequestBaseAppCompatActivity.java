@@ -150,7 +150,7 @@ public class Nix_RequestBaseAppCompatActivity extends AppCompatActivity implemen
         // With a request set, the dialog is not dismissed in this branch. onRequestCanceled does
         // the dismiss and the toast.
         if (request != null) {
-            request.cancel();
+            request.cancel(false);
         } else {
             requestProgressDialogDismiss();
             this.showCancelInfo();

@@ -158,10 +158,10 @@ public class Nix_RequestBaseFragment extends Fragment implements Nix_Request.Nix
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        // With a request set, this branch only calls cancel(). The dialog is dismissed and the
-        // toast shown by onRequestCanceled instead.
+        // With a request set, this branch only calls cancel(false), which keeps the delegate. The
+        // dialog is dismissed and the toast shown by onRequestCanceled instead.
         if (request != null) {
-            request.cancel();
+            request.cancel(false);
         } else {
             requestProgressDialogDismiss();
             showCancelInfo();

@@ -306,9 +306,10 @@ public class Nix_Request {
 
     public void cancel(boolean detachDelegate) {
         if (detachDelegate) {
-            this.delegate = null;
+            cancel();
+        } else {
+            this.canceled = true;
         }
-        cancel();
     }
 
     // This drops the delegate and handler, so no further callbacks are made, and marks the request

@@ -3,6 +3,7 @@ package com.zalrolin.nix.ws;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -14,6 +15,9 @@ import com.sun.net.httpserver.HttpServer;
 import com.zalrolin.nix.Nix_ActivityUtils;
 import com.zalrolin.nix.Nix_Application;
 import com.zalrolin.nix.R;
+import com.zalrolin.nix.activity.Nix_RequestBaseActivity;
+import com.zalrolin.nix.activity.Nix_RequestBaseAppCompatActivity;
+import com.zalrolin.nix.activity.Nix_RequestBaseFragment;
 import com.zalrolin.nix.activity.Nix_WebServiceBaseAppCompatActivity;
 import com.zalrolin.nix.core.Nix_Promise;
 
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,10 +46,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
-/** L1 and L2: Nix_Request, Nix_WebServiceRequest and the base screen against a local HTTP server. */
+/** L1 and L2: Nix_Request, Nix_WebServiceRequest and the base screens against a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Nix_Application.class)
 public class Nix_WebServiceRequestTest {
@@ -53,6 +59,7 @@ public class Nix_WebServiceRequestTest {
     private String base;
     private final CountDownLatch chegouLento = new CountDownLatch(1);
     private final CountDownLatch liberaLento = new CountDownLatch(1);
+    private final Semaphore pausa = new Semaphore(0);
     private final List<String> eventos = new ArrayList<>();
     private static final byte[] GRANDE = new byte[300_000];
 
@@ -89,7 +96,8 @@ public class Nix_WebServiceRequestTest {
             else if (path.equals("/lento")) {
                 chegouLento.countDown();
                 liberaLento.await(10, TimeUnit.SECONDS);
-            } else if (path.equals("/grande")) resposta = GRANDE;
+            } else if (path.equals("/pausa")) pausa.tryAcquire(10, TimeUnit.SECONDS);
+            else if (path.equals("/grande")) resposta = GRANDE;
             else {
                 status = 500;
                 texto = "falhou";
@@ -323,5 +331,39 @@ public class Nix_WebServiceRequestTest {
         assertTrue(p.isRejected());
         assertNull(Nix_ActivityUtils.getLastProgressDialog());
         assertEquals("Ação cancelada.", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static <T extends Activity> T abre(Class<T> tipo) {
+        ActivityController<T> c = Robolectric.buildActivity(tipo);
+        c.get().setTheme(R.style.Theme_AppCompat_Light);
+        return c.setup().get();
+    }
+
+    /** Starts a request on a base screen, cancels it from its dialog, and checks the notice and the unlock. */
+    private void cancelaPeloDialogo(Activity tela, Runnable inicia) throws Exception {
+        int avisos = ShadowToast.shownToastCount();
+        inicia.run();
+        assertTrue(espera(() -> Nix_ActivityUtils.getLastProgressDialog() != null));
+        Nix_ActivityUtils.getLastProgressDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        pausa.release();
+        assertTrue(espera(() -> ShadowToast.shownToastCount() > avisos));
+        assertEquals("Ação cancelada.", ShadowToast.getTextOfLatestToast());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, tela.getRequestedOrientation());
+    }
+
+    @Test
+    public void cancelarPeloDialogoAvisaEDestravaCadaTelaBase() throws Exception {
+        Nix_RequestBaseActivity pedido = abre(Nix_RequestBaseActivity.class);
+        pedido.setRequest(new Nix_Request(pedido, base + "pausa", Nix_Request.TYPE_STRING));
+        cancelaPeloDialogo(pedido, () -> pedido.getRequest().send());
+        Nix_RequestBaseAppCompatActivity compat = abre(Nix_RequestBaseAppCompatActivity.class);
+        compat.setRequest(new Nix_Request(compat, base + "pausa", Nix_Request.TYPE_STRING));
+        cancelaPeloDialogo(compat, () -> compat.getRequest().send());
+        Tela anfitria = abre(Tela.class);
+        Nix_RequestBaseFragment fragmento = new Nix_RequestBaseFragment();
+        anfitria.getSupportFragmentManager().beginTransaction().add(fragmento, null).commitNow();
+        fragmento.setRequest(new Nix_Request(fragmento, base + "pausa", Nix_Request.TYPE_STRING));
+        cancelaPeloDialogo(anfitria, () -> fragmento.getRequest().send());
     }
 }
