@@ -219,10 +219,10 @@ public class Nix_WebServiceBaseActivity extends FragmentActivity implements Nix_
 
         printDebugWS("DidCancel");
 
-        // The cancel path dismisses the dialog and shows the toast without calling
-        // screenOrientationUnlock.
         webServiceProgressDialogDismiss(cancelledRequest.getCommand(),false);
         showCancelInfo(cancelledRequest.getCommand());
+
+        this.screenOrientationUnlock();
 
     }
 

@@ -135,6 +135,7 @@ public class Nix_WebServiceBaseAppCompatActivity extends AppCompatActivity imple
         printDebugWS("DidCancel");
         webServiceProgressDialogDismiss(sender.getCommand(), false);
         showCancelInfo(sender.getCommand());
+        screenOrientationUnlock();
     }
 
     @Override

@@ -134,6 +134,7 @@ public class Nix_WebServiceBaseFragment extends Fragment implements Nix_WebServi
 		printDebugWS("DidCancel");
 		webServiceProgressDialogDismiss(sender.getCommand(), false);
 		showCancelInfo(sender.getCommand());
+		webServiceUnlockScreenOrientation();
 	}
 
 	@Override

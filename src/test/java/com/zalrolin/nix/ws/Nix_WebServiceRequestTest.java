@@ -18,7 +18,9 @@ import com.zalrolin.nix.R;
 import com.zalrolin.nix.activity.Nix_RequestBaseActivity;
 import com.zalrolin.nix.activity.Nix_RequestBaseAppCompatActivity;
 import com.zalrolin.nix.activity.Nix_RequestBaseFragment;
+import com.zalrolin.nix.activity.Nix_WebServiceBaseActivity;
 import com.zalrolin.nix.activity.Nix_WebServiceBaseAppCompatActivity;
+import com.zalrolin.nix.activity.Nix_WebServiceBaseFragment;
 import com.zalrolin.nix.core.Nix_Promise;
 
 import org.json.JSONObject;
@@ -331,6 +333,7 @@ public class Nix_WebServiceRequestTest {
         assertTrue(p.isRejected());
         assertNull(Nix_ActivityUtils.getLastProgressDialog());
         assertEquals("Ação cancelada.", ShadowToast.getTextOfLatestToast());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, tela.getRequestedOrientation());
     }
 
     private static <T extends Activity> T abre(Class<T> tipo) {
@@ -365,5 +368,11 @@ public class Nix_WebServiceRequestTest {
         anfitria.getSupportFragmentManager().beginTransaction().add(fragmento, null).commitNow();
         fragmento.setRequest(new Nix_Request(fragmento, base + "pausa", Nix_Request.TYPE_STRING));
         cancelaPeloDialogo(anfitria, () -> fragmento.getRequest().send());
+        Nix_WebServiceBaseActivity ws = abre(Nix_WebServiceBaseActivity.class);
+        cancelaPeloDialogo(ws, () -> ws.createWebServiceRequest().sendCommand(new Cmd("pausa", null), ws));
+        Tela anfitriaWs = abre(Tela.class);
+        Nix_WebServiceBaseFragment fragmentoWs = new Nix_WebServiceBaseFragment();
+        anfitriaWs.getSupportFragmentManager().beginTransaction().add(fragmentoWs, null).commitNow();
+        cancelaPeloDialogo(anfitriaWs, () -> fragmentoWs.createWebServiceRequest().sendCommand(new Cmd("pausa", null), fragmentoWs));
     }
 }
