@@ -15,15 +15,15 @@ import java.text.DecimalFormat;
 
 public class Nix_FileUtils {
     /**
-     * Lines are appended with no separator, so an asset holding "a\nb" comes back as "ab". Reading
-     * stops as soon as ready() reports no buffered input.
+     * Each line is appended with a "\n" after it. Reading stops as soon as ready() reports no
+     * buffered input.
      */
     public static String readAsset(String path) throws IOException {
         StringBuilder strBuilder = new StringBuilder();
         InputStream is = Nix_Configs.getContext().getAssets().open(path);
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         while (reader.ready()) {
-            strBuilder.append(reader.readLine());
+            strBuilder.append(reader.readLine()).append('\n');
         }
         return strBuilder.toString();
     }

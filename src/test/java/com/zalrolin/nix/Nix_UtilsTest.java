@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -36,6 +38,12 @@ public class Nix_UtilsTest {
         assertEquals(5, c.get(Calendar.DAY_OF_MONTH));
         assertEquals(Calendar.MARCH, c.get(Calendar.MONTH));
         assertNull(Nix_JsonUtils.optDateBR("data", new JSONObject(Collections.singletonMap("data", "2021-03-05")), null));
+    }
+
+    @Test
+    public void assetMantemAsQuebrasDeLinha() throws Exception {
+        String arquivo = new String(Files.readAllBytes(Paths.get("src/main/assets/webview_script.js")), "UTF-8");
+        assertEquals(arquivo, Nix_FileUtils.readAsset("webview_script.js"));
     }
 
     @Test
