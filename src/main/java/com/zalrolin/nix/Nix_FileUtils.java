@@ -139,13 +139,13 @@ public class Nix_FileUtils {
     public static String byteToReadableString(long bytes) {
         String[] units = new String[]{"", "KB", "MB", "GB", "TB", "PB", "EB"};
         // Zero returns "0 KB". Values below 1024 get "B" with no space. Larger values use the
-        // biggest unit they exceed, for example 1536 gives "1.50 KB".
+        // biggest unit they reach, for example 1536 gives "1.50 KB".
         if (bytes == 0) return "0 KB";
         if (bytes < 1024) return bytes + "B";
 
         for (int i = 6; i > 0; i--) {
             double step = Math.pow(1024, i);
-            if (bytes > step) {
+            if (bytes >= step) {
                 return String.format("%3.2f %s", bytes / step, units[i]);
             }
         }

@@ -18,7 +18,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-/** L4: utilities for documents, dates, JSON, pools and objects kept across screens. */
+/** L4: utilities for documents, dates, assets and file sizes, JSON, pools and objects kept across screens. */
 @RunWith(RobolectricTestRunner.class)
 public class Nix_UtilsTest {
 
@@ -44,6 +44,12 @@ public class Nix_UtilsTest {
     public void assetMantemAsQuebrasDeLinha() throws Exception {
         String arquivo = new String(Files.readAllBytes(Paths.get("src/main/assets/webview_script.js")), "UTF-8");
         assertEquals(arquivo, Nix_FileUtils.readAsset("webview_script.js"));
+    }
+
+    @Test
+    public void tamanhoExatoTomaAUnidade() {
+        assertEquals("1.00 KB", Nix_FileUtils.byteToReadableString(1024));
+        assertEquals("1.00 MB", Nix_FileUtils.byteToReadableString(1024 * 1024));
     }
 
     @Test
