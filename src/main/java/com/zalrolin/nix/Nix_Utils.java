@@ -410,7 +410,7 @@ public class Nix_Utils
 
     public static boolean stringIsPlacaBR(final String str) {
         if (str.matches("^[A-Z]{3}\\-[0-9]{4}$")) {
-            return false;
+            return true;
         }
         if (str.matches("^[a-zA-Z0-9]{7}$")) {
             return true;
