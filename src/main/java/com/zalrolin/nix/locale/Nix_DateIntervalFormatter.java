@@ -175,17 +175,18 @@ public class Nix_DateIntervalFormatter {
         if (diff >= 0) {
             //IT IS PAST FORMAT
             if (yesterdayFormatter != null) {
-                // The hour count truncates, so this allows up to just under 48 h. The day of month
-                // must also differ by exactly one, e.g. the 10th at 09:00 against the 9th at 20:00
-                // gives 13 h.
+                // The hour count truncates, so this allows up to just under 48 h. The date must
+                // also be the calendar day before the reference (within 48 h no other day has its
+                // day of month), e.g. 1 March at 09:00 against 28 February at 20:00 gives 13 h.
                 if ((diff / (60 * 60 * 1000) <= 47)) {//TS DIFF <= 47
                     // Day boundaries follow the default time zone and locale.
                     Calendar calRef = Calendar.getInstance();
                     calRef.setTime(referenceDate);
+                    calRef.add(Calendar.DATE, -1);
                     int refDayOfMonth = calRef.get(Calendar.DAY_OF_MONTH);
                     calRef.setTime(dateToFormat);
                     int compDayOfMonth = calRef.get(Calendar.DAY_OF_MONTH);
-                    if (Math.abs(refDayOfMonth - compDayOfMonth) == 1) {
+                    if (refDayOfMonth == compDayOfMonth) {
                         // The interval is passed in hours here, not seconds.
                         return yesterdayFormatter.formatDate(localeHelper, dateToFormat, diff / (60 * 60 * 1000));
                     }
@@ -205,10 +206,11 @@ public class Nix_DateIntervalFormatter {
                 if ((Math.abs(diff / (60 * 60 * 1000)) <= 47)) {
                     Calendar calRef = Calendar.getInstance();
                     calRef.setTime(referenceDate);
+                    calRef.add(Calendar.DATE, 1);
                     int refDayOfMonth = calRef.get(Calendar.DAY_OF_MONTH);
                     calRef.setTime(dateToFormat);
                     int compDayOfMonth = calRef.get(Calendar.DAY_OF_MONTH);
-                    if (Math.abs(refDayOfMonth - compDayOfMonth) == 1) {
+                    if (refDayOfMonth == compDayOfMonth) {
                         return tomorrowFormatter.formatDate(localeHelper, dateToFormat, Math.abs(diff / (60 * 60 * 1000)));
                     }
                 }

@@ -32,6 +32,8 @@ public class Nix_DateIntervalFormatterTest {
 
         assertEquals("15:00", f.format(data(2024, 5, 10, 15, 0, 0), ref, pt));
         assertEquals("amanhã às 09:00", f.format(data(2024, 5, 11, 9, 0, 0), ref, pt));
+        assertEquals("ontem às 20:00", f.format(data(2025, 2, 28, 20, 0, 0), data(2025, 3, 1, 9, 0, 0), pt));
+        assertEquals("amanhã às 09:00", f.format(data(2025, 3, 1, 9, 0, 0), data(2025, 2, 28, 20, 0, 0), pt));
         assertEquals("agora", f.formatPast(data(2024, 5, 10, 15, 0, 0), ref, pt));
         assertEquals(Nix_LocaleHelper.FORMAT_NOT_ALLOWED, f.format(null, ref, pt));
 
