@@ -295,7 +295,7 @@ public class Nix_LocaleHelper
         mapLongUnitFormatter.put(Nix_LocaleHelper.UNIT_MICROSECOND, new Nix_IntegerUnitFormatter("%d microsecond", "%d microseconds", "%d microseconds", this.locale));
         mapLongUnitFormatter.put(Nix_LocaleHelper.UNIT_MILLISECOND, new Nix_IntegerUnitFormatter("%d millisecond", "%d milliseconds", "%d milliseconds", this.locale));
         mapLongUnitFormatter.put(Nix_LocaleHelper.UNIT_SECOND, new Nix_IntegerUnitFormatter("%d second", "%d seconds", "%d seconds", this.locale));
-        mapLongUnitFormatter.put(Nix_LocaleHelper.UNIT_MINUTE, new Nix_IntegerUnitFormatter("%d minute", "%d minutes", "%d minute", this.locale));
+        mapLongUnitFormatter.put(Nix_LocaleHelper.UNIT_MINUTE, new Nix_IntegerUnitFormatter("%d minute", "%d minutes", "%d minutes", this.locale));
         mapLongUnitFormatter.put(Nix_LocaleHelper.UNIT_HOUR, new Nix_IntegerUnitFormatter("%d hour", "%d hours", "%d hours", this.locale));
         mapLongUnitFormatter.put(Nix_LocaleHelper.UNIT_DAY, new Nix_IntegerUnitFormatter("%d day", "%d days", "%d days", this.locale));
         mapLongUnitFormatter.put(Nix_LocaleHelper.UNIT_MONTH, new Nix_IntegerUnitFormatter("%d month", "%d months", "%d months", this.locale));

@@ -39,5 +39,7 @@ public class Nix_DateIntervalFormatterTest {
 
         assertEquals("1 dia", pt.formatUnit(1, Nix_LocaleHelper.UNIT_DAY, Nix_LocaleHelper.FORMATTER_LONG));
         assertEquals("2 dias", pt.formatUnit(2, Nix_LocaleHelper.UNIT_DAY, Nix_LocaleHelper.FORMATTER_LONG));
+        Nix_LocaleHelper en = Nix_LocaleHelper.getInstance(Nix_LocaleHelper.localeForUSA());
+        assertEquals("0 minutes", en.formatUnit(0, Nix_LocaleHelper.UNIT_MINUTE, Nix_LocaleHelper.FORMATTER_LONG));
     }
 }
