@@ -254,7 +254,7 @@ public class Nix_GenericIntegrator {
 
     public static Intent intentForEmailActivityForMessage(String toAddressString, String subject, String body, Context context){
         try {
-            String email = "mailto:" + toAddressString + "?subject=" + subject + "&body=" + body;
+            String email = "mailto:" + toAddressString + "?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(body);
             return new Intent(Intent.ACTION_VIEW, Uri.parse(email));
         }catch (Exception e){
             return null;

@@ -56,8 +56,9 @@ public class Nix_GenericIntegratorTest {
     public void mapaEmailECameraMontamAsIntencoes() {
         assertEquals("geo:0,0?q=-23.5,-46.625(Casa+Nova)",
                 Nix_GenericIntegrator.intentForGeoActivityForLatLng(-23.5, -46.625, "Casa Nova").getDataString());
-        Intent email = Nix_GenericIntegrator.intentForEmailActivityForMessage("a@b.com", "Oi", "Texto");
-        assertEquals("mailto:a@b.com?subject=Oi&body=Texto", email.getDataString());
+        Intent email = Nix_GenericIntegrator.intentForEmailActivityForMessage("a@b.com", "Dúvida & sugestão", "Olá! 1+1=2 #NH");
+        assertEquals("mailto:a@b.com?subject=D%C3%BAvida%20%26%20sugest%C3%A3o&body=Ol%C3%A1!%201%2B1%3D2%20%23NH",
+                email.getDataString());
         assertEquals(Intent.ACTION_VIEW, email.getAction());
 
         Intent camera = Nix_GenericIntegrator.intentForCameraFull();
