@@ -1,7 +1,6 @@
 package com.zalrolin.nix;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 
 import java.io.File;
@@ -59,7 +58,8 @@ public class Nix_Debug {
 		File db = new File(filePath);
 		Intent email = new Intent(Intent.ACTION_SEND);
 		email.setType("application/octet-stream");
-		email.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(db));
+		email.putExtra(Intent.EXTRA_STREAM, Nix_Application.getInstance().nix_getExposedFileUri(db));
+		email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		return email;
 	}
 	

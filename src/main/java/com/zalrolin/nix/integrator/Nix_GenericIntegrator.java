@@ -360,15 +360,16 @@ public class Nix_GenericIntegrator {
     }
 
     /**
-     * The argument is used as a filesystem path and turned into a file URI. NEW_TASK is required
-     * when context is not an Activity.
+     * The argument is used as a filesystem path and turned into a content URI of the library's
+     * FileProvider, so it must lie under one of its paths. NEW_TASK is required when context is
+     * not an Activity.
      */
     public static boolean openUpdateAPKIntentInURL(Context context, String fullPathURL){
         try{
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(new File(fullPathURL)),
+            intent.setDataAndType(Nix_Application.getInstance().nix_getExposedFileUri(new File(fullPathURL)),
                     "application/vnd.android.package-archive");
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(intent);
             return true;
         }

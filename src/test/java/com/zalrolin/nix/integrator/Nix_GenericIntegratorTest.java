@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.zalrolin.nix.Nix_Application;
+import com.zalrolin.nix.Nix_Debug;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,10 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import jim.h.common.android.lib.zxing.CaptureActivity;
 import jim.h.common.android.lib.zxing.config.ZXingLibConfig;
 
-/** L10: intents for the scanner, maps, e-mail, the camera and the store. */
+/** L10 and L3: intents for the scanner, maps, e-mail, the camera, files for other apps and the store. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Nix_Application.class)
 public class Nix_GenericIntegratorTest {
@@ -53,7 +57,7 @@ public class Nix_GenericIntegratorTest {
     }
 
     @Test
-    public void mapaEmailECameraMontamAsIntencoes() {
+    public void mapaEmailCameraEArquivosMontamAsIntencoes() throws Exception {
         assertEquals("geo:0,0?q=-23.5,-46.625(Casa+Nova)",
                 Nix_GenericIntegrator.intentForGeoActivityForLatLng(-23.5, -46.625, "Casa Nova").getDataString());
         Intent email = Nix_GenericIntegrator.intentForEmailActivityForMessage("a@b.com", "Dúvida & sugestão", "Olá! 1+1=2 #NH");
@@ -61,11 +65,27 @@ public class Nix_GenericIntegratorTest {
                 email.getDataString());
         assertEquals(Intent.ACTION_VIEW, email.getAction());
 
+        // The file cases share one test: FileProvider keeps the roots of the first test's folders.
         Intent camera = Nix_GenericIntegrator.intentForCameraFull();
         Uri saida = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content://br.com.weldelin.nhjornal.provider/nix_public/nix_camera.png", saida.toString());
         assertNull(Nix_GenericIntegrator.bitmapFromCameraFullActivityResult(Activity.RESULT_CANCELED));
         assertNull(Nix_GenericIntegrator.cameraLastFile);
+
+        File banco = RuntimeEnvironment.getApplication().getDatabasePath("nix_teste");
+        banco.getParentFile().mkdirs();
+        Files.write(banco.toPath(), new byte[]{1});
+        Intent mail = Nix_Debug.intentForDatabaseMail("nix_teste");
+        assertEquals("content://br.com.weldelin.nhjornal.provider/nix_externo/br.com.weldelin.nhjornal/nix/nix_teste.db",
+                mail.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertNotEquals(0, mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+        Activity tela = Robolectric.buildActivity(Activity.class).setup().get();
+        File apk = Nix_Application.getInstance().nix_getExposedPublicFile("nix_update.apk");
+        assertTrue(Nix_GenericIntegrator.openUpdateAPKIntentInURL(tela, apk.getAbsolutePath()));
+        Intent instala = shadowOf(tela).getNextStartedActivity();
+        assertEquals("content://br.com.weldelin.nhjornal.provider/nix_public/nix_update.apk", instala.getDataString());
+        assertNotEquals(0, instala.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 
     @Test
