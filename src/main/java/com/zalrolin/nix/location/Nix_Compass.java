@@ -96,6 +96,39 @@ public class Nix_Compass implements
 
             LocationManager locationManager = (LocationManager) Nix_Configs.getContext().getSystemService(Context.LOCATION_SERVICE);
             if (locationManager != null) {
+                // Bound to the calling thread's Looper, so delegate callbacks arrive there. It is
+                // created before the updates are requested, since every fix posts to it.
+                handler = new Handler() {
+                    @Override
+                    public void handleMessage(android.os.Message message) {
+                        try {
+                            synchronized (handler) {
+                                if (handler == null) return;
+
+                                switch (message.what) {
+                                    case Nix_Compass.HANDLER_DISTANCE:
+                                        float distance = message.getData().getFloat(HANDLER_BUNDLE_DISTANCE);
+                                        int index = message.getData().getInt(HANDLER_BUNDLE_INDEX);
+                                        getDelegate().onDistanceUpdate(Nix_Compass.singleton, distance, index);
+                                        break;
+
+                                    case Nix_Compass.HANDLER_BEARING:
+                                        float bearing = message.getData().getFloat(HANDLER_BUNDLE_BEARING);
+                                        // Relative to the device heading: target 90 with
+                                        // heading 30 gives 60. The result is not wrapped, so
+                                        // heading 350 gives -260.
+                                        float targetBearing = bearing - getMagneticBearing();
+                                        int index2 = message.getData().getInt(HANDLER_BUNDLE_INDEX);
+                                        // The reference bearing is the negated heading, e.g.
+                                        // -30 for heading 30.
+                                        getDelegate().onBearingUpdate(Nix_Compass.singleton, -getMagneticBearing(), targetBearing, index2);
+                                }
+                            }
+                        } catch (Exception exception) {
+                        }
+                    }
+                };
+
                 // The listener overload needs a Looper on the calling thread. Updates are
                 // requested even when GPS is disabled.
                 locationManager.requestLocationUpdates(LOCATION_MANAGER, updateTapsTime, updateTapsDistance, this);
@@ -109,39 +142,6 @@ public class Nix_Compass implements
                     if (accelerometer != null && magnetometer != null) {
                         mSensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
                         mSensorManager.registerListener(this, magnetometer, SensorManager.SENSOR_DELAY_UI);
-
-                        // Bound to the calling thread's Looper, so delegate callbacks arrive
-                        // there. The handler is created only when both sensors exist.
-                        handler = new Handler() {
-                            @Override
-                            public void handleMessage(android.os.Message message) {
-                                try {
-                                    synchronized (handler) {
-                                        if (handler == null) return;
-
-                                        switch (message.what) {
-                                            case Nix_Compass.HANDLER_DISTANCE:
-                                                float distance = message.getData().getFloat(HANDLER_BUNDLE_DISTANCE);
-                                                int index = message.getData().getInt(HANDLER_BUNDLE_INDEX);
-                                                getDelegate().onDistanceUpdate(Nix_Compass.singleton, distance, index);
-                                                break;
-
-                                            case Nix_Compass.HANDLER_BEARING:
-                                                float bearing = message.getData().getFloat(HANDLER_BUNDLE_BEARING);
-                                                // Relative to the device heading: target 90 with
-                                                // heading 30 gives 60. The result is not wrapped, so
-                                                // heading 350 gives -260.
-                                                float targetBearing = bearing - getMagneticBearing();
-                                                int index2 = message.getData().getInt(HANDLER_BUNDLE_INDEX);
-                                                // The reference bearing is the negated heading, e.g.
-                                                // -30 for heading 30.
-                                                getDelegate().onBearingUpdate(Nix_Compass.singleton, -getMagneticBearing(), targetBearing, index2);
-                                        }
-                                    }
-                                } catch (Exception exception) {
-                                }
-                            }
-                        };
                     }
                 } else {
                     delegate.onNoMagenetometer(this);

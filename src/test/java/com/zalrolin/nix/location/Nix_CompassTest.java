@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowSensor;
 public class Nix_CompassTest {
 
     private float distancia, rumoRef, rumoAlvo;
+    private boolean semMagnetometro;
 
     @Test
     public void distanciaERumoAteOLugar() {
@@ -72,5 +73,32 @@ public class Nix_CompassTest {
         bussola.stop();
         assertEquals(0, bussola.getMagneticBearing(), 0);
         assertFalse(shadowOf(sensores).hasListener(bussola));
+    }
+
+    @Test
+    public void semMagnetometroAvisaEMedeADistancia() {
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Nix_Compass bussola = Nix_Compass.getInstance();
+        bussola.startForDelegate(new Nix_Compass.Nix_CompassDelegate() {
+            public int getLocationReferenceSize(Nix_Compass s) { return 1; }
+            public Nix_Location getLocationReference(Nix_Compass s, int i) { return new Nix_Location(-23.55, -46.62); }
+            public void onDistanceUpdate(Nix_Compass s, float distance, int index) { distancia = distance; }
+            public void onBearingUpdate(Nix_Compass s, double ref, double alvo, int index) { fail("rumo"); }
+            public void onError(int errorCode) { fail("erro " + errorCode); }
+            public void onAccuracyChanged(Nix_Compass c, Sensor sensor, int accuracy) {}
+            public void onGPSOff(Nix_Compass c, boolean hasProvider) { fail("gps"); }
+            public void onNoMagenetometer(Nix_Compass c) { semMagnetometro = true; }
+        }, 0, 0);
+
+        Location aqui = new Location(LocationManager.GPS_PROVIDER);
+        aqui.setLatitude(-23.55);
+        aqui.setLongitude(-46.63);
+        aqui.setTime(System.currentTimeMillis());
+        shadowOf(gps).simulateLocation(aqui);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(semMagnetometro);
+        assertEquals(1020, distancia, 5);
+        bussola.stop();
     }
 }
