@@ -11,12 +11,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-/** L4: utilities for documents, dates, JSON, pools and objects kept across screens. */
+/** L4: utilities for documents, dates, assets and file sizes, JSON, pools and objects kept across screens. */
 @RunWith(RobolectricTestRunner.class)
 public class Nix_UtilsTest {
 
@@ -28,6 +30,7 @@ public class Nix_UtilsTest {
         assertTrue(Nix_Utils.stringIsCpf("123.456.789-09", false));
         assertTrue(Nix_Utils.stringIsCnpj("11222333000181"));
         assertFalse(Nix_Utils.stringIsCnpj("11222333000182"));
+        assertTrue(Nix_Utils.stringIsPlacaBR(Nix_Utils.stringFormatToPlacaBR("ABC1234")));
         assertTrue(Nix_Utils.stringIsDateBR("29/02/2024"));
         assertFalse(Nix_Utils.stringIsDateBR("31/02/2024"));
 
@@ -36,6 +39,18 @@ public class Nix_UtilsTest {
         assertEquals(5, c.get(Calendar.DAY_OF_MONTH));
         assertEquals(Calendar.MARCH, c.get(Calendar.MONTH));
         assertNull(Nix_JsonUtils.optDateBR("data", new JSONObject(Collections.singletonMap("data", "2021-03-05")), null));
+    }
+
+    @Test
+    public void assetMantemAsQuebrasDeLinha() throws Exception {
+        String arquivo = new String(Files.readAllBytes(Paths.get("src/main/assets/webview_script.js")), "UTF-8");
+        assertEquals(arquivo, Nix_FileUtils.readAsset("webview_script.js"));
+    }
+
+    @Test
+    public void tamanhoExatoTomaAUnidade() {
+        assertEquals("1.00 KB", Nix_FileUtils.byteToReadableString(1024));
+        assertEquals("1.00 MB", Nix_FileUtils.byteToReadableString(1024 * 1024));
     }
 
     @Test

@@ -306,9 +306,10 @@ public class Nix_Request {
 
     public void cancel(boolean detachDelegate) {
         if (detachDelegate) {
-            this.delegate = null;
+            cancel();
+        } else {
+            this.canceled = true;
         }
-        cancel();
     }
 
     // This drops the delegate and handler, so no further callbacks are made, and marks the request
@@ -636,45 +637,43 @@ public class Nix_Request {
 
         this.status = status;
 
-        if (delegate != null) {
-            switch (status) {
-                case STATUS_FINISH_OK:
-                    notifyDelegate(new Runnable() {
-                        @Override
-                        public void run() {
-                            delegate.onRequestOK(getThisInstance());
-                        }
-                    });
-                    result.resolve(this);
-                    break;
-                case STATUS_ERROR_IO:
-                    notifyDelegate(new Runnable() {
-                        @Override
-                        public void run() {
-                            delegate.onRequestException(getThisInstance(), status, e);
-                        }
-                    });
-                    lastException = e;
-                    result.reject(this);
-                    break;
-                case STATUS_CANCELED:
-                    notifyDelegate(new Runnable() {
-                        @Override
-                        public void run() {
-                            delegate.onRequestCanceled(getThisInstance(), STATUS_CANCELED);
-                        }
-                    });
-                    result.reject(this);
-                    break;
-                case STATUS_WORKING:
-                    notifyDelegate(new Runnable() {
-                        @Override
-                        public void run() {
-                            delegate.onRequestWillBegin(getThisInstance());
-                        }
-                    });
-                    break;
-            }
+        switch (status) {
+            case STATUS_FINISH_OK:
+                notifyDelegate(new Runnable() {
+                    @Override
+                    public void run() {
+                        delegate.onRequestOK(getThisInstance());
+                    }
+                });
+                result.resolve(this);
+                break;
+            case STATUS_ERROR_IO:
+                notifyDelegate(new Runnable() {
+                    @Override
+                    public void run() {
+                        delegate.onRequestException(getThisInstance(), status, e);
+                    }
+                });
+                lastException = e;
+                result.reject(this);
+                break;
+            case STATUS_CANCELED:
+                notifyDelegate(new Runnable() {
+                    @Override
+                    public void run() {
+                        delegate.onRequestCanceled(getThisInstance(), STATUS_CANCELED);
+                    }
+                });
+                result.reject(this);
+                break;
+            case STATUS_WORKING:
+                notifyDelegate(new Runnable() {
+                    @Override
+                    public void run() {
+                        delegate.onRequestWillBegin(getThisInstance());
+                    }
+                });
+                break;
         }
     }
 

@@ -32,10 +32,14 @@ public class Nix_DateIntervalFormatterTest {
 
         assertEquals("15:00", f.format(data(2024, 5, 10, 15, 0, 0), ref, pt));
         assertEquals("amanhã às 09:00", f.format(data(2024, 5, 11, 9, 0, 0), ref, pt));
+        assertEquals("ontem às 20:00", f.format(data(2025, 2, 28, 20, 0, 0), data(2025, 3, 1, 9, 0, 0), pt));
+        assertEquals("amanhã às 09:00", f.format(data(2025, 3, 1, 9, 0, 0), data(2025, 2, 28, 20, 0, 0), pt));
         assertEquals("agora", f.formatPast(data(2024, 5, 10, 15, 0, 0), ref, pt));
         assertEquals(Nix_LocaleHelper.FORMAT_NOT_ALLOWED, f.format(null, ref, pt));
 
         assertEquals("1 dia", pt.formatUnit(1, Nix_LocaleHelper.UNIT_DAY, Nix_LocaleHelper.FORMATTER_LONG));
         assertEquals("2 dias", pt.formatUnit(2, Nix_LocaleHelper.UNIT_DAY, Nix_LocaleHelper.FORMATTER_LONG));
+        Nix_LocaleHelper en = Nix_LocaleHelper.getInstance(Nix_LocaleHelper.localeForUSA());
+        assertEquals("0 minutes", en.formatUnit(0, Nix_LocaleHelper.UNIT_MINUTE, Nix_LocaleHelper.FORMATTER_LONG));
     }
 }

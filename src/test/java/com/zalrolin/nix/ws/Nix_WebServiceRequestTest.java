@@ -3,6 +3,7 @@ package com.zalrolin.nix.ws;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -14,7 +15,12 @@ import com.sun.net.httpserver.HttpServer;
 import com.zalrolin.nix.Nix_ActivityUtils;
 import com.zalrolin.nix.Nix_Application;
 import com.zalrolin.nix.R;
+import com.zalrolin.nix.activity.Nix_RequestBaseActivity;
+import com.zalrolin.nix.activity.Nix_RequestBaseAppCompatActivity;
+import com.zalrolin.nix.activity.Nix_RequestBaseFragment;
+import com.zalrolin.nix.activity.Nix_WebServiceBaseActivity;
 import com.zalrolin.nix.activity.Nix_WebServiceBaseAppCompatActivity;
+import com.zalrolin.nix.activity.Nix_WebServiceBaseFragment;
 import com.zalrolin.nix.core.Nix_Promise;
 
 import org.json.JSONObject;
@@ -24,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,10 +48,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
-/** L1 and L2: Nix_Request, Nix_WebServiceRequest and the base screen against a local HTTP server. */
+/** L1 and L2: Nix_Request, Nix_WebServiceRequest and the base screens against a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Nix_Application.class)
 public class Nix_WebServiceRequestTest {
@@ -53,6 +61,7 @@ public class Nix_WebServiceRequestTest {
     private String base;
     private final CountDownLatch chegouLento = new CountDownLatch(1);
     private final CountDownLatch liberaLento = new CountDownLatch(1);
+    private final Semaphore pausa = new Semaphore(0);
     private final List<String> eventos = new ArrayList<>();
     private static final byte[] GRANDE = new byte[300_000];
 
@@ -89,7 +98,8 @@ public class Nix_WebServiceRequestTest {
             else if (path.equals("/lento")) {
                 chegouLento.countDown();
                 liberaLento.await(10, TimeUnit.SECONDS);
-            } else if (path.equals("/grande")) resposta = GRANDE;
+            } else if (path.equals("/pausa")) pausa.tryAcquire(10, TimeUnit.SECONDS);
+            else if (path.equals("/grande")) resposta = GRANDE;
             else {
                 status = 500;
                 texto = "falhou";
@@ -233,6 +243,14 @@ public class Nix_WebServiceRequestTest {
     }
 
     @Test
+    public void erroDeDadosComNovaRequisicaoSegueAssincrono() throws Exception {
+        Nix_Promise p = new Nix_WebServiceRequest().sendCommand(new Cmd("recusa", null), registro, true);
+        assertFalse(p.isEnded());
+        assertTrue(espera(p::isEnded));
+        assertEquals(Arrays.asList("inicio", "progresso 1.0", "fixo", "erro 100", "nova"), eventos);
+    }
+
+    @Test
     public void cancelarDuranteARequisicao() throws Exception {
         Nix_WebServiceRequest ws = new Nix_WebServiceRequest();
         Nix_Promise p = ws.sendCommand(new Cmd("lento", null), registro);
@@ -245,6 +263,16 @@ public class Nix_WebServiceRequestTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("inicio", "cancelado"), eventos);
+    }
+
+    @Test
+    public void promessaSemDelegateResolveERejeita() throws Exception {
+        final List<Object> lidos = new ArrayList<>();
+        new Nix_Request(base + "noticia").send().then(r -> lidos.add(((Nix_Request) r).getStringResponse()));
+        Nix_Promise erro = new Nix_Request(base + "nao-existe").send();
+        assertTrue(espera(() -> !lidos.isEmpty() && erro.isEnded()));
+        assertEquals("{\"titulo\":\"Chuva\",\"autor\":null}", lidos.get(0));
+        assertTrue(erro.isRejected());
     }
 
     /** Records what a Nix_Request tells its delegate. */
@@ -305,5 +333,46 @@ public class Nix_WebServiceRequestTest {
         assertTrue(p.isRejected());
         assertNull(Nix_ActivityUtils.getLastProgressDialog());
         assertEquals("Ação cancelada.", ShadowToast.getTextOfLatestToast());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, tela.getRequestedOrientation());
+    }
+
+    private static <T extends Activity> T abre(Class<T> tipo) {
+        ActivityController<T> c = Robolectric.buildActivity(tipo);
+        c.get().setTheme(R.style.Theme_AppCompat_Light);
+        return c.setup().get();
+    }
+
+    /** Starts a request on a base screen, cancels it from its dialog, and checks the notice and the unlock. */
+    private void cancelaPeloDialogo(Activity tela, Runnable inicia) throws Exception {
+        int avisos = ShadowToast.shownToastCount();
+        inicia.run();
+        assertTrue(espera(() -> Nix_ActivityUtils.getLastProgressDialog() != null));
+        Nix_ActivityUtils.getLastProgressDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        pausa.release();
+        assertTrue(espera(() -> ShadowToast.shownToastCount() > avisos));
+        assertEquals("Ação cancelada.", ShadowToast.getTextOfLatestToast());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, tela.getRequestedOrientation());
+    }
+
+    @Test
+    public void cancelarPeloDialogoAvisaEDestravaCadaTelaBase() throws Exception {
+        Nix_RequestBaseActivity pedido = abre(Nix_RequestBaseActivity.class);
+        pedido.setRequest(new Nix_Request(pedido, base + "pausa", Nix_Request.TYPE_STRING));
+        cancelaPeloDialogo(pedido, () -> pedido.getRequest().send());
+        Nix_RequestBaseAppCompatActivity compat = abre(Nix_RequestBaseAppCompatActivity.class);
+        compat.setRequest(new Nix_Request(compat, base + "pausa", Nix_Request.TYPE_STRING));
+        cancelaPeloDialogo(compat, () -> compat.getRequest().send());
+        Tela anfitria = abre(Tela.class);
+        Nix_RequestBaseFragment fragmento = new Nix_RequestBaseFragment();
+        anfitria.getSupportFragmentManager().beginTransaction().add(fragmento, null).commitNow();
+        fragmento.setRequest(new Nix_Request(fragmento, base + "pausa", Nix_Request.TYPE_STRING));
+        cancelaPeloDialogo(anfitria, () -> fragmento.getRequest().send());
+        Nix_WebServiceBaseActivity ws = abre(Nix_WebServiceBaseActivity.class);
+        cancelaPeloDialogo(ws, () -> ws.createWebServiceRequest().sendCommand(new Cmd("pausa", null), ws));
+        Tela anfitriaWs = abre(Tela.class);
+        Nix_WebServiceBaseFragment fragmentoWs = new Nix_WebServiceBaseFragment();
+        anfitriaWs.getSupportFragmentManager().beginTransaction().add(fragmentoWs, null).commitNow();
+        cancelaPeloDialogo(anfitriaWs, () -> fragmentoWs.createWebServiceRequest().sendCommand(new Cmd("pausa", null), fragmentoWs));
     }
 }
