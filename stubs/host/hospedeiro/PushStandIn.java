@@ -39,6 +39,11 @@ public class PushStandIn {
         servico().onMessageReceived(new RemoteMessage.Builder(remetente + "@gcm.googleapis.com").setData(dados).build());
     }
 
+    /** A new install holds no token: firebase-iid's store outlives the test that wrote it (below). */
+    public static void esquecerTokens() {
+        lojaDeTokens().edit().clear().commit();
+    }
+
     /** The app's messaging service, created as the system creates it for a delivery. */
     private static FCM_MessagingService servico() {
         return Robolectric.buildService(FCM_MessagingService.class).create().get();
@@ -50,10 +55,9 @@ public class PushStandIn {
      * Its store is a static bound to the preferences it opened first in this JVM (Robolectric keeps
      * it from test to test), so the host writes through the store's own preferences.
      */
-    private static void guardarToken(String token) {
+    private static SharedPreferences lojaDeTokens() {
         try {
-            FirebaseApp firebase = FirebaseApp.getInstance();
-            FirebaseInstanceId.getInstance(firebase);
+            FirebaseInstanceId.getInstance(FirebaseApp.getInstance());
             SharedPreferences prefs = null;
             for (Field loja : FirebaseInstanceId.class.getDeclaredFields()) {
                 if (!Modifier.isStatic(loja.getModifiers())) continue;
@@ -64,6 +68,16 @@ public class PushStandIn {
                     prefs = (SharedPreferences) f.get(loja.get(null));
                 }
             }
+            return prefs;
+        } catch (Exception e) {
+            throw new IllegalStateException("firebase-iid: loja de tokens não encontrada", e);
+        }
+    }
+
+    private static void guardarToken(String token) {
+        try {
+            FirebaseApp firebase = FirebaseApp.getInstance();
+            SharedPreferences prefs = lojaDeTokens();
             Application app = RuntimeEnvironment.getApplication();
             int versao = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
             prefs.edit().putString("|T|" + firebase.getOptions().getGcmSenderId() + "|*", new JSONObject()

@@ -13,12 +13,14 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
 
+import hospedeiro.PushStandIn;
 import hospedeiro.Telefone;
 import servidor.Servidor;
 
 /**
  * Base of the app's tests: the phone is on (server, Firebase, store) before each test, and after it
- * the app's process-wide singletons are dropped, as a new process would start without them.
+ * the app's process-wide singletons are dropped, as a new process would start without them, and
+ * firebase-iid's token store is emptied, as on a new install.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class JornalTeste {
@@ -57,5 +59,6 @@ public abstract class JornalTeste {
             }
         }
         DaoManager.clearCache();
+        PushStandIn.esquecerTokens();
     }
 }
