@@ -30,6 +30,31 @@ public class Nix_CompassTest {
     private float distancia, rumoRef, rumoAlvo;
     private boolean semMagnetometro;
 
+    /** Starts the compass toward one place, 1 km east of the position below; the delegate notes what it gets. */
+    private Nix_Compass iniciar() {
+        Nix_Compass bussola = Nix_Compass.getInstance();
+        bussola.startForDelegate(new Nix_Compass.Nix_CompassDelegate() {
+            public int getLocationReferenceSize(Nix_Compass s) { return 1; }
+            public Nix_Location getLocationReference(Nix_Compass s, int i) { return new Nix_Location(-23.55, -46.62); }
+            public void onDistanceUpdate(Nix_Compass s, float distance, int index) { distancia = distance; }
+            public void onBearingUpdate(Nix_Compass s, double ref, double alvo, int index) { rumoRef = (float) ref; rumoAlvo = (float) alvo; }
+            public void onError(int errorCode) { fail("erro " + errorCode); }
+            public void onAccuracyChanged(Nix_Compass c, Sensor sensor, int accuracy) {}
+            public void onGPSOff(Nix_Compass c, boolean hasProvider) { fail("gps"); }
+            public void onNoMagenetometer(Nix_Compass c) { semMagnetometro = true; }
+        }, 0, 0);
+        return bussola;
+    }
+
+    private static void posicao(LocationManager gps) {
+        Location aqui = new Location(LocationManager.GPS_PROVIDER);
+        aqui.setLatitude(-23.55);
+        aqui.setLongitude(-46.63);
+        aqui.setTime(System.currentTimeMillis());
+        shadowOf(gps).simulateLocation(aqui);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void distanciaERumoAteOLugar() {
         Application app = RuntimeEnvironment.getApplication();
@@ -42,24 +67,9 @@ public class Nix_CompassTest {
         LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
-        Nix_Compass bussola = Nix_Compass.getInstance();
-        bussola.startForDelegate(new Nix_Compass.Nix_CompassDelegate() {
-            public int getLocationReferenceSize(Nix_Compass s) { return 1; }
-            public Nix_Location getLocationReference(Nix_Compass s, int i) { return new Nix_Location(-23.55, -46.62); }
-            public void onDistanceUpdate(Nix_Compass s, float distance, int index) { distancia = distance; }
-            public void onBearingUpdate(Nix_Compass s, double ref, double alvo, int index) { rumoRef = (float) ref; rumoAlvo = (float) alvo; }
-            public void onError(int errorCode) { fail("erro " + errorCode); }
-            public void onAccuracyChanged(Nix_Compass c, Sensor sensor, int accuracy) {}
-            public void onGPSOff(Nix_Compass c, boolean hasProvider) { fail("gps"); }
-            public void onNoMagenetometer(Nix_Compass c) { fail("magnetometro"); }
-        }, 0, 0);
-
-        Location aqui = new Location(LocationManager.GPS_PROVIDER);
-        aqui.setLatitude(-23.55);
-        aqui.setLongitude(-46.63);
-        aqui.setTime(System.currentTimeMillis());
-        shadowOf(gps).simulateLocation(aqui);
-        shadowOf(Looper.getMainLooper()).idle();
+        Nix_Compass bussola = iniciar();
+        posicao(gps);
+        assertFalse(semMagnetometro);
         assertEquals(1020, distancia, 5);
 
         // Lying flat, the magnetic field pointing west of the device's y axis: heading east (90).
@@ -79,24 +89,8 @@ public class Nix_CompassTest {
     public void semMagnetometroAvisaEMedeADistancia() {
         LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Nix_Compass bussola = Nix_Compass.getInstance();
-        bussola.startForDelegate(new Nix_Compass.Nix_CompassDelegate() {
-            public int getLocationReferenceSize(Nix_Compass s) { return 1; }
-            public Nix_Location getLocationReference(Nix_Compass s, int i) { return new Nix_Location(-23.55, -46.62); }
-            public void onDistanceUpdate(Nix_Compass s, float distance, int index) { distancia = distance; }
-            public void onBearingUpdate(Nix_Compass s, double ref, double alvo, int index) { fail("rumo"); }
-            public void onError(int errorCode) { fail("erro " + errorCode); }
-            public void onAccuracyChanged(Nix_Compass c, Sensor sensor, int accuracy) {}
-            public void onGPSOff(Nix_Compass c, boolean hasProvider) { fail("gps"); }
-            public void onNoMagenetometer(Nix_Compass c) { semMagnetometro = true; }
-        }, 0, 0);
-
-        Location aqui = new Location(LocationManager.GPS_PROVIDER);
-        aqui.setLatitude(-23.55);
-        aqui.setLongitude(-46.63);
-        aqui.setTime(System.currentTimeMillis());
-        shadowOf(gps).simulateLocation(aqui);
-        shadowOf(Looper.getMainLooper()).idle();
+        Nix_Compass bussola = iniciar();
+        posicao(gps);
         assertTrue(semMagnetometro);
         assertEquals(1020, distancia, 5);
         bussola.stop();
