@@ -344,7 +344,7 @@ public class MenuFeedActivity extends WebServiceBaseActivity implements AdapterV
                     divisor ? R.layout.list_menu_divider : R.layout.list_menu_item, null);
 
             TextView titulo = v.findViewById(R.id.titulo);
-            titulo.setText(menu.getTipo_id() != null && menu.getTipo_id() == 5 ? GS_LoginManager.getLoginLogoutText() : menu.getTitulo());
+            titulo.setText(menu.getTipo_id() != null && menu.getTipo_id() == GS_MenuFeedEntity.TIPO_LOGIN_LOGOUT ? GS_LoginManager.getLoginLogoutText() : menu.getTitulo());
             titulo.setVisibility(Nix_Utils.stringIsEmpty(menu.getTitulo()) ? View.GONE : View.VISIBLE);
             titulo.setTextColor(stds.getColor(divisor ? GS_Stds.KEY_MENU_COR_TITULO_ICONE : GS_Stds.KEY_MENU_COR_ITEM_TEXTO));
 
