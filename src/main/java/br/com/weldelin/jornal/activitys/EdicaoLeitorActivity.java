@@ -533,12 +533,13 @@ public class EdicaoLeitorActivity extends WebServiceBaseActivity
                 int x;
                 int y;
 
-                // In this branch, positions scale by the container height. The left page is
-                // shifted by half-width minus its scaled width so that it ends at the centre.
+                // A page proportionally taller than its half scales by the container height, as
+                // the left/right image views draw it. The left page is shifted by half-width minus
+                // its scaled width so that it ends at the centre.
                 // Example: height 800, half width 600, page 1000x1600. The scaled width is 500 and
                 // the shift is 100, so an element at x=200 goes to 200 on the left page and 700 on
                 // the right page.
-                if (proporcaoImagem > proporcaoLayout) {
+                if (proporcaoImagem < proporcaoLayout) {
                     int largura_imagem = (int) (pagina.getPage_width() * rlContainer.getHeight() /
                             pagina.getPage_height());
                     float distanciaBorda1 = (metadeWidthScreen - largura_imagem);
@@ -558,27 +559,27 @@ public class EdicaoLeitorActivity extends WebServiceBaseActivity
                     y = (int) (elemento.getRect_y() * rlContainer.getHeight() /
                             pagina.getPage_height());
                 } else {
-                    // In this branch, positions scale by the full container width, and y is
-                    // shifted by the whole unused height.
-                    int altura_imagem = (int) (pagina.getPage_height() * rlContainer.getWidth() /
+                    // A wider page is drawn fit-centre in its half: positions scale by the half
+                    // width, and y is shifted by half the unused height.
+                    int altura_imagem = (int) (pagina.getPage_height() * metadeWidthScreen /
                             pagina.getPage_width());
                     float sobra = rlContainer.getHeight() - altura_imagem;
 
-                    largura = (int) (elemento.getRect_width() * rlContainer.getWidth() /
+                    largura = (int) (elemento.getRect_width() * metadeWidthScreen /
                             pagina.getPage_width());
-                    altura = (int) (elemento.getRect_height() * rlContainer.getWidth() /
+                    altura = (int) (elemento.getRect_height() * metadeWidthScreen /
                             pagina.getPage_width());
 
                     if (pagina2) {
-                        x = (int) (elemento.getRect_x() * rlContainer.getWidth() /
+                        x = (int) (elemento.getRect_x() * metadeWidthScreen /
                                 pagina.getPage_width() + metadeWidthScreen);
                     } else {
-                        x = (int) (elemento.getRect_x() * rlContainer.getWidth() /
+                        x = (int) (elemento.getRect_x() * metadeWidthScreen /
                                 pagina.getPage_width());
                     }
 
-                    y = (int) (elemento.getRect_y() * rlContainer.getWidth() /
-                            pagina.getPage_width() + sobra);
+                    y = (int) (elemento.getRect_y() * metadeWidthScreen /
+                            pagina.getPage_width() + sobra / 2f);
                 }
 
                 Rect rect = new Rect(x, y, x + largura, y + altura);

@@ -141,8 +141,8 @@ public class EdicaoDigitalActivityTest extends JornalTeste {
         EdicaoDigitalActivity edicoes = c.get();
 
         ViewPager pager = edicoes.findViewById(R.id.container);
-        assertEquals(2, pager.getAdapter().getCount());
-        assertEquals(1, pager.getCurrentItem());
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(2, pager.getCurrentItem());
         assertNotNull(servidor.ultimaRequisicao("img/NH20250111-capa.png"));
 
         // a visitor buys at Saturday's price; the store stand-in cannot complete it

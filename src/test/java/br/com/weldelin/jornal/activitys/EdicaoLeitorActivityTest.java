@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -25,6 +26,8 @@ import br.com.weldelin.jornal.model.db.dao.GS_PaginaEdicaoDao;
 import br.com.weldelin.jornal.model.db.dao.GS_PaginaElementoDao;
 import br.com.weldelin.jornal.model.db.entity.GS_EdicaoEntity;
 import br.com.weldelin.jornal.model.db.entity.GS_PaginaEdicaoEntity;
+import br.com.weldelin.jornal.model.db.entity.GS_PaginaElementoEntity;
+import br.com.weldelin.jornal.view.components.GS_RemoteImageView;
 
 import com.zalrolin.nix.view.gestures.Nix_ZoomableRelativeLayout;
 
@@ -88,5 +91,41 @@ public class EdicaoLeitorActivityTest extends JornalTeste {
         assertTrue(artigo.getStringExtra(WebViewActivity.EXTRA_URL).endsWith("noticia/1006.html"));
         assertEquals(View.VISIBLE, contador.getVisibility());
         assertEquals("1 / 2", contador.getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void deitadoOsLinksDeCadaParFicamSobreAsPaginas() throws Exception {
+        EdicaoLeitorActivity leitor = Telefone.abrir(new Intent(app, EdicaoLeitorActivity.class)
+                .putExtra("extra_edicao_maven_id", "NH20250109"));
+        Telefone.esperar(() -> "Edição baixada".equals(ShadowToast.getTextOfLatestToast()));
+        List<GS_PaginaEdicaoEntity> paginas = GS_PaginaEdicaoDao.getInstance()
+                .queryForEdicaoOrderByPagina(GS_EdicaoDao.getInstance().queryForCodigoEdicao("NH20250109"));
+        ViewPager pager = leitor.findViewById(R.id.container);
+        int[] lados = {R.id.image1, R.id.image2};
+        // pages 2-3 are taller than their halves, pages 4-5 wider
+        for (int par = 1; par <= 2; par++) {
+            passarPara(pager, par);
+            leitor.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
+            Nix_ZoomableRelativeLayout tela = null;
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                Nix_ZoomableRelativeLayout filho = (Nix_ZoomableRelativeLayout) pager.getChildAt(i);
+                if (leitor.isGestureEnabled(filho)) tela = filho;
+            }
+            for (int lado = 0; lado < 2; lado++) {
+                GS_RemoteImageView imagem = tela.findViewById(lados[lado]);
+                Telefone.esperar(() -> imagem.getImageView().getDrawable() != null);
+                Rect desenho = imagem.getImageBounds();
+                desenho.offset(imagem.getLeft(), imagem.getTop());
+                GS_PaginaEdicaoEntity pagina = paginas.get(2 * par - 1 + lado);
+                GS_PaginaElementoEntity link = GS_PaginaElementoDao.getInstance().queryForPagina(pagina).get(0);
+                float escala = desenho.width() / pagina.getPage_width();
+                ViewGroup.MarginLayoutParams moldura = (ViewGroup.MarginLayoutParams)
+                        tela.getChildAt(tela.getChildCount() - 2 + lado).getLayoutParams();
+                assertEquals(desenho.left + link.getRect_x() * escala, moldura.leftMargin, 2);
+                assertEquals(desenho.top + link.getRect_y() * escala, moldura.topMargin, 2);
+                assertEquals(link.getRect_width() * escala, moldura.width, 2);
+            }
+        }
     }
 }
