@@ -184,6 +184,7 @@ public class CartaoAssinanteActivity extends WebServiceBaseActivity implements D
     //Fragment
     public static class CartaoFragment extends Fragment {
         public final static String EXTRA_CARTAO = "extra_cartao";
+        public final static String EXTRA_INDEX = "extra_index";
 
         private CartaoAssinanteWS cartao;
         /**
@@ -205,9 +206,10 @@ public class CartaoAssinanteActivity extends WebServiceBaseActivity implements D
         @Override
         public void onSaveInstanceState(Bundle bundle) {
             super.onSaveInstanceState(bundle);
-            // The card is saved so a fragment recreated by the framework, without the adapter's
-            // setter, can still show it.
+            // The card and its index are saved so a fragment recreated by the framework, without
+            // the adapter's setter, can still show it and take gestures.
             Nix_SaveRestoreStateHelper.addObject(bundle, EXTRA_CARTAO, cartao);
+            bundle.putInt(EXTRA_INDEX, index);
         }
 
         @Override
@@ -217,6 +219,7 @@ public class CartaoAssinanteActivity extends WebServiceBaseActivity implements D
             CartaoAssinanteWS objCartaoSavedInstance = (CartaoAssinanteWS)Nix_SaveRestoreStateHelper.getObject(argumentsOrSavedInstance, EXTRA_CARTAO);
             if (objCartaoSavedInstance != null) {
                 cartao = objCartaoSavedInstance;
+                index = argumentsOrSavedInstance.getInt(EXTRA_INDEX, index);
             }
 
             // With no card only the notice layout is shown, with no zoom delegate or tag.

@@ -22,7 +22,9 @@ import br.com.weldelin.jornal.Toque;
 import com.zalrolin.nix.view.gestures.Nix_ZoomableRelativeLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -82,7 +84,8 @@ public class CartaoAssinanteActivityTest extends JornalTeste {
         Toque.menu(principal, "Cartão do assinante");
         entrar("ana@assinante.example", "ana123");
 
-        final CartaoAssinanteActivity cartao = Telefone.abrirProxima(CartaoAssinanteActivity.class);
+        ActivityController<CartaoAssinanteActivity> controle = Robolectric.buildActivity(CartaoAssinanteActivity.class, Telefone.iniciada(CartaoAssinanteActivity.class)).setup();
+        final CartaoAssinanteActivity cartao = controle.get();
         Telefone.esperar(() -> Telefone.textos(cartao).contains("ANA ASSINANTE"));
         assertEquals("user-ana-7f31c2", servidor.ultimaRequisicao("app/api/cartao").get("x-api-key"));
         assertTrue(Telefone.textos(cartao).contains("104233 / TITULAR"));
@@ -97,10 +100,18 @@ public class CartaoAssinanteActivityTest extends JornalTeste {
         toqueDuplo(pagina);
         Telefone.esperar(() -> pagina.getScaleFactor() > 1.5f);
 
+        // turned sideways: the restored card is still the visible one, and it zooms
+        controle.recreate();
+        final CartaoAssinanteActivity girado = controle.get();
+        Telefone.esperarLooper();
+        final Nix_ZoomableRelativeLayout paginaGirada = visivel(girado.findViewById(R.id.container));
+        toqueDuplo(paginaGirada);
+        Telefone.esperar(() -> paginaGirada.getScaleFactor() > 1.5f);
+
         // to another app and back, out with the Up arrow, then a second visit fetches again
-        cartao.onSaveInstanceState(new Bundle());
-        Shadows.shadowOf(cartao).clickMenuItem(android.R.id.home);
-        assertTrue(cartao.isFinishing());
+        girado.onSaveInstanceState(new Bundle());
+        Shadows.shadowOf(girado).clickMenuItem(android.R.id.home);
+        assertTrue(girado.isFinishing());
         Toque.menu(principal, "Cartão do assinante");
         final CartaoAssinanteActivity segunda = Telefone.abrirProxima(CartaoAssinanteActivity.class);
         Telefone.esperar(() -> Telefone.textos(segunda).contains("ANA ASSINANTE"));
