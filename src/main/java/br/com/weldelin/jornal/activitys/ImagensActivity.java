@@ -156,7 +156,8 @@ public class ImagensActivity extends BaseActivity implements ViewPager.OnPageCha
 	 */
 	public void callFragmentToogleHD(boolean doUpdateView) {
 		int adpterPosition = viewPager.getCurrentItem();
-		ImageFragment frg = viewAdapter.getItem(adpterPosition);
+		// The pager's own fragment for the position, also when it was restored without getItem.
+		ImageFragment frg = (ImageFragment) viewAdapter.instantiateItem(viewPager, adpterPosition);
 
 		if ( frg == null ) {
 			return;
@@ -333,8 +334,8 @@ public class ImagensActivity extends BaseActivity implements ViewPager.OnPageCha
 
 		@Override
 		public ImageFragment getItem(int fragPosition) {
-			// Returns the cached instance, which lets callFragmentToogleHD reach the fragment
-			// already showing instead of a fresh one.
+			// Returns the cached instance; the pager has removed it by then, so it can be added
+			// again.
 			if ( position1 == fragPosition ) {
 				return fragment1;
 			}

@@ -1,9 +1,11 @@
 package br.com.weldelin.jornal.activitys;
 
 import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.passarPara;
+import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.toque;
 import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.toqueDuplo;
 import static br.com.weldelin.jornal.activitys.CartaoAssinanteActivityTest.visivel;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,8 @@ import br.com.weldelin.jornal.model.db.entity.GS_MenuFeedEntity;
 import com.zalrolin.nix.view.gestures.Nix_ZoomableRelativeLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import hospedeiro.Telefone;
 
@@ -54,7 +58,8 @@ public class ImagensActivityTest extends JornalTeste {
         Telefone.esperar(() -> Telefone.textos(principal).contains("Galeria: o primeiro dia da feira do livro"));
         tocarLinha(principal.getWindow().getDecorView(), 102);
 
-        ImagensActivity galeria = Telefone.abrirProxima(ImagensActivity.class);
+        ActivityController<ImagensActivity> controle = Robolectric.buildActivity(ImagensActivity.class, Telefone.iniciada(ImagensActivity.class)).setup();
+        ImagensActivity galeria = controle.get();
         ViewPager pager = galeria.findViewById(R.id.container);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals("A abertura na praça", legenda(galeria, R.id.frag_imagem_titulo));
@@ -70,5 +75,21 @@ public class ImagensActivityTest extends JornalTeste {
         Telefone.esperar(() -> pagina.getScaleFactor() > 1.5f);
         Telefone.esperar(() -> servidor.ultimaRequisicao("img/galeria-feira-2.png") != null
                 && "1024".equals(servidor.ultimaRequisicao("img/galeria-feira-2.png").get("w")));
+
+        // a single tap goes back to the thumbnails, recreating the pages
+        toque(pagina, 100, 100);
+        assertEquals(View.VISIBLE, visivel(pager).findViewById(R.id.imageThumb).getVisibility());
+        assertFalse(galeria.isFinishing());
+
+        // turned sideways on the last picture, its zoom still brings the full-size one
+        passarPara(pager, 2);
+        controle.recreate();
+        ViewPager girado = controle.get().findViewById(R.id.container);
+        assertEquals(2, girado.getCurrentItem());
+        final Nix_ZoomableRelativeLayout ultima = visivel(girado);
+        toqueDuplo(ultima);
+        Telefone.esperar(() -> ultima.getScaleFactor() > 1.5f);
+        Telefone.esperar(() -> servidor.ultimaRequisicao("img/galeria-feira-3.png") != null
+                && "768".equals(servidor.ultimaRequisicao("img/galeria-feira-3.png").get("w")));
     }
 }
