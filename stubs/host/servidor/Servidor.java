@@ -25,6 +25,7 @@ import java.text.Normalizer;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -61,6 +62,7 @@ public class Servidor implements HttpHandler {
 	private final int porta;
 	private final Map<String, Map<String, String>> dispositivos = new LinkedHashMap<>();
 	private final Map<String, Map<String, String>> requisicoes = new LinkedHashMap<>();
+	private final Map<String, Integer> contagem = new HashMap<>();
 
 	private Servidor(int porta) throws IOException {
 		this.porta = porta;
@@ -117,6 +119,13 @@ public class Servidor implements HttpHandler {
 	public Map<String, String> ultimaRequisicao(String caminho) {
 		synchronized (requisicoes) {
 			return requisicoes.get(caminho.startsWith("/") ? caminho.substring(1) : caminho);
+		}
+	}
+
+	/** How many requests came to a path since the server started. */
+	public int contarRequisicoes(String caminho) {
+		synchronized (requisicoes) {
+			return contagem.getOrDefault(caminho, 0);
 		}
 	}
 
@@ -286,6 +295,7 @@ public class Servidor implements HttpHandler {
 		}
 		synchronized (requisicoes) {
 			requisicoes.put(req.caminho, Collections.unmodifiableMap(m));
+			contagem.merge(req.caminho, 1, Integer::sum);
 		}
 	}
 

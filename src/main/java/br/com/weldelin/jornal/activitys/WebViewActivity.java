@@ -139,7 +139,6 @@ public class WebViewActivity extends Nix_RequestBaseAppCompatActivity implements
         Nix_SaveRestoreStateHelper.addObject(outState, EXTRA_FEEDLIST, feedList);
 
         if (webView != null) {
-            clearJsInterface();
             webView.saveState(outState);
         }
     }
@@ -228,6 +227,8 @@ public class WebViewActivity extends Nix_RequestBaseAppCompatActivity implements
 
     @Override
     protected void onDestroy() {
+        // Released only here: the page keeps its bridge while the activity is in the background.
+        clearJsInterface();
         WebViewActivity.removeActivityFromWatchList(this);
         super.onDestroy();
     }
@@ -312,6 +313,8 @@ public class WebViewActivity extends Nix_RequestBaseAppCompatActivity implements
 
 
                 setRequest(request);
+                // Sent here, so onStart must not send it again.
+                bBuscou = true;
                 request.send();
             } else {
                 webView.restoreState(savedInstanceState);

@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import br.com.weldelin.jornal.JornalTeste;
 import br.com.weldelin.jornal.R;
@@ -58,8 +60,10 @@ public class WebViewActivityTest extends JornalTeste {
         shadowOf(artigo).clickMenuItem(1);
         assertEquals(base + "noticia/1002.html", compartilhado().getStringExtra(Intent.EXTRA_TEXT));
 
-        // the page's side of the bridge (assets/webview_script.js) calls sendCommand
+        // the page's side of the bridge (assets/webview_script.js) calls sendCommand, also after
+        // the app went to the background and came back
         WebViewHelper.JsInterface ponte = (WebViewHelper.JsInterface) web(artigo).getJavascriptInterface(WebViewHelper.JS_INTERFACE_NAME);
+        artigo.onSaveInstanceState(new Bundle());
         ponte.sendCommand("{\"cmd\":\"share\",\"params\":\"Leia isto\"}");
         assertEquals("Leia isto", compartilhado().getStringExtra(Intent.EXTRA_TEXT));
         ponte.sendCommand("{\"cmd\":\"paywallCheck\",\"params\":\"assinante\"}");
@@ -94,17 +98,40 @@ public class WebViewActivityTest extends JornalTeste {
             if (f instanceof WebViewFragment && pagina == null) pagina = (WebViewFragment) f;
         }
         assertNotNull(pagina);
-        Uri primeira = Uri.parse(shadowOf((WebView) pagina.getView().findViewById(R.id.webView)).getLastLoadedUrl());
+        ShadowWebView paginaWeb = shadowOf((WebView) pagina.getView().findViewById(R.id.webView));
+        Uri primeira = Uri.parse(paginaWeb.getLastLoadedUrl());
         assertEquals("/noticia/1003.html", primeira.getPath());
         assertTrue(primeira.getQueryParameterNames().contains("session"));
+        ponte = (WebViewHelper.JsInterface) paginaWeb.getJavascriptInterface(WebViewHelper.JS_INTERFACE_NAME);
+        pagina.onSaveInstanceState(new Bundle());
+        ponte.sendCommand("{\"cmd\":\"share\",\"params\":\"Leia esta\"}");
+        assertEquals("Leia esta", compartilhado().getStringExtra(Intent.EXTRA_TEXT));
+
+        // the article read by POST, as a page of the pager, is asked for once
+        int pedidos = servidor.contarRequisicoes("noticia/1011.html");
+        ((ViewPager) pagina.getView().getParent()).setCurrentItem(6);
+        Telefone.esperar(() -> servidor.contarRequisicoes("noticia/1011.html") > pedidos);
+        Telefone.esperarLooper();
+        Thread.sleep(500);
+        assertEquals(pedidos + 1, servidor.contarRequisicoes("noticia/1011.html"));
+
+        // a page given only its address
+        WebViewFragment solta = new WebViewFragment();
+        solta.setUrl(base + "noticia/1001.html");
+        principal.getSupportFragmentManager().beginTransaction().add(android.R.id.content, solta).commitNow();
+        assertEquals(base + "noticia/1001.html", shadowOf((WebView) solta.getView().findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
     @Test
-    public void noticiaPorPostEnviaOLocalNoFormularioAoVisitante() {
+    public void noticiaPorPostEnviaOLocalNoFormularioAoVisitante() throws Exception {
         MenuFeedActivity principal = Telefone.abrirApp(WelcomeActivity.RESULT_VISITANTE);
+        int pedidos = servidor.contarRequisicoes("noticia/1011.html");
         Toque.noticia(principal, 1011);
         WebViewActivity artigo = Telefone.abrirProxima(WebViewActivity.class);
         Telefone.esperar(() -> web(artigo).getLastLoadDataWithBaseURL() != null);
+        Telefone.esperarLooper();
+        Thread.sleep(500);
+        assertEquals(pedidos + 1, servidor.contarRequisicoes("noticia/1011.html"));
         Map<String, String> pedido = servidor.ultimaRequisicao("noticia/1011.html");
         LocationListenerManager local = LocationListenerManager.getInstance();
         assertEquals(local.getLatitude() + "," + local.getLongitude(), pedido.get("location"));

@@ -58,10 +58,17 @@ public class WebViewFragment extends Nix_RequestBaseFragment implements WebViewH
             Nix_SaveRestoreStateHelper.addObject(outState, EXTRA_FEED, feed);
         }
         if (webView != null) {
-            clearJsInterface();
             webView.saveState(outState);
         }
         outState.putString(EXTRA_URL, url);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Released only with the view: the page keeps its bridge while the fragment is in the
+        // background.
+        clearJsInterface();
+        super.onDestroyView();
     }
 
     private void clearJsInterface() {
@@ -77,69 +84,69 @@ public class WebViewFragment extends Nix_RequestBaseFragment implements WebViewH
         if (arguments == null) arguments = getArguments();
         View view = inflater.inflate(R.layout.screen_webview, container, false);
         feed = (GS_MenuFeedEntity) Nix_SaveRestoreStateHelper.getObject(arguments, EXTRA_FEED);
-        if (feed != null) {
-            webView = (WebView) view.findViewById(R.id.webView);
+        webView = (WebView) view.findViewById(R.id.webView);
 
-            mWebChromeClient = new WebViewHelper.LocalWebChromeClient();
-            mWebViewClient = new WebViewHelper.LocalWebViewClient(null); // o contexto precisa ser configurado depois
-            webView.setWebChromeClient(mWebChromeClient);
-            webView.setWebViewClient(mWebViewClient);
-            WebSettings webSettings = webView.getSettings();
-            webSettings.setJavaScriptEnabled(true);
-            webSettings.setAppCacheEnabled(true);
-            webSettings.setSaveFormData(true);
-            webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        mWebChromeClient = new WebViewHelper.LocalWebChromeClient();
+        mWebViewClient = new WebViewHelper.LocalWebViewClient(null); // o contexto precisa ser configurado depois
+        webView.setWebChromeClient(mWebChromeClient);
+        webView.setWebViewClient(mWebViewClient);
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setAppCacheEnabled(true);
+        webSettings.setSaveFormData(true);
+        webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-            jsInterface = new WebViewHelper.JsInterface(getContext(), this);
-            jsInterface.attachToWebView(webView);
+        jsInterface = new WebViewHelper.JsInterface(getContext(), this);
+        jsInterface.attachToWebView(webView);
 
-            if (feed == null) {
+        if (feed == null) {
+            if (savedInstanceState == null) {
+                webView.loadUrl(url);
+            } else {
+                webView.restoreState(savedInstanceState);
+            }
+        } else {
+            url = feed.getUrl();
+            // usar verificacao extra para tentar carregar a session key previa
+            String sessionToken = GS_Configs.getStringForKey("api_key_token", null);
+            if (sessionToken == null) {
+                sessionToken = GS_Configs.getStringForKey("imafyst7jv8mS7X0bU6PfHczRwDojbTxPlSu5q");
+            }
+            LocationListenerManager listener = LocationListenerManager.getInstance();
+            String locationKey = listener.getLatitude() + "," + listener.getLongitude();
+            Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
+            if (feed.getMethod() == null) feed.setMethod("get");
+            if (feed.getMethod().equals("get")) {
+                if (feed.getUsar_location()) {
+                    uriBuilder.appendQueryParameter("location", locationKey);
+                }
+                if (feed.getUsar_session()) {
+                    uriBuilder.appendQueryParameter("session", sessionToken);
+                }
                 if (savedInstanceState == null) {
-                    webView.loadUrl(url);
+                    webView.loadUrl(uriBuilder.build().toString());
                 } else {
                     webView.restoreState(savedInstanceState);
                 }
             } else {
-                url = feed.getUrl();
-                // usar verificacao extra para tentar carregar a session key previa
-                String sessionToken = GS_Configs.getStringForKey("api_key_token", null);
-                if (sessionToken == null) {
-                    sessionToken = GS_Configs.getStringForKey("imafyst7jv8mS7X0bU6PfHczRwDojbTxPlSu5q");
-                }
-                LocationListenerManager listener = LocationListenerManager.getInstance();
-                String locationKey = listener.getLatitude() + "," + listener.getLongitude();
-                Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
-                if (feed.getMethod() == null) feed.setMethod("get");
-                if (feed.getMethod().equals("get")) {
+                if (savedInstanceState == null) {
+                    Nix_Request request = new Nix_Request();
+                    request.setDelegate(this);
+                    request.setUrl(url);
+                    request.setMethod(Nix_Request.METHOD_POST);
+                    request.setDataType(3);
                     if (feed.getUsar_location()) {
-                        uriBuilder.appendQueryParameter("location", locationKey);
+                        request.addPostParameter("location", locationKey);
                     }
-                    if (feed.getUsar_session()) {
-                        uriBuilder.appendQueryParameter("session", sessionToken);
+                    if (feed.getUsar_session() && sessionToken != null) {
+                        request.addPostParameter("session", sessionToken);
                     }
-                    if (savedInstanceState == null) {
-                        webView.loadUrl(uriBuilder.build().toString());
-                    } else {
-                        webView.restoreState(savedInstanceState);
-                    }
+                    setRequest(request);
+                    // Sent here, so onStart must not send it again.
+                    bBuscou = true;
+                    request.send();
                 } else {
-                    if (savedInstanceState == null) {
-                        Nix_Request request = new Nix_Request();
-                        request.setDelegate(this);
-                        request.setUrl(url);
-                        request.setMethod(Nix_Request.METHOD_POST);
-                        request.setDataType(3);
-                        if (feed.getUsar_location()) {
-                            request.addPostParameter("location", locationKey);
-                        }
-                        if (feed.getUsar_session() && sessionToken != null) {
-                            request.addPostParameter("session", sessionToken);
-                        }
-                        setRequest(request);
-                        request.send();
-                    } else {
-                        webView.restoreState(savedInstanceState);
-                    }
+                    webView.restoreState(savedInstanceState);
                 }
             }
         }
