@@ -96,6 +96,10 @@ public class MenuConfiguracaoManager implements Nix_WebServiceRequest.Nix_WebSer
 
     @Override
     public void webServiceDidFinishOK(Nix_WebServiceRequest request, Nix_WebServiceRequest.Nix_WebServiceRequestCommand command) {
+        // A replaced or cancelled request is ignored here too, as in the error and cancel
+        // callbacks below.
+        if(this.request != request)
+            return;
 
         if(command instanceof MenuFeedCmd) {
 
