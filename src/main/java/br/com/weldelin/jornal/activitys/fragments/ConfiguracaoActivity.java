@@ -510,9 +510,8 @@ public class ConfiguracaoActivity extends WebServiceBaseActivity implements Adap
 
                         case ItemConfiguracao.ACAO_RECEBER_NOTIFICACOES:
 
-                            // The default here is true, while onCreate reads the same key with
-                            // false.
-                            if (GS_Configs.getBooleanForKey("config_receber_notificacao", true))
+                            // The same default as onCreate, so the row shows what saving sends.
+                            if (GS_Configs.getBooleanForKey("config_receber_notificacao", false))
                                 acaoView.setText(textoAtiva);
                             else
                                 acaoView.setText(textoDesativa);

@@ -277,11 +277,11 @@ public class FeedListFragment extends WebServiceBaseFragment
 	public void onRefresh()
 	{
 		// The delegate is told before the request starts. The request itself still depends on a
-		// usable menu item.
+		// usable menu item; without one the indicator stops at once.
 		if(delegate != null){
 			delegate.onFeedRefreshStarted(FeedListFragment.this);
 		}
-		startWebServiceRequest();
+		if(!startWebServiceRequest()) swipeRefresh.setRefreshing(false);
 	}
 
 	@Override
