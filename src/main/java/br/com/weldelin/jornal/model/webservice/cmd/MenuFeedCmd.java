@@ -103,8 +103,8 @@ public class MenuFeedCmd extends BaseCmd {
 	}
 
 	/**
-	 * The parsers catch their own exceptions and return false, so this catch only sees failures
-	 * from opening or running the transaction.
+	 * The parsers log their own exceptions and throw them on, so the transaction is rolled back
+	 * and the stored menu or feed stays as it was; this catch then returns false.
 	 */
 	public boolean parseMenu(JSONObject json) {
 
@@ -140,7 +140,7 @@ public class MenuFeedCmd extends BaseCmd {
 		}
 
 		@Override
-		public Boolean call() {
+		public Boolean call() throws Exception {
 
 			try {
 				
@@ -190,7 +190,7 @@ public class MenuFeedCmd extends BaseCmd {
 				
 			} catch (Exception e) {
 				Nlog.ex("ParseMenu exception ", e);
-				return false;
+				throw e;
 			}
 
 			return true;
@@ -210,7 +210,7 @@ public class MenuFeedCmd extends BaseCmd {
 		}
 
 		@Override
-		public Boolean call() {
+		public Boolean call() throws Exception {
 
 			try {
 				
@@ -229,7 +229,7 @@ public class MenuFeedCmd extends BaseCmd {
 
 			} catch (Exception e) {
 				Nlog.ex("ParseMenu exception ", e);
-				return false;
+				throw e;
 			}
 
 			return true;
@@ -430,7 +430,7 @@ public class MenuFeedCmd extends BaseCmd {
 			// The feed stays pending when "lista" is absent or null, or comes back empty while the
 			// feed has a URL to fetch again.
 			boolean temMais = true;
-			if(campos.has("lista")) {
+			if(campos != null && campos.has("lista")) {
 
 				if(! campos.isNull("lista")) {
 

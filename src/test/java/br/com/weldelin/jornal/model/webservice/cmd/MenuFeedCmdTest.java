@@ -1,6 +1,7 @@
 package br.com.weldelin.jornal.model.webservice.cmd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import br.com.weldelin.jornal.JornalTeste;
@@ -15,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The menu parser's rules: titles, paywall default, pending lists, the version skip, highlight lists. */
+/** The menu parser's rules: titles, paywall default, pending lists, the version skip, highlight lists, errors. */
 public class MenuFeedCmdTest extends JornalTeste {
 
     private final GS_MenuFeedDao dao = GS_MenuFeedDao.getInstance();
@@ -82,5 +83,25 @@ public class MenuFeedCmdTest extends JornalTeste {
         assertEquals(3, (int) lista60.getDestino());
         // a list without tipo_id is no list
         assertEquals(null, menus.get(4).getLista_destaque());
+    }
+
+    @Test
+    public void umaRespostaQueFalhaDeixaOQueEstavaGuardado() throws Exception {
+        // a list without campos stays pending
+        assertTrue(new MenuFeedCmd().parseMenu(menu(1,
+                "{tipo_id:6,campos:{id:1,nome:'Antes',url:'http://x/1',lista:[{tipo_id:101,campos:{id:2}}]}},{tipo_id:6,nome:'Sem campos'}", "")));
+        List<GS_MenuFeedEntity> menus = dao.queryMenus();
+        assertEquals(Arrays.asList("Antes", "Sem campos"), campo(menus, "getTitulo"));
+        assertTrue(menus.get(1).getLista_pendente());
+
+        // a new version whose highlight list has no id: the stored menu and its version stay
+        assertFalse(new MenuFeedCmd().parseMenu(menu(2, "{tipo_id:1,campos:{id:3,nome:'Novo'}}", ",lista_destaque:{tipo_id:6,campos:{}}")));
+        assertEquals(Arrays.asList("Antes", "Sem campos"), campo(dao.queryMenus(), "getTitulo"));
+        assertEquals(1, GS_Configs.getIntForKey("last_menu_timestamp"));
+
+        // a feed whose reply breaks keeps its rows
+        assertFalse(new MenuFeedCmd(menus.get(0)).parseMenu(new JSONObject(
+                "{tipo_id:6,campos:{id:1,lista:[{tipo_id:101,campos:{id:4}},{tipo_id:6,campos:{id:5,lista_destaque:{tipo_id:6,campos:{}}}}]}}")));
+        assertEquals(Arrays.asList(2), campo(dao.queryFilhos(menus.get(0)), "getId_externo"));
     }
 }
