@@ -96,13 +96,13 @@ public class GS_MenuFeedDao extends GS_BaseDao<GS_MenuFeedEntity, Integer> {
     }
 
     /**
-     * Takes the row with the lowest ordem for this destino, whatever its parent. Returns null if
-     * there is none.
+     * Takes the root row (no parent) with the lowest ordem for this destino. Returns null if there
+     * is none.
      */
     public GS_MenuFeedEntity queryPai(int destino) throws SQLException {
 
         QueryBuilder<GS_MenuFeedEntity, Integer> queryBuilder = queryBuilder();
-        queryBuilder.where().eq(FD_DESTINO, destino);
+        queryBuilder.where().eq(FD_DESTINO, destino).and().isNull(FD_MENU_PAI);
         queryBuilder.orderBy(FD_ORDEM, true);
 
         return queryBuilder.queryForFirst();
