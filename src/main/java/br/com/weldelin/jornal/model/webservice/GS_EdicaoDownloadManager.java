@@ -180,6 +180,9 @@ public class GS_EdicaoDownloadManager implements Nix_Request.Nix_RequestDelegate
       {
          delegate.managerHadErrorOnPagina(paginaAtual, paginaAtualIndex + 1, paginas.size());
       }
+
+      //segue para a proxima; o fim informa hadErrors
+      startNextImage();
    }
 
    @Override

@@ -20,7 +20,7 @@ import java.util.List;
 
 import hospedeiro.Telefone;
 
-/** The page image download: one image after another, with progress, stopping at an error. */
+/** The page image download: one image after another, with progress; an error is told and the rest still come. */
 public class GS_EdicaoDownloadManagerTest extends JornalTeste {
 
     private final List<String> eventos = new ArrayList<>();
@@ -63,15 +63,14 @@ public class GS_EdicaoDownloadManagerTest extends JornalTeste {
     }
 
     @Test
-    public void paraNoPrimeiroErro() throws Exception {
+    public void umErroNaoParaAsOutrasPaginasEOFimAvisa() throws Exception {
         List<GS_PaginaEdicaoEntity> paginas = baixarEdicao();
         paginas.get(1).setUrl_download("sem-endereco");
         paginas.get(1).update();
         new GS_EdicaoDownloadManager().startForEdicao(paginas.get(0).getEdicao(), registro);
-        Telefone.esperar(() -> eventos.size() == 2);
-        Thread.sleep(300);
-        Telefone.esperarLooper();
-        assertEquals(Arrays.asList("página 1 1/3", "erro 2 2/3"), eventos);
-        assertFalse(GS_CacheDao.getInstance().cacheExists(paginas.get(2).getUrl_thumb()));
+        Telefone.esperar(() -> eventos.size() == 4);
+        assertEquals(Arrays.asList("página 1 1/3", "erro 2 2/3", "página 3 3/3", "fim true 6"), eventos);
+        assertFalse(GS_CacheDao.getInstance().cacheExists("sem-endereco"));
+        assertTrue(GS_CacheDao.getInstance().cacheExists(paginas.get(2).getUrl_download()));
     }
 }
