@@ -205,8 +205,10 @@ public class RadioPlayer implements Player.EventListener {
                 break;
         }
 
-        // Errors are only logged here. Playing state and observers are left as they were.
+        // A failed stream ends playback as the stop button does: the service ends, and player and
+        // wake lock are released.
         FirebaseCrashlytics.getInstance().log(error.toString());
+        AudioBackgroundManager.sendPackagedAction(JornalApp.getInstance(), AudioBackgroundManager.BROADCAST_ACTION_STOP_RADIO);
     }
     /* ----------------------------------------------------------- */
 

@@ -2,10 +2,12 @@ package br.com.weldelin.jornal.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
@@ -19,6 +21,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import java.time.Duration;
 
 import hospedeiro.Telefone;
 
@@ -85,5 +90,17 @@ public class RadioPlayerTest extends JornalTeste {
         assertFalse(RadioPlayer.getInstance().isPlaying());
         assertEquals(R.drawable.bt_radio_play, icone());
         assertTrue(Shadows.shadowOf(servico.get()).isStoppedBySelf());
+
+        // a stream that is no audio ends playback, its wake lock and its service
+        GS_Configs.setStringForKey("stream_url", app.getString(R.string.gs_url_prefixo_padrao) + "noticia/1001.html");
+        ServiceController<AudioBackgroundService> falho = tocar();
+        assertTrue(RadioPlayer.getInstance().isPlaying());
+        Telefone.esperar(() -> {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return !RadioPlayer.getInstance().isPlaying();
+        });
+        assertEquals(R.drawable.bt_radio_play, icone());
+        assertTrue(Shadows.shadowOf(falho.get()).isStoppedBySelf());
+        assertNull(ShadowPowerManager.getLatestWakeLock().isHeld() ? "wake lock held" : null);
     }
 }
