@@ -71,13 +71,13 @@ public class TestUtils {
 
 		Intent mIntent = new Intent(context, WebViewActivity.class);
 		mIntent.putExtra("TITULO", titulo);
+		if(url == null) url = GS_Configs.getDefaultURL();
 		mIntent.putExtra("extra_url", url);
 		mIntent.putExtra("extra_premium",isPremium);
 		mIntent.putExtra("extra_origin","push");
 		// The request code below is always 0, so the action takes part in telling this
 		// PendingIntent apart from others.
 		mIntent.setAction(FCM_MessagingService.generateActionString());
-		if(url == null) url = GS_Configs.getDefaultURL();
 		if(shareurl!=null) mIntent.putExtra("SHARE_URL",shareurl);
 
 		final NotificationCompat.Builder mBuilder;
