@@ -94,7 +94,9 @@ public class Nix_WebServiceRequest implements Nix_Request.Nix_RequestDelegate {
     }
 
     public Nix_Promise sendCommand(Nix_WebServiceRequestCommand command, Nix_WebServiceRequestDelegate delegate, boolean doNewRequestOnError) {
-        // Any running request is canceled before the new one starts.
+        // Any running request is canceled before the new one starts; its delegate and promise are
+        // told, as by cancel().
+        cancel();
         resetRequest(true);
         promise = new Nix_Promise();
         this.command = command;
@@ -142,8 +144,10 @@ public class Nix_WebServiceRequest implements Nix_Request.Nix_RequestDelegate {
                 if (delegate != null) delegate.webServiceIsNoMoreCancelable(this);
                 break;
             case STATUS_OK:
-                if (delegate != null) delegate.webServiceDidFinishOK(this, command);
+                // The promise is settled before the delegate runs, so a command the delegate sends
+                // on this instance gets its own promise.
                 promise.resolve(command);
+                if (delegate != null) delegate.webServiceDidFinishOK(this, command);
                 break;
             case STATUS_CANCELED:
                 if (delegate != null) {
@@ -155,8 +159,8 @@ public class Nix_WebServiceRequest implements Nix_Request.Nix_RequestDelegate {
                 break;
             case STATUS_ERROR_CONNECTION:
             case STATUS_ERROR_DATA:
-                if (delegate != null) delegate.webServiceDidFinishWithError(this, status);
                 promise.reject(this);
+                if (delegate != null) delegate.webServiceDidFinishWithError(this, status);
                 break;
         }
     }
@@ -235,8 +239,10 @@ public class Nix_WebServiceRequest implements Nix_Request.Nix_RequestDelegate {
                 setStatus(STATUS_ERROR_DATA);
             }
         }
-        // Outside the lock. The finished request is dropped without cancel. This also clears
-        // command and lastException, so read them inside the callbacks fired above.
+        // Outside the lock. A command sent from the callbacks above has replaced the request and
+        // is left alone. Otherwise the finished request is dropped without cancel. This also
+        // clears command and lastException, so read them inside the callbacks fired above.
+        if (this.request != request) return;
         resetRequest(false);
         // webServiceBeginNewRequest fires after success, or after a failure when
         // doNewRequestOnError is set. The flag is cleared so it fires once.

@@ -149,10 +149,13 @@ public class Nix_WebServiceRequestTest {
         }
     }
 
+    /** Run by registro when a command finishes OK. */
+    private Consumer<Nix_WebServiceRequest> aoTerminar = r -> {};
+
     private final Nix_WebServiceRequest.Nix_WebServiceRequestDelegate registro = new Nix_WebServiceRequest.Nix_WebServiceRequestDelegate() {
         public void webServiceWillBeginRequest(Nix_WebServiceRequest r, Nix_WebServiceRequest.Nix_WebServiceRequestCommand c) { eventos.add("inicio"); }
         public void webServiceDidUpdateProgress(Nix_WebServiceRequest r, float progress) { eventos.add("progresso " + progress); }
-        public void webServiceDidFinishOK(Nix_WebServiceRequest r, Nix_WebServiceRequest.Nix_WebServiceRequestCommand c) { eventos.add("ok"); }
+        public void webServiceDidFinishOK(Nix_WebServiceRequest r, Nix_WebServiceRequest.Nix_WebServiceRequestCommand c) { eventos.add("ok"); aoTerminar.accept(r); }
         public void webServiceDidFinishWithError(Nix_WebServiceRequest r, int status) { eventos.add("erro " + status); }
         public void webServiceIsNoMoreCancelable(Nix_WebServiceRequest r) { eventos.add("fixo"); }
         public void webServiceDidCancel(Nix_WebServiceRequest r) { eventos.add("cancelado"); }
@@ -263,6 +266,26 @@ public class Nix_WebServiceRequestTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("inicio", "cancelado"), eventos);
+    }
+
+    @Test
+    public void segundoComandoNaMesmaInstancia() throws Exception {
+        Nix_WebServiceRequest ws = new Nix_WebServiceRequest();
+        Nix_Promise cancelado = ws.sendCommand(new Cmd("noticia", null), registro);
+        Nix_Promise primeiro = ws.sendCommand(new Cmd("noticia", null), registro);
+        assertTrue(cancelado.isRejected());
+        Cmd eco = new Cmd("eco", null);
+        final List<Nix_Promise> seguinte = new ArrayList<>();
+        aoTerminar = r -> {
+            aoTerminar = x -> {};
+            seguinte.add(r.sendCommand(eco, registro));
+        };
+        assertTrue(espera(() -> !seguinte.isEmpty() && seguinte.get(0).isEnded()));
+        assertTrue(primeiro.isResolved());
+        assertTrue(seguinte.get(0).isResolved());
+        assertEquals("GET", eco.json.getString("metodo"));
+        assertEquals(Arrays.asList("inicio", "cancelado", "inicio", "progresso 1.0", "fixo", "ok", "inicio",
+                "progresso 1.0", "fixo", "ok", "nova"), eventos);
     }
 
     @Test
