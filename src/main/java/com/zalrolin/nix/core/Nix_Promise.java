@@ -82,7 +82,7 @@ public class Nix_Promise {
         resolvedObject = object;
 
         // With no success listener the value is passed straight to the child, so that link is
-        // skipped.
+        // skipped, and the finally listener is posted here.
         if ( onSuccessListener != null )
         {
             checkRunHandlerThread(new Runnable() {
@@ -96,6 +96,9 @@ public class Nix_Promise {
         }
         else if ( child != null )
             child.resolve( object );
+
+        if ( onSuccessListener == null )
+            checkRunFinally();
 
         return object;
     }//end resolve
@@ -116,8 +119,8 @@ public class Nix_Promise {
         // Stored so an onError() added later can replay the rejection.
         rejectedObject = object;
 
-        // With no error listener the rejection is forwarded to the child; with neither, nothing is
-        // notified.
+        // With no error listener the rejection is forwarded to the child, and the finally listener
+        // is posted here.
         if ( onErrorListener != null )
         {
             checkRunHandlerThread(new Runnable() {
@@ -129,6 +132,9 @@ public class Nix_Promise {
         }
         else if ( child != null )
             child.reject( object );
+
+        if ( onErrorListener == null )
+            checkRunFinally();
 
         return object;
     }//end reject

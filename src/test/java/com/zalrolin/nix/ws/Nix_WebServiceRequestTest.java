@@ -296,6 +296,12 @@ public class Nix_WebServiceRequestTest {
         assertTrue(espera(() -> !lidos.isEmpty() && erro.isEnded()));
         assertEquals("{\"titulo\":\"Chuva\",\"autor\":null}", lidos.get(0));
         assertTrue(erro.isRejected());
+
+        final List<Nix_Promise> terminadas = new ArrayList<>();
+        Nix_Promise ok = new Nix_Request(base + "noticia").send().onPromiseFinally(terminadas::add);
+        Nix_Promise falha = new Nix_Request(base + "nao-existe").send().onPromiseFinally(terminadas::add);
+        assertTrue(espera(() -> terminadas.size() == 2));
+        assertTrue(terminadas.contains(ok) && terminadas.contains(falha));
     }
 
     /** Records what a Nix_Request tells its delegate. */
