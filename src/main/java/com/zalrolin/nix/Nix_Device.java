@@ -302,10 +302,10 @@ public class Nix_Device {
 			ssID = Nix_Configs.getStringForKey(Nix_Configs.KEY_NIX_UUID, null);
 			if (ssID == null)
 			{
-				// The commit loop below spins until the write reports success.
+				// Written once. If the write fails, the id holds in memory for this run only.
 				ssID = UUID.randomUUID().toString();
 
-				while (!Nix_Configs.setStringForKey(Nix_Configs.KEY_NIX_UUID, ssID));
+				Nix_Configs.setStringForKey(Nix_Configs.KEY_NIX_UUID, ssID);
 			}
 		}
 		return ssID;
