@@ -225,7 +225,8 @@ public class Nix_Device {
 	public static NetworkInfo.State getNetworkState(Network networkId) {
 		ConnectivityManager cm = (ConnectivityManager)Nix_Configs.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo nwInfo = cm.getNetworkInfo(networkId);
-		return nwInfo.getState();
+		// A network that has gone since gives no info; its state is unknown.
+		return nwInfo == null ? NetworkInfo.State.UNKNOWN : nwInfo.getState();
 	}
 
 	public static NetworkInfo.State getWifiState() {
@@ -238,7 +239,7 @@ public class Nix_Device {
 				Network[] networks = connManager.getAllNetworks();
 				for (Network ne : networks) {
 					NetworkInfo nwInfo = connManager.getNetworkInfo(ne);
-					if (nwInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+					if (nwInfo != null && nwInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 						return nwInfo.getState();
 					}
 				}

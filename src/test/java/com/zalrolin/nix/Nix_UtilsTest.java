@@ -3,6 +3,7 @@ package com.zalrolin.nix;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.net.NetworkInfo;
 
 import com.zalrolin.nix.ws.Nix_JsonUtils;
 
@@ -10,6 +11,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetwork;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -51,6 +53,11 @@ public class Nix_UtilsTest {
     public void tamanhoExatoTomaAUnidade() {
         assertEquals("1.00 KB", Nix_FileUtils.byteToReadableString(1024));
         assertEquals("1.00 MB", Nix_FileUtils.byteToReadableString(1024 * 1024));
+    }
+
+    @Test
+    public void redeQueSumiuTemEstadoDesconhecido() {
+        assertEquals(NetworkInfo.State.UNKNOWN, Nix_Device.getNetworkState(ShadowNetwork.newInstance(99)));
     }
 
     @Test
