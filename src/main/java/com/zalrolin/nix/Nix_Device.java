@@ -87,7 +87,8 @@ public class Nix_Device {
 					ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		}
 
-		// Correct the rotation-based guess using the actual screen dimensions
+		// Correct the rotation-based guess using the actual screen dimensions. A mismatch means a
+		// device that is landscape by nature, where each rotation is a quarter turn further on.
 		windowManager = (WindowManager) Nix_Configs.getContext().getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics metrics = new DisplayMetrics();
 		windowManager.getDefaultDisplay().getMetrics( metrics );
@@ -100,13 +101,13 @@ public class Nix_Device {
 				return currentOrientation;
 			}
 
-			return getReverseOrientation(currentOrientation);
+			return (rotacao == Surface.ROTATION_180) ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 
 		} else {
 			if (isScreenOrientationInPortrait(currentOrientation)) {
 				return currentOrientation;
 			}
-			return getReverseOrientation(currentOrientation);
+			return (rotacao == Surface.ROTATION_90) ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		}
 	}
 

@@ -1,9 +1,14 @@
 package com.zalrolin.nix;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.NetworkInfo;
+import android.view.Surface;
+import android.view.WindowManager;
 
 import com.zalrolin.nix.ws.Nix_JsonUtils;
 
@@ -11,6 +16,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetwork;
 
 import java.nio.file.Files;
@@ -53,6 +60,17 @@ public class Nix_UtilsTest {
     public void tamanhoExatoTomaAUnidade() {
         assertEquals("1.00 KB", Nix_FileUtils.byteToReadableString(1024));
         assertEquals("1.00 MB", Nix_FileUtils.byteToReadableString(1024 * 1024));
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp")
+    public void aparelhoDeitadoPorNatureza() {
+        WindowManager janela = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        shadowOf(janela.getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, Nix_Device.getScreenOrientation());
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp");
+        shadowOf(janela.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, Nix_Device.getScreenOrientation());
     }
 
     @Test
