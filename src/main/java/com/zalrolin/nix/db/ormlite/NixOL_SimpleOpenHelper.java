@@ -61,13 +61,14 @@ public abstract class NixOL_SimpleOpenHelper extends OrmLiteSqliteOpenHelper
     {
         for( Class<?> clazz : classes )
         {
-            // Each table is handled alone: a failure is logged and the loop goes on, so creation
-            // can be partial and the caller is not told.
+            // A failure is logged and thrown, so a first creation fails whole and is not taken as
+            // done at this version; the next open tries again.
             try {
                 TableUtils.createTable(connectionSource, clazz);
             } catch (SQLException e) {
 
                 Nlog.ex( "== createTable exception ", e );
+                throw new RuntimeException(e);
             }
         }
     }//end createTables

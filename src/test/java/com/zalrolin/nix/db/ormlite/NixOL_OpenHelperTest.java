@@ -73,6 +73,33 @@ public class NixOL_OpenHelperTest {
         helper.close();
     }
 
+    @DatabaseTable(tableName = "leitura")
+    public static class MesmaTabela {
+        @DatabaseField(generatedId = true)
+        int id;
+    }
+
+    static class MesmaTabelaDuasVezes extends Helper {
+        MesmaTabelaDuasVezes(Context context) {
+            super(context);
+        }
+
+        @Override
+        public void initializeClasses(ArrayList<Class<?>> classes) {
+            super.initializeClasses(classes);
+            classes.add(MesmaTabela.class);
+        }
+    }
+
+    @Test
+    public void tabelaQueFalhaNaoDaOBancoPorCriado() {
+        Context app = RuntimeEnvironment.getApplication();
+        MesmaTabelaDuasVezes helper = new MesmaTabelaDuasVezes(app);
+        assertThrows(RuntimeException.class, helper::getWritableDatabase);
+        helper.close();
+        assertEquals(0, SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("leituras.db"), null).getVersion());
+    }
+
     static class Modular extends NixOL_AbstractOpenHelper {
         static final List<String> passos = new ArrayList<>();
 
