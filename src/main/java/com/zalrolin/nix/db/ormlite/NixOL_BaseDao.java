@@ -3,7 +3,6 @@ package com.zalrolin.nix.db.ormlite;
 import com.j256.ormlite.dao.BaseDaoImpl;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.DatabaseTableConfig;
-import com.j256.ormlite.table.TableUtils;
 
 import java.sql.SQLException;
 
@@ -29,10 +28,11 @@ public class NixOL_BaseDao<T, ID> extends BaseDaoImpl<T, ID>
     }
 
     /**
-     * Deletes every row through this DAO's connection source but keeps the table itself.
+     * Deletes every row of this DAO's own table (the table config's name, when given) but keeps
+     * the table itself.
      */
     public void deleteAll() throws SQLException {
-        TableUtils.clearTable(connectionSource, dataClass);
+        deleteBuilder().delete();
     }
 
 }//end NixOL_BaseDao

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.DatabaseTable;
+import com.j256.ormlite.table.DatabaseTableConfig;
 import com.j256.ormlite.table.TableUtils;
 
 import org.junit.Test;
@@ -70,6 +71,17 @@ public class NixOL_OpenHelperTest {
         assertEquals(2, achadas.get(0).id);
         dao.deleteAll();
         assertEquals(0, dao.countOf());
+
+        ConnectionSource cs = helper.getConnectionSource();
+        DatabaseTableConfig<Leitura> arquivo = DatabaseTableConfig.fromClass(cs.getDatabaseType(), Leitura.class);
+        arquivo.setTableName("leitura_arquivo");
+        NixOL_BaseDao<Leitura, Integer> daoArquivo = new NixOL_BaseDao<Leitura, Integer>(cs, arquivo) {};
+        TableUtils.createTable(daoArquivo);
+        daoArquivo.create(new Leitura("Vento"));
+        dao.create(new Leitura("Chuva"));
+        daoArquivo.deleteAll();
+        assertEquals(0, daoArquivo.countOf());
+        assertEquals(1, dao.countOf());
         helper.close();
     }
 
