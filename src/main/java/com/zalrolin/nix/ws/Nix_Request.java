@@ -872,8 +872,9 @@ public class Nix_Request {
                     byte[] onlyReadBytes = null;
 
                     // recortar al tamanio leido, si el header no definio el tamanio
-                    // o si no se recibio completo
-                    if (contentLength == 0 || fullResponseInBytes.length < contentLength) {
+                    // o si no se recibio completo. A file download is already written and its
+                    // buffer holds only the last chunk, so it is not copied.
+                    if (dataType != TYPE_FILE && (contentLength == 0 || fullResponseInBytes.length < contentLength)) {
                         onlyReadBytes = Nix_ByteUtils.copyOfRange(fullResponseInBytes, 0, totalReadLength);
                         fullResponseInBytes = onlyReadBytes;
                     } else {
