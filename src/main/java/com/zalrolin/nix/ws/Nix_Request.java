@@ -737,6 +737,9 @@ public class Nix_Request {
                 FileOutputStream fileDownloadOutput = null; // write
                 HttpURLConnection connection = null;
                 InputStream response;
+                // A failed status reads its body as text for this response only; the type asked
+                // for is put back at the end, so a resend reads as asked.
+                final int requestedDataType = dataType;
 
                 try {
                     setStatus(STATUS_WORKING);
@@ -933,6 +936,7 @@ public class Nix_Request {
                 } catch (Exception e) {
                     setStatus(STATUS_ERROR_IO, e);
                 } finally {
+                    dataType = requestedDataType;
                     // The connection and the download file are released on every path, including
                     // errors and cancellation.
                     try {

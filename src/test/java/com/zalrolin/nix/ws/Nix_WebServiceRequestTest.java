@@ -333,6 +333,15 @@ public class Nix_WebServiceRequestTest {
         assertTrue(espera(() -> arquivo.ok || arquivo.erro));
         assertEquals(1f, arquivo.progresso, 0f);
         assertArrayEquals(GRANDE, Files.readAllBytes(destino.toPath()));
+
+        f.setUrl(base + "nao-existe");
+        f.send();
+        assertTrue(espera(() -> arquivo.erro));
+        arquivo.ok = false;
+        f.setUrl(base + "grande?tamanho");
+        f.send();
+        assertTrue(espera(() -> arquivo.ok));
+        assertArrayEquals(GRANDE, Files.readAllBytes(destino.toPath()));
     }
 
     public static class Tela extends Nix_WebServiceBaseAppCompatActivity {
