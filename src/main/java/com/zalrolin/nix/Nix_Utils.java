@@ -527,12 +527,12 @@ public class Nix_Utils
             return null;
         }
         // The integer check runs first because it also accepts a leading minus. The comma is
-        // swapped for a dot because Float.parseFloat only reads a dot.
+        // swapped for a dot because Double.parseDouble only reads a dot.
         if (Nix_Utils.stringIsInteger(valor, false)) {
-            return getCurrencyFormatInstanceBR().format(Float.parseFloat(valor));
+            return getCurrencyFormatInstanceBR().format(Double.parseDouble(valor));
         }
         if (Nix_Utils.stringIsFloat(valor, ",")) {
-            return getCurrencyFormatInstanceBR().format(Float.parseFloat(valor.replace(',', '.')));
+            return getCurrencyFormatInstanceBR().format(Double.parseDouble(valor.replace(',', '.')));
         }
         return valor;
     }
