@@ -409,7 +409,7 @@ public class Nix_Utils
     }
 
     public static boolean stringIsPlacaBR(final String str) {
-        if (str.matches("^[A-Z]{3}\\-[0-9]{4}$")) {
+        if (str.matches("^[a-zA-Z]{3}\\-[0-9]{4}$")) {
             return true;
         }
         if (str.matches("^[a-zA-Z0-9]{7}$")) {

@@ -40,6 +40,7 @@ public class Nix_UtilsTest {
         assertTrue(Nix_Utils.stringIsCnpj("11222333000181"));
         assertFalse(Nix_Utils.stringIsCnpj("11222333000182"));
         assertTrue(Nix_Utils.stringIsPlacaBR(Nix_Utils.stringFormatToPlacaBR("ABC1234")));
+        assertTrue(Nix_Utils.stringIsPlacaBR(Nix_Utils.stringFormatToPlacaBR("abc1234")));
         assertEquals("1.234.567,89", Nix_Utils.stringFormatToCurrencyBR("1234567,89"));
         assertTrue(Nix_Utils.stringIsDateBR("29/02/2024"));
         assertFalse(Nix_Utils.stringIsDateBR("31/02/2024"));
