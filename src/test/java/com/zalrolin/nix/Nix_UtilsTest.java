@@ -53,6 +53,13 @@ public class Nix_UtilsTest {
     }
 
     @Test
+    public void numeroJsonQueNaoENumeroDaOPadrao() {
+        JSONObject json = new JSONObject(Collections.singletonMap("peso", "n/d"));
+        assertEquals(2.5, Nix_JsonUtils.optDouble("peso", json, 2.5), 0);
+        assertEquals(1.5f, Nix_JsonUtils.optFloat("peso", json, 1.5f), 0);
+    }
+
+    @Test
     public void assetMantemAsQuebrasDeLinha() throws Exception {
         String arquivo = new String(Files.readAllBytes(Paths.get("src/main/assets/webview_script.js")), "UTF-8");
         assertEquals(arquivo, Nix_FileUtils.readAsset("webview_script.js"));

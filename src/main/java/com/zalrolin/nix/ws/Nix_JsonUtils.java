@@ -98,7 +98,8 @@ public class Nix_JsonUtils {
         if (json == null) return defaultVal;
         if (!json.has(name)) return defaultVal;
         if (json.isNull(name)) return defaultVal;
-        return json.optDouble(name);
+        // A present value that cannot be converted to double also falls back to defaultVal.
+        return json.optDouble(name, defaultVal);
     }
 
     public static float optFloat(String name, JSONObject json) {
@@ -110,8 +111,8 @@ public class Nix_JsonUtils {
         if (!json.has(name)) return defaultVal;
         if (json.isNull(name)) return defaultVal;
         // Narrowed from double. Precision is lost, and values beyond the float range become
-        // infinite.
-        return (float) json.optDouble(name);
+        // infinite. A value that is not a number gives defaultVal.
+        return (float) json.optDouble(name, defaultVal);
     }
 
     public static boolean optBoolean(String name, JSONObject json) {
