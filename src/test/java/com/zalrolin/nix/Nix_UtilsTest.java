@@ -25,7 +25,9 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /** L4: utilities for documents, dates, assets and file sizes, JSON, pools and objects kept across screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +59,18 @@ public class Nix_UtilsTest {
         JSONObject json = new JSONObject(Collections.singletonMap("peso", "n/d"));
         assertEquals(2.5, Nix_JsonUtils.optDouble("peso", json, 2.5), 0);
         assertEquals(1.5f, Nix_JsonUtils.optFloat("peso", json, 1.5f), 0);
+    }
+
+    @Test
+    public void dataJavascriptComZEstaEmUtc() {
+        TimeZone fuso = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"));
+        try {
+            assertEquals("1970-01-01T00:00:00Z", Nix_JsonUtils.dateTimeToJavascriptString(new Date(0)));
+            assertEquals(0, Nix_JsonUtils.javascriptStringDateTimeToDateTime("1970-01-01T00:00:00.000Z").getTime());
+        } finally {
+            TimeZone.setDefault(fuso);
+        }
     }
 
     @Test

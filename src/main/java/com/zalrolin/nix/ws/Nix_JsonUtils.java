@@ -6,6 +6,7 @@ import com.zalrolin.nix.Nlog;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -286,6 +287,8 @@ public class Nix_JsonUtils {
         };
         for (String format : dateFormats) {
             SimpleDateFormat sdf = new SimpleDateFormat(format);
+            // A literal Z marks the time as UTC.
+            if (format.endsWith("'Z'")) sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 return sdf.parse(text);
             } catch (Exception e) {}
@@ -295,8 +298,9 @@ public class Nix_JsonUtils {
 
     public static String dateTimeToJavascriptString(Date date) {
         if (date == null) return null;
-        // The Z is literal text. The time is written in the default time zone without conversion.
+        // The Z is literal text, so the time is written in UTC.
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         return df.format(date);
     }
 
