@@ -8,14 +8,14 @@ public class Nix_DateUtils {
 	}
 	
 	/**
-	 * Null counts as true. Otherwise diff is data minus now, truncated to whole days, and must
-	 * reach diffDays.
+	 * Null counts as true. Otherwise diff is now minus data (how long ago data was), truncated to
+	 * whole days, and must reach diffDays.
 	 */
 	public static boolean isDateDiffDays(Date data, int diffDays) {
 		if (data == null)
 			return true;
 		
-		long diff = data.getTime() - new Date().getTime();
+		long diff = new Date().getTime() - data.getTime();
 		if (((int) (diff / (24 * 60 * 60 * 1000)) < diffDays)) {
 			return false;
 		}

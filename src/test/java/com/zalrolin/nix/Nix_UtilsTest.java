@@ -74,6 +74,13 @@ public class Nix_UtilsTest {
     }
 
     @Test
+    public void dataDeDezDiasAtrasPassouDaSemana() {
+        long dezDias = 10L * 24 * 60 * 60 * 1000;
+        assertTrue(Nix_DateUtils.isDatePassWeek(new Date(System.currentTimeMillis() - dezDias)));
+        assertFalse(Nix_DateUtils.isDatePassWeek(new Date(System.currentTimeMillis() + dezDias)));
+    }
+
+    @Test
     public void assetMantemAsQuebrasDeLinha() throws Exception {
         String arquivo = new String(Files.readAllBytes(Paths.get("src/main/assets/webview_script.js")), "UTF-8");
         assertEquals(arquivo, Nix_FileUtils.readAsset("webview_script.js"));
