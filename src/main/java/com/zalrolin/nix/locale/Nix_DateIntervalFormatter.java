@@ -187,8 +187,7 @@ public class Nix_DateIntervalFormatter {
                     calRef.setTime(dateToFormat);
                     int compDayOfMonth = calRef.get(Calendar.DAY_OF_MONTH);
                     if (refDayOfMonth == compDayOfMonth) {
-                        // The interval is passed in hours here, not seconds.
-                        return yesterdayFormatter.formatDate(localeHelper, dateToFormat, diff / (60 * 60 * 1000));
+                        return yesterdayFormatter.formatDate(localeHelper, dateToFormat, diff / 1000);
                     }
                 }
             }
@@ -211,7 +210,7 @@ public class Nix_DateIntervalFormatter {
                     calRef.setTime(dateToFormat);
                     int compDayOfMonth = calRef.get(Calendar.DAY_OF_MONTH);
                     if (refDayOfMonth == compDayOfMonth) {
-                        return tomorrowFormatter.formatDate(localeHelper, dateToFormat, Math.abs(diff / (60 * 60 * 1000)));
+                        return tomorrowFormatter.formatDate(localeHelper, dateToFormat, Math.abs(diff / 1000));
                     }
                 }
             }

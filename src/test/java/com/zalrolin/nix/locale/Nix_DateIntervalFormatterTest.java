@@ -36,6 +36,11 @@ public class Nix_DateIntervalFormatterTest {
         assertEquals("amanhã às 09:00", f.format(data(2025, 3, 1, 9, 0, 0), data(2025, 2, 28, 20, 0, 0), pt));
         assertEquals("agora", f.formatPast(data(2024, 5, 10, 15, 0, 0), ref, pt));
         assertEquals(Nix_LocaleHelper.FORMAT_NOT_ALLOWED, f.format(null, ref, pt));
+        Nix_DateIntervalFormatter horas = new Nix_DateIntervalFormatter();
+        horas.setYesterdayFormatter(Nix_LocaleHelper.UNIT_HOUR, Nix_LocaleHelper.FORMATTER_SHORT);
+        horas.setTomorrowFormatter(Nix_LocaleHelper.UNIT_HOUR, Nix_LocaleHelper.FORMATTER_SHORT);
+        assertEquals("16 h", horas.format(data(2024, 5, 9, 20, 0, 0), ref, pt));
+        assertEquals("21 h", horas.format(data(2024, 5, 11, 9, 0, 0), ref, pt));
 
         assertEquals("1 dia", pt.formatUnit(1, Nix_LocaleHelper.UNIT_DAY, Nix_LocaleHelper.FORMATTER_LONG));
         assertEquals("2 dias", pt.formatUnit(2, Nix_LocaleHelper.UNIT_DAY, Nix_LocaleHelper.FORMATTER_LONG));
