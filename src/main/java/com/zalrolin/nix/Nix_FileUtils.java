@@ -25,6 +25,8 @@ public class Nix_FileUtils {
         while (reader.ready()) {
             strBuilder.append(reader.readLine()).append('\n');
         }
+        // Closing the reader closes the asset stream too.
+        reader.close();
         return strBuilder.toString();
     }
 
