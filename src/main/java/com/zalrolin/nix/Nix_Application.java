@@ -129,7 +129,7 @@ public class Nix_Application extends Application
     @Deprecated
     public File nixTmpExternalPublicFile(String strgName)
     {
-        return new File(getExternalPublicFileForApp(), strgName);
+        return new File(nixTmpExternalPublicDirectory(), strgName);
     }
 
     @Deprecated
