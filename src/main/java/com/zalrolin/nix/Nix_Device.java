@@ -87,7 +87,8 @@ public class Nix_Device {
 					ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		}
 
-		// Correct the rotation-based guess using the actual screen dimensions
+		// Correct the rotation-based guess using the actual screen dimensions. A mismatch means a
+		// device that is landscape by nature, where each rotation is a quarter turn further on.
 		windowManager = (WindowManager) Nix_Configs.getContext().getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics metrics = new DisplayMetrics();
 		windowManager.getDefaultDisplay().getMetrics( metrics );
@@ -100,13 +101,13 @@ public class Nix_Device {
 				return currentOrientation;
 			}
 
-			return getReverseOrientation(currentOrientation);
+			return (rotacao == Surface.ROTATION_180) ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 
 		} else {
 			if (isScreenOrientationInPortrait(currentOrientation)) {
 				return currentOrientation;
 			}
-			return getReverseOrientation(currentOrientation);
+			return (rotacao == Surface.ROTATION_90) ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		}
 	}
 
@@ -225,7 +226,8 @@ public class Nix_Device {
 	public static NetworkInfo.State getNetworkState(Network networkId) {
 		ConnectivityManager cm = (ConnectivityManager)Nix_Configs.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo nwInfo = cm.getNetworkInfo(networkId);
-		return nwInfo.getState();
+		// A network that has gone since gives no info; its state is unknown.
+		return nwInfo == null ? NetworkInfo.State.UNKNOWN : nwInfo.getState();
 	}
 
 	public static NetworkInfo.State getWifiState() {
@@ -238,7 +240,7 @@ public class Nix_Device {
 				Network[] networks = connManager.getAllNetworks();
 				for (Network ne : networks) {
 					NetworkInfo nwInfo = connManager.getNetworkInfo(ne);
-					if (nwInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+					if (nwInfo != null && nwInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 						return nwInfo.getState();
 					}
 				}
@@ -302,10 +304,10 @@ public class Nix_Device {
 			ssID = Nix_Configs.getStringForKey(Nix_Configs.KEY_NIX_UUID, null);
 			if (ssID == null)
 			{
-				// The commit loop below spins until the write reports success.
+				// Written once. If the write fails, the id holds in memory for this run only.
 				ssID = UUID.randomUUID().toString();
 
-				while (!Nix_Configs.setStringForKey(Nix_Configs.KEY_NIX_UUID, ssID));
+				Nix_Configs.setStringForKey(Nix_Configs.KEY_NIX_UUID, ssID);
 			}
 		}
 		return ssID;

@@ -1,8 +1,14 @@
 package com.zalrolin.nix;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.NetworkInfo;
+import android.view.Surface;
+import android.view.WindowManager;
 
 import com.zalrolin.nix.ws.Nix_JsonUtils;
 
@@ -10,13 +16,18 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetwork;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /** L4: utilities for documents, dates, assets and file sizes, JSON, pools and objects kept across screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +42,8 @@ public class Nix_UtilsTest {
         assertTrue(Nix_Utils.stringIsCnpj("11222333000181"));
         assertFalse(Nix_Utils.stringIsCnpj("11222333000182"));
         assertTrue(Nix_Utils.stringIsPlacaBR(Nix_Utils.stringFormatToPlacaBR("ABC1234")));
+        assertTrue(Nix_Utils.stringIsPlacaBR(Nix_Utils.stringFormatToPlacaBR("abc1234")));
+        assertEquals("1.234.567,89", Nix_Utils.stringFormatToCurrencyBR("1234567,89"));
         assertTrue(Nix_Utils.stringIsDateBR("29/02/2024"));
         assertFalse(Nix_Utils.stringIsDateBR("31/02/2024"));
 
@@ -39,6 +52,32 @@ public class Nix_UtilsTest {
         assertEquals(5, c.get(Calendar.DAY_OF_MONTH));
         assertEquals(Calendar.MARCH, c.get(Calendar.MONTH));
         assertNull(Nix_JsonUtils.optDateBR("data", new JSONObject(Collections.singletonMap("data", "2021-03-05")), null));
+    }
+
+    @Test
+    public void numeroJsonQueNaoENumeroDaOPadrao() {
+        JSONObject json = new JSONObject(Collections.singletonMap("peso", "n/d"));
+        assertEquals(2.5, Nix_JsonUtils.optDouble("peso", json, 2.5), 0);
+        assertEquals(1.5f, Nix_JsonUtils.optFloat("peso", json, 1.5f), 0);
+    }
+
+    @Test
+    public void dataJavascriptComZEstaEmUtc() {
+        TimeZone fuso = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"));
+        try {
+            assertEquals("1970-01-01T00:00:00Z", Nix_JsonUtils.dateTimeToJavascriptString(new Date(0)));
+            assertEquals(0, Nix_JsonUtils.javascriptStringDateTimeToDateTime("1970-01-01T00:00:00.000Z").getTime());
+        } finally {
+            TimeZone.setDefault(fuso);
+        }
+    }
+
+    @Test
+    public void dataDeDezDiasAtrasPassouDaSemana() {
+        long dezDias = 10L * 24 * 60 * 60 * 1000;
+        assertTrue(Nix_DateUtils.isDatePassWeek(new Date(System.currentTimeMillis() - dezDias)));
+        assertFalse(Nix_DateUtils.isDatePassWeek(new Date(System.currentTimeMillis() + dezDias)));
     }
 
     @Test
@@ -51,6 +90,22 @@ public class Nix_UtilsTest {
     public void tamanhoExatoTomaAUnidade() {
         assertEquals("1.00 KB", Nix_FileUtils.byteToReadableString(1024));
         assertEquals("1.00 MB", Nix_FileUtils.byteToReadableString(1024 * 1024));
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp")
+    public void aparelhoDeitadoPorNatureza() {
+        WindowManager janela = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        shadowOf(janela.getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, Nix_Device.getScreenOrientation());
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp");
+        shadowOf(janela.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, Nix_Device.getScreenOrientation());
+    }
+
+    @Test
+    public void redeQueSumiuTemEstadoDesconhecido() {
+        assertEquals(NetworkInfo.State.UNKNOWN, Nix_Device.getNetworkState(ShadowNetwork.newInstance(99)));
     }
 
     @Test

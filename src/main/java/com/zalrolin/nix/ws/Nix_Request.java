@@ -737,6 +737,9 @@ public class Nix_Request {
                 FileOutputStream fileDownloadOutput = null; // write
                 HttpURLConnection connection = null;
                 InputStream response;
+                // A failed status reads its body as text for this response only; the type asked
+                // for is put back at the end, so a resend reads as asked.
+                final int requestedDataType = dataType;
 
                 try {
                     setStatus(STATUS_WORKING);
@@ -872,8 +875,9 @@ public class Nix_Request {
                     byte[] onlyReadBytes = null;
 
                     // recortar al tamanio leido, si el header no definio el tamanio
-                    // o si no se recibio completo
-                    if (contentLength == 0 || fullResponseInBytes.length < contentLength) {
+                    // o si no se recibio completo. A file download is already written and its
+                    // buffer holds only the last chunk, so it is not copied.
+                    if (dataType != TYPE_FILE && (contentLength == 0 || fullResponseInBytes.length < contentLength)) {
                         onlyReadBytes = Nix_ByteUtils.copyOfRange(fullResponseInBytes, 0, totalReadLength);
                         fullResponseInBytes = onlyReadBytes;
                     } else {
@@ -932,6 +936,7 @@ public class Nix_Request {
                 } catch (Exception e) {
                     setStatus(STATUS_ERROR_IO, e);
                 } finally {
+                    dataType = requestedDataType;
                     // The connection and the download file are released on every path, including
                     // errors and cancellation.
                     try {

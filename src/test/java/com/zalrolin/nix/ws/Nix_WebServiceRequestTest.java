@@ -149,10 +149,13 @@ public class Nix_WebServiceRequestTest {
         }
     }
 
+    /** Run by registro when a command finishes OK. */
+    private Consumer<Nix_WebServiceRequest> aoTerminar = r -> {};
+
     private final Nix_WebServiceRequest.Nix_WebServiceRequestDelegate registro = new Nix_WebServiceRequest.Nix_WebServiceRequestDelegate() {
         public void webServiceWillBeginRequest(Nix_WebServiceRequest r, Nix_WebServiceRequest.Nix_WebServiceRequestCommand c) { eventos.add("inicio"); }
         public void webServiceDidUpdateProgress(Nix_WebServiceRequest r, float progress) { eventos.add("progresso " + progress); }
-        public void webServiceDidFinishOK(Nix_WebServiceRequest r, Nix_WebServiceRequest.Nix_WebServiceRequestCommand c) { eventos.add("ok"); }
+        public void webServiceDidFinishOK(Nix_WebServiceRequest r, Nix_WebServiceRequest.Nix_WebServiceRequestCommand c) { eventos.add("ok"); aoTerminar.accept(r); }
         public void webServiceDidFinishWithError(Nix_WebServiceRequest r, int status) { eventos.add("erro " + status); }
         public void webServiceIsNoMoreCancelable(Nix_WebServiceRequest r) { eventos.add("fixo"); }
         public void webServiceDidCancel(Nix_WebServiceRequest r) { eventos.add("cancelado"); }
@@ -266,6 +269,26 @@ public class Nix_WebServiceRequestTest {
     }
 
     @Test
+    public void segundoComandoNaMesmaInstancia() throws Exception {
+        Nix_WebServiceRequest ws = new Nix_WebServiceRequest();
+        Nix_Promise cancelado = ws.sendCommand(new Cmd("noticia", null), registro);
+        Nix_Promise primeiro = ws.sendCommand(new Cmd("noticia", null), registro);
+        assertTrue(cancelado.isRejected());
+        Cmd eco = new Cmd("eco", null);
+        final List<Nix_Promise> seguinte = new ArrayList<>();
+        aoTerminar = r -> {
+            aoTerminar = x -> {};
+            seguinte.add(r.sendCommand(eco, registro));
+        };
+        assertTrue(espera(() -> !seguinte.isEmpty() && seguinte.get(0).isEnded()));
+        assertTrue(primeiro.isResolved());
+        assertTrue(seguinte.get(0).isResolved());
+        assertEquals("GET", eco.json.getString("metodo"));
+        assertEquals(Arrays.asList("inicio", "cancelado", "inicio", "progresso 1.0", "fixo", "ok", "inicio",
+                "progresso 1.0", "fixo", "ok", "nova"), eventos);
+    }
+
+    @Test
     public void promessaSemDelegateResolveERejeita() throws Exception {
         final List<Object> lidos = new ArrayList<>();
         new Nix_Request(base + "noticia").send().then(r -> lidos.add(((Nix_Request) r).getStringResponse()));
@@ -273,6 +296,12 @@ public class Nix_WebServiceRequestTest {
         assertTrue(espera(() -> !lidos.isEmpty() && erro.isEnded()));
         assertEquals("{\"titulo\":\"Chuva\",\"autor\":null}", lidos.get(0));
         assertTrue(erro.isRejected());
+
+        final List<Nix_Promise> terminadas = new ArrayList<>();
+        Nix_Promise ok = new Nix_Request(base + "noticia").send().onPromiseFinally(terminadas::add);
+        Nix_Promise falha = new Nix_Request(base + "nao-existe").send().onPromiseFinally(terminadas::add);
+        assertTrue(espera(() -> terminadas.size() == 2));
+        assertTrue(terminadas.contains(ok) && terminadas.contains(falha));
     }
 
     /** Records what a Nix_Request tells its delegate. */
@@ -303,6 +332,15 @@ public class Nix_WebServiceRequestTest {
         f.send();
         assertTrue(espera(() -> arquivo.ok || arquivo.erro));
         assertEquals(1f, arquivo.progresso, 0f);
+        assertArrayEquals(GRANDE, Files.readAllBytes(destino.toPath()));
+
+        f.setUrl(base + "nao-existe");
+        f.send();
+        assertTrue(espera(() -> arquivo.erro));
+        arquivo.ok = false;
+        f.setUrl(base + "grande?tamanho");
+        f.send();
+        assertTrue(espera(() -> arquivo.ok));
         assertArrayEquals(GRANDE, Files.readAllBytes(destino.toPath()));
     }
 
