@@ -68,7 +68,7 @@ public abstract class NixOL_SimpleOpenHelper extends OrmLiteSqliteOpenHelper
             } catch (SQLException e) {
 
                 Nlog.ex( "== createTable exception ", e );
-                throw new RuntimeException(e);
+                throw new android.database.SQLException("createTable", e);
             }
         }
     }//end createTables
