@@ -67,9 +67,10 @@ public class Nix_Bluetooth extends BroadcastReceiver {
 	public static int openBluetoothDiscoverableDialog(Activity activity, int requestCodeFromCallingActivity){
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if(mBluetoothAdapter != null){
-			// The discoverable request is only launched while the adapter is disabled. When it is
-			// already enabled, the method returns OPN_ENABLED without asking.
-			if (!mBluetoothAdapter.isEnabled()) {
+			// The discoverable request is launched unless the device is already discoverable, and
+			// it also turns a disabled adapter on. When already discoverable, the method returns
+			// OPN_ENABLED without asking.
+			if (mBluetoothAdapter.getScanMode() != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
 			    Intent discoverableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
 			    activity.startActivityForResult(discoverableBtIntent, requestCodeFromCallingActivity);
 			    return OPN_SHOW_ACTIVITY;

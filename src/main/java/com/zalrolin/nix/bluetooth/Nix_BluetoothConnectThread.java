@@ -43,6 +43,8 @@ public class Nix_BluetoothConnectThread extends Thread {
     }
  
     public void run() {
+        // The constructor has already reported a failed socket creation.
+        if (mmSocket == null) return;
         // Cancel discovery because it will slow down the connection
         if(BluetoothAdapter.getDefaultAdapter().isDiscovering()){
         	BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
@@ -68,6 +70,7 @@ public class Nix_BluetoothConnectThread extends Thread {
  
     /** Will cancel an in-progress connection, and close the socket */
     public void closeConnection() {
+        if (mmSocket == null) return;
         try {
             // Closing from another thread makes a blocking connect() throw, which run reports as
             // ERROR_CONNECTION.

@@ -77,7 +77,8 @@ public class Nix_BluetoothConnectedThread extends Thread {
     }
     
     private void onTimerRead(){
-    	synchronized (timer) {
+    	// The same lock as concatenateRead, so a chunk is either in this window or opens the next.
+    	synchronized (this) {
     		// Runs on the Timer thread, so batched onRead calls never come from the reader thread.
     		delegate.onRead(readBuffer);
     		readBuffer = null;
@@ -96,12 +97,13 @@ public class Nix_BluetoothConnectedThread extends Thread {
         while (true) {
             try {
                 bytes = mmInStream.read(buffer);
+                if (bytes == -1) throw new IOException("end of stream");
                 if(timeBufferRead == 0) delegate.onRead(Nix_ByteUtils.copyOfRange(buffer, 0, bytes));
                 else this.concatenateRead(Nix_ByteUtils.copyOfRange(buffer, 0, bytes));
             } catch (IOException e) {
             	delegate.onError(e, Nix_BluetoothConnectionDelegate.ERROR_READ);
                 // The loop ends only on IOException, for example after the socket is closed by
-                // cancel or closeConnection.
+                // cancel or closeConnection, or when the remote side ends the stream.
                 break;
             }
         }
