@@ -47,7 +47,7 @@ public class Nix_DrawableWrapper extends Drawable {
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();
         updatePaddingBounds(bounds);
-        mDrawable.setBounds(bounds);
+        mDrawable.setBounds(mPaddingBounds);
         mDrawable.draw(canvas);
     }
 

@@ -10,7 +10,9 @@ import android.widget.ImageButton;
  * image resources.
  */
 public class Nix_MultiStateImageButton extends ImageButton {
-    private View.OnClickListener customOnClick = null;
+    // No initializer: the parent constructor may already have stored a handler declared in
+    // the layout, and an initializer would reset it afterwards.
+    private View.OnClickListener customOnClick;
     public boolean inactive = false;
     private int state = 0;
     private int[] resIDStates;

@@ -215,9 +215,11 @@ public class Nix_RemoteImageView extends RelativeLayout implements Nix_Request.N
         this.currentURL = url;
 
         Drawable cachedDrawable = delegate.remoteImage_restoreImageFromCache(this, url);
-        // On a cache hit no request is sent and the spinner is never shown.
+        // On a cache hit no request is sent and the spinner is never shown. A request still
+        // running for an earlier URL is cancelled, so its result does not replace this image.
         if (cachedDrawable != null) {
             //show cached image
+            cancelRequest();
             setImage(cachedDrawable);
         } else {
             //load normally
@@ -437,8 +439,11 @@ public class Nix_RemoteImageView extends RelativeLayout implements Nix_Request.N
                 return null;
             File file = filenameForURL(url);
             if (file.exists()) {
-                // Decoded at full size here, with no resize to the texture limit.
-                return BitmapDrawable.createFromPath(file.getAbsolutePath());
+                // Scaled down to the maximum texture size, as on the network path.
+                Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                if (bitmap == null)
+                    return null;
+                return new BitmapDrawable(Nix_Configs.getContext().getResources(), Nix_Graphics.resizeBitmapToMaxTextureSize(bitmap));
             } else
                 return null;
         }

@@ -60,8 +60,8 @@ public class Nix_ViewUtils {
         Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(),
                 Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
-        // Lays the view out at the origin with its current size before drawing it into the bitmap.
-        view.layout(0, 0, view.getWidth(), view.getHeight());
+        // Lays the view out in place with its current size before drawing it into the bitmap.
+        view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
         view.draw(c);
         return b;
     }
@@ -139,7 +139,8 @@ public class Nix_ViewUtils {
                 return;
             scrollDelta += view.getTop();
         }
-        ((ScrollView) view).smoothScrollTo(0, scrollDelta);
+        // The ScrollView's own offset in its parent is not part of the scroll target.
+        ((ScrollView) view).smoothScrollTo(0, scrollDelta - view.getTop());
     }
 
     /**

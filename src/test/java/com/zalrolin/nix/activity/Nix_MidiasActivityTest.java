@@ -109,7 +109,11 @@ public class Nix_MidiasActivityTest {
         evento(pager, t, 150, MotionEvent.ACTION_DOWN, x, y);
         evento(pager, t, 200, MotionEvent.ACTION_UP, x, y);
         long limite = System.currentTimeMillis() + 5000;
-        while (pagina.getScaleFactor() < 3f && System.currentTimeMillis() < limite) Thread.sleep(20);
+        // The zoom steps run on the main thread.
+        while (pagina.getScaleFactor() < 3f && System.currentTimeMillis() < limite) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(3f, pagina.getScaleFactor(), 0f);
         assertEquals(View.GONE, a.findViewById(R.id.tvPaginas).getVisibility());

@@ -6,10 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.RadioButton;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,6 +31,8 @@ import com.zalrolin.nix.Nix_Application;
 import com.zalrolin.nix.R;
 import com.zalrolin.nix.view.fontdrawable.NixFD_IconicFontDrawable;
 import com.zalrolin.nix.view.fontdrawable.fonts.NixFD_FontAwesomeIcon;
+import com.zalrolin.nix.view.gestures.Nix_ZoomableRelativeLayout;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +43,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** L7: font icons, segmented buttons, centred radio image, date picker and the edit alert. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,11 +111,155 @@ public class Nix_ViewsTest {
     }
 
     public static class Tela extends AppCompatActivity {
+        int toques;
+
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             setTheme(R.style.Theme_AppCompat_Light);
             super.onCreate(savedInstanceState);
         }
+
+        public void tocou(View v) { toques++; }
+    }
+
+    @Test
+    public void botoesDeEstadosChamamOCliqueDoLayout() {
+        Tela tela = Robolectric.buildActivity(Tela.class).setup().get();
+        AttributeSet comClique = Robolectric.buildAttributeSet().addAttribute(android.R.attr.onClick, "tocou").build();
+        Nix_MultiStateButton botao = new Nix_MultiStateButton(tela, comClique);
+        botao.setResIDStates(new int[2]);
+        botao.performClick();
+        Nix_MultiStateImageButton imagem = new Nix_MultiStateImageButton(tela, comClique);
+        imagem.setResIDStates(new int[2]);
+        imagem.performClick();
+        assertEquals(2, tela.toques);
+        assertEquals(1, imagem.getState());
+    }
+
+    @Test
+    public void molduraDesenhaDentroDoEspacamento() {
+        ColorDrawable cor = new ColorDrawable(Color.RED);
+        Nix_DrawableWrapper moldura = new Nix_DrawableWrapper(cor);
+        moldura.setPadding(10);
+        moldura.setBounds(0, 0, 100, 40);
+        moldura.draw(new Canvas(Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888)));
+        assertEquals(new Rect(10, 10, 90, 30), cor.getBounds());
+    }
+
+    @Test
+    public void botaoRecortadoFicaOndeOPaiOPos() {
+        Nix_ShapedImageButton botao = new Nix_ShapedImageButton(RuntimeEnvironment.getApplication());
+        botao.layout(50, 30, 90, 70);
+        assertEquals(new Rect(50, 30, 90, 70), new Rect(botao.getLeft(), botao.getTop(), botao.getRight(), botao.getBottom()));
+    }
+
+    @Test
+    public void rolagemVaiAteACampoAbaixoDeUmCabecalho() {
+        Tela tela = Robolectric.buildActivity(Tela.class).setup().get();
+        LinearLayout tudo = new LinearLayout(tela), conteudo = new LinearLayout(tela);
+        tudo.setOrientation(LinearLayout.VERTICAL);
+        conteudo.setOrientation(LinearLayout.VERTICAL);
+        tudo.addView(new View(tela), LinearLayout.LayoutParams.MATCH_PARENT, 100);
+        ScrollView rolagem = new ScrollView(tela);
+        tudo.addView(rolagem, LinearLayout.LayoutParams.MATCH_PARENT, 200);
+        rolagem.addView(conteudo);
+        conteudo.addView(new View(tela), LinearLayout.LayoutParams.MATCH_PARENT, 500);
+        TextView campo = new TextView(tela);
+        conteudo.addView(campo, LinearLayout.LayoutParams.MATCH_PARENT, 50);
+        conteudo.addView(new View(tela), LinearLayout.LayoutParams.MATCH_PARENT, 500);
+        tela.setContentView(tudo);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Nix_ViewUtils.focusOnScrollIfUnfocusable(campo);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        rolagem.computeScroll();
+        assertEquals(490, rolagem.getScrollY());
+    }
+
+    private static void toqueDuplo(View v) {
+        long t = SystemClock.uptimeMillis();
+        int[] acoes = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 4; i++) v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60 * i, acoes[i], 10, 10, 0));
+    }
+
+    @Test
+    public void zoomAnimadoParaNoMinimoENaThreadDaTela() throws Exception {
+        Tela tela = Robolectric.buildActivity(Tela.class).setup().get();
+        Nix_ZoomableRelativeLayout zoom = new Nix_ZoomableRelativeLayout(tela);
+        final List<Float> fins = new ArrayList<>(), foraDaTela = new ArrayList<>();
+        zoom.setZoomableDelegate(new Nix_ZoomableRelativeLayout.Nix_ZoomableDelegate() {
+            public void onSingleTapConfirmed(Nix_ZoomableRelativeLayout l, Nix_ZoomableRelativeLayout.Nix_ZoomableTouchArea a) {}
+            public void onLongPressConfirmed(Nix_ZoomableRelativeLayout l, Nix_ZoomableRelativeLayout.Nix_ZoomableTouchArea a) {}
+            public void onDoubleTapConfirmed(Nix_ZoomableRelativeLayout l, Nix_ZoomableRelativeLayout.Nix_ZoomableTouchArea a) {}
+            public boolean shouldDoubleTapScale(Nix_ZoomableRelativeLayout l) { return true; }
+            public void onScale(Nix_ZoomableRelativeLayout l, float scale) {
+                if (Looper.myLooper() != Looper.getMainLooper()) foraDaTela.add(scale);
+            }
+            public void onScaleBegin(Nix_ZoomableRelativeLayout l, float scale) {}
+            public void onScaleEnd(Nix_ZoomableRelativeLayout l, float scale) { fins.add(scale); }
+            public boolean isGestureEnabled(Nix_ZoomableRelativeLayout l) { return true; }
+        });
+        zoom.setScaleRange(2f, 5f, 3f);
+        tela.setContentView(zoom);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The second double tap goes back toward 1, and stops at the minimum 2.
+        for (int n = 1; n <= 2; n++) {
+            toqueDuplo(zoom);
+            long limite = System.currentTimeMillis() + 3000;
+            while (fins.size() < n && System.currentTimeMillis() < limite) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                Thread.sleep(20);
+            }
+        }
+        assertEquals("[3.0, 2.0]", fins.toString());
+        assertEquals("[]", foraDaTela.toString());
+    }
+
+    @Test
+    public void imagemDoCacheNaoETrocadaPeloPedidoAnterior() throws Exception {
+        final CountDownLatch chegou = new CountDownLatch(1), libera = new CountDownLatch(1), respondeu = new CountDownLatch(1);
+        HttpServer servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        servidor.createContext("/", ex -> {
+            try {
+                chegou.countDown();
+                libera.await(5, TimeUnit.SECONDS);
+                byte[] corpo = "velha".getBytes();
+                ex.sendResponseHeaders(200, corpo.length);
+                ex.getResponseBody().write(corpo);
+                ex.close();
+            } catch (InterruptedException e) {
+            } finally {
+                respondeu.countDown();
+            }
+        });
+        servidor.start();
+        String base = "http://127.0.0.1:" + servidor.getAddress().getPort() + "/";
+        final List<String> guardadas = new ArrayList<>();
+        final Drawable nova = new ColorDrawable(Color.BLUE);
+        Nix_RemoteImageView.Nix_RemoteImageViewDelegate cache = new Nix_RemoteImageView.Nix_RemoteImageViewDelegate() {
+            public Drawable remoteImage_drawableForError(Nix_RemoteImageView v) { return null; }
+            public void remoteImage_storeImageToCache(Nix_RemoteImageView v, byte[] data, String url, String tipo) { guardadas.add(url); }
+            public Drawable remoteImage_restoreImageFromCache(Nix_RemoteImageView v, String url) { return url.endsWith("nova") ? nova : null; }
+            public boolean remoteImage_shouldUseDelegateRequest(Nix_RemoteImageView v) { return false; }
+            public void remoteImage_executeManualRequest(Nix_RemoteImageView v, String url) {}
+        };
+
+        // A recycled view: the old URL is still loading when the new one is found in the cache.
+        Nix_RemoteImageView imagem = new Nix_RemoteImageView(RuntimeEnvironment.getApplication());
+        imagem.loadFromURLCacheFirst(base + "velha", cache);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(chegou.await(5, TimeUnit.SECONDS));
+        imagem.loadFromURLCacheFirst(base + "nova", cache);
+        libera.countDown();
+        respondeu.await(5, TimeUnit.SECONDS);
+        for (int i = 0; i < 25 && guardadas.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        servidor.stop(0);
+        assertEquals("[]", guardadas.toString());
+        assertSame(nova, imagem.getImageView().getDrawable());
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.zalrolin.nix.view.gestures;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -301,7 +303,7 @@ public class Nix_ZoomableRelativeLayout extends RelativeLayout  implements Nix_T
         if (animated){
             desativaScaleTimer();
             scaleTimer=new Timer();
-            // Ticks every 20 ms on the Timer thread. Redraws are posted back to the view.
+            // Ticks every 20 ms on the Timer thread, and each tick is posted to the UI thread.
             scaleTimer.scheduleAtFixedRate(new ScaleAnimator(newScale),20,20);
         }else{
             setScaleFactor(newScale);
@@ -327,13 +329,21 @@ public class Nix_ZoomableRelativeLayout extends RelativeLayout  implements Nix_T
     private class ScaleAnimator extends TimerTask{
         private float scale;
         private long startTime=0;
+        // A tick that arrives after its timer was cancelled or replaced does nothing.
+        private Timer timer=scaleTimer;
         public ScaleAnimator(float factorScale){
-            this.scale=factorScale;
+            // Clamped as every step is, so the animation reaches it.
+            this.scale=Math.max(minScaleFactor,Math.min(maxScaleFactor,factorScale));
             startTime=System. currentTimeMillis();
             // Fires when the animation is created, on the caller's thread.
             if (mZoomableDelegate!=null)mZoomableDelegate.onScaleBegin(Nix_ZoomableRelativeLayout.this,mScaleFactor);
         }
         public void run(){
+            if (Looper.myLooper()!=Looper.getMainLooper()){
+                new Handler(Looper.getMainLooper()).post(this);
+                return;
+            }
+            if (timer!=scaleTimer) return;
             long currTime=System. currentTimeMillis();
             long d = currTime-startTime;
             float distance = scale-mScaleFactor;
