@@ -150,15 +150,14 @@ public class Nix_Graphics {
             return ((BitmapDrawable) drawable).getBitmap();
         }
         // A size of 0 means use the intrinsic size. Drawables with no intrinsic size, such as a
-        // plain color, report -1, so callers must pass a size. Otherwise createBitmap receives 0
-        // and throws.
+        // plain color, report -1 and get a 1 px side.
         if (widthPx == 0) {
             int intrinsicWidth = drawable.getIntrinsicWidth();
-            if (intrinsicWidth > 0) widthPx = intrinsicWidth;
+            widthPx = intrinsicWidth > 0 ? intrinsicWidth : 1;
         }
         if (HeightPx == 0) {
             int intrinsicHeight = drawable.getIntrinsicHeight();
-            if (intrinsicHeight > 0) HeightPx = intrinsicHeight;
+            HeightPx = intrinsicHeight > 0 ? intrinsicHeight : 1;
         }
         Bitmap bitmap = Bitmap.createBitmap(widthPx, HeightPx, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -294,17 +293,17 @@ public class Nix_Graphics {
     public static Bitmap resizeBitmapToAspectFit(Bitmap bitmap, int width, int height) {
         // Need this check, if not ill get a div by 0.
         Bitmap resizedBitmap = bitmap;
-        // A wide reference (width greater than height) keeps the reference height and derives the
-        // width from the bitmap's aspect ratio. Otherwise the width is kept. Example: a 400x300
-        // bitmap against 1080x720 gives 960x720, and against 720x1080 gives 720x540. A square
-        // reference takes the width branch.
+        // A reference wider in proportion than the bitmap keeps the reference height and derives
+        // the width from the bitmap's aspect ratio. Otherwise the width is kept. Example: a 400x300
+        // bitmap against 1080x720 gives 960x720, against 720x1080 gives 720x540, and a 4000x1000
+        // panorama against 1080x720 gives 1080x270.
         if (height > 0 && width > 0) {
             float aspectRatio = bitmap.getWidth() / (float) bitmap.getHeight();
             int widthLmt = width;
             int heightLmt = height;
             int width2;
             int height2;
-            if (widthLmt / (float) heightLmt > 1.0f) {
+            if (widthLmt / (float) heightLmt > aspectRatio) {
                 width2 = (int) ((float) heightLmt * aspectRatio);
                 height2 = heightLmt;
             } else {

@@ -3,6 +3,8 @@ package com.zalrolin.nix;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
 
 import com.zalrolin.nix.ws.Nix_JsonUtils;
 
@@ -39,6 +41,17 @@ public class Nix_UtilsTest {
         assertEquals(5, c.get(Calendar.DAY_OF_MONTH));
         assertEquals(Calendar.MARCH, c.get(Calendar.MONTH));
         assertNull(Nix_JsonUtils.optDateBR("data", new JSONObject(Collections.singletonMap("data", "2021-03-05")), null));
+    }
+
+    @Test
+    public void bitmapsNoTamanhoCerto() {
+        // A panorama fits a landscape screen by its width.
+        Bitmap panorama = Bitmap.createBitmap(4000, 1000, Bitmap.Config.ARGB_8888);
+        Bitmap ajustado = Nix_Graphics.resizeBitmapToAspectFit(panorama, 1080, 720);
+        assertEquals("1080x270", ajustado.getWidth() + "x" + ajustado.getHeight());
+
+        Bitmap cor = Nix_Graphics.drawableToBitmap(new ColorDrawable(0xFF00FF00));
+        assertEquals("1x1", cor.getWidth() + "x" + cor.getHeight());
     }
 
     @Test

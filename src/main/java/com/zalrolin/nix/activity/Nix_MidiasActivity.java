@@ -586,6 +586,7 @@ public class Nix_MidiasActivity extends AppCompatActivity implements ViewPager.O
                     if (f.exists()) {
                         FileInputStream fis = new FileInputStream(f);
                         Bitmap bitmap = BitmapFactory.decodeStream(fis);
+                        fis.close();
                         imageView.setImage(bitmap);
                     } else {
                         imageView.loadFromURLCacheFirst(midiaObject.getUrl());

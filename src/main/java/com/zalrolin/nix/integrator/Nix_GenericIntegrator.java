@@ -508,8 +508,7 @@ public class Nix_GenericIntegrator {
             Nix_FileUtils.deleteFile(imageCropSourceFile);
         }
         imageCropSourceFile = Nix_Application.getInstance().nix_getExposedPublicFile("nix_crop_source.png");
-        try{
-            FileOutputStream fos = new FileOutputStream(imageCropSourceFile);
+        try (FileOutputStream fos = new FileOutputStream(imageCropSourceFile)){
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
             return imageCropSourceFile;
         }catch (Exception e){

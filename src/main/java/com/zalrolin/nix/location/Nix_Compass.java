@@ -186,7 +186,8 @@ public class Nix_Compass implements
      * an old half-pair from joining a new reading.
      */
     private void cleanService() {
-        if (Nix_Device.hasMagnetometer()) {
+        // Null when stop runs twice or before any start.
+        if (Nix_Device.hasMagnetometer() && mSensorManager != null) {
             mSensorManager.unregisterListener(this);
             magnetometer = null;
             accelerometer = null;

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.zalrolin.nix.Nix_Application;
 import com.zalrolin.nix.R;
 import com.zalrolin.nix.activity.Nix_MidiasActivity.Nix_MidiaViewPagerObject;
+import com.zalrolin.nix.view.Nix_RemoteImageView;
 import com.zalrolin.nix.view.gestures.Nix_ZoomableRelativeLayout;
 
 import org.junit.Test;
@@ -27,8 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** L9: the media gallery screen (paging, buttons, zoom, result) and the test screen. */
@@ -125,6 +132,31 @@ public class Nix_MidiasActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(0, shadowOf(a).getResultIntent().getIntExtra(Nix_MidiasActivity.EXTRA_INDEX, -1));
         assertEquals(-1, shadowOf(a).getResultIntent().getIntExtra(Nix_MidiasActivity.EXTRA_ACTION_BTN, 0));
+    }
+
+    /** Whether this process holds the file open (read from Linux's /proc). */
+    private static boolean aberto(File arquivo) throws IOException {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).equals(arquivo.getCanonicalFile().toPath())) return true;
+            } catch (IOException e) {
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void paginaDeArquivoLocalMostraAImagemEFechaOArquivo() throws Exception {
+        File foto = new File(RuntimeEnvironment.getApplication().getCacheDir(), "foto.png");
+        try (FileOutputStream saida = new FileOutputStream(foto)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, saida);
+        }
+        Nix_MidiaViewPagerObject local = new Nix_MidiaViewPagerObject();
+        local.setUrl(foto.getAbsolutePath());
+        Intent intent = Nix_MidiasActivity.intentForLista(RuntimeEnvironment.getApplication(), Collections.singletonList(local), 0);
+        Nix_MidiasActivity a = Robolectric.buildActivity(Nix_MidiasActivity.class, intent).setup().get();
+        assertNotNull(((Nix_RemoteImageView) a.findViewById(R.id.image)).getImageView().getDrawable());
+        assertFalse(aberto(foto));
     }
 
     @Test

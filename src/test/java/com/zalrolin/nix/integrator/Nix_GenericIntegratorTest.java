@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import jim.h.common.android.lib.zxing.CaptureActivity;
@@ -56,6 +58,17 @@ public class Nix_GenericIntegratorTest {
         assertNull(Nix_GenericIntegrator.stringFromQRCaptureActivity(Activity.RESULT_CANCELED, null));
     }
 
+    /** Whether this process holds the file open (read from Linux's /proc). */
+    private static boolean aberto(File arquivo) throws IOException {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).equals(arquivo.getCanonicalFile().toPath())) return true;
+            } catch (IOException e) {
+            }
+        }
+        return false;
+    }
+
     @Test
     public void mapaEmailCameraEArquivosMontamAsIntencoes() throws Exception {
         assertEquals("geo:0,0?q=-23.5,-46.625(Casa+Nova)",
@@ -86,6 +99,10 @@ public class Nix_GenericIntegratorTest {
         Intent instala = shadowOf(tela).getNextStartedActivity();
         assertEquals("content://br.com.weldelin.nhjornal.provider/nix_public/nix_update.apk", instala.getDataString());
         assertNotEquals(0, instala.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+        File fonte = Nix_GenericIntegrator.fileForImageSourceBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        assertTrue(fonte.length() > 0);
+        assertFalse(aberto(fonte));
     }
 
     @Test

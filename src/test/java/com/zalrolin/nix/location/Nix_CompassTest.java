@@ -83,6 +83,7 @@ public class Nix_CompassTest {
         bussola.stop();
         assertEquals(0, bussola.getMagneticBearing(), 0);
         assertFalse(shadowOf(sensores).hasListener(bussola));
+        bussola.stop();
     }
 
     @Test
