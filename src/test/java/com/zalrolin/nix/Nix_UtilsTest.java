@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
 import android.net.NetworkInfo;
 import android.view.Surface;
 import android.view.WindowManager;
@@ -78,6 +80,17 @@ public class Nix_UtilsTest {
         long dezDias = 10L * 24 * 60 * 60 * 1000;
         assertTrue(Nix_DateUtils.isDatePassWeek(new Date(System.currentTimeMillis() - dezDias)));
         assertFalse(Nix_DateUtils.isDatePassWeek(new Date(System.currentTimeMillis() + dezDias)));
+    }
+
+    @Test
+    public void bitmapsNoTamanhoCerto() {
+        // A panorama fits a landscape screen by its width.
+        Bitmap panorama = Bitmap.createBitmap(4000, 1000, Bitmap.Config.ARGB_8888);
+        Bitmap ajustado = Nix_Graphics.resizeBitmapToAspectFit(panorama, 1080, 720);
+        assertEquals("1080x270", ajustado.getWidth() + "x" + ajustado.getHeight());
+
+        Bitmap cor = Nix_Graphics.drawableToBitmap(new ColorDrawable(0xFF00FF00));
+        assertEquals("1x1", cor.getWidth() + "x" + cor.getHeight());
     }
 
     @Test
