@@ -135,7 +135,7 @@ public class Nix_MidiasActivityTest {
     }
 
     /** Whether this process holds the file open (read from Linux's /proc). */
-    private static boolean aberto(File arquivo) throws IOException {
+    public static boolean aberto(File arquivo) throws IOException {
         for (File fd : new File("/proc/self/fd").listFiles()) {
             try {
                 if (Files.readSymbolicLink(fd.toPath()).equals(arquivo.getCanonicalFile().toPath())) return true;

@@ -1,5 +1,6 @@
 package com.zalrolin.nix.integrator;
 
+import static com.zalrolin.nix.activity.Nix_MidiasActivityTest.aberto;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 
 import jim.h.common.android.lib.zxing.CaptureActivity;
@@ -56,17 +56,6 @@ public class Nix_GenericIntegratorTest {
         Intent lido = new Intent().putExtra("SCAN_RESULT", "7891234567895");
         assertEquals("7891234567895", Nix_GenericIntegrator.stringFromQRCaptureActivity(Activity.RESULT_OK, lido));
         assertNull(Nix_GenericIntegrator.stringFromQRCaptureActivity(Activity.RESULT_CANCELED, null));
-    }
-
-    /** Whether this process holds the file open (read from Linux's /proc). */
-    private static boolean aberto(File arquivo) throws IOException {
-        for (File fd : new File("/proc/self/fd").listFiles()) {
-            try {
-                if (Files.readSymbolicLink(fd.toPath()).equals(arquivo.getCanonicalFile().toPath())) return true;
-            } catch (IOException e) {
-            }
-        }
-        return false;
     }
 
     @Test
