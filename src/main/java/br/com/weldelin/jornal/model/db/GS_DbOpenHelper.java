@@ -132,10 +132,9 @@ public class GS_DbOpenHelper extends NixOL_SimpleOpenHelper {
 
         }catch (Exception ex)
             {
-                // Any failure ends the upgrade: the exception rolls back its transaction, so the
-                // version stays and every step runs again on the next open.
+                // Any failure skips the remaining steps and is only logged, so onUpgrade still
+                // returns normally.
                 Nlog.ex("Exception no DB Upgrade",ex);
-                throw new android.database.SQLException("DB Upgrade", ex);
             }
     }
 }
