@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -43,6 +44,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,8 +53,11 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
-/** L7: font icons, segmented buttons, centred radio image, date picker and the edit alert. */
+import javax.imageio.ImageIO;
+
+/** L7: font icons, segmented buttons, centred radio image, date picker, remote images and the edit alert. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Nix_Application.class)
 public class Nix_ViewsTest {
@@ -260,6 +266,40 @@ public class Nix_ViewsTest {
         servidor.stop(0);
         assertEquals("[]", guardadas.toString());
         assertSame(nova, imagem.getImageView().getDrawable());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imagemBaixadaVoltaDoCacheSemPedido() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
+        final byte[] corpo = png.toByteArray();
+        final AtomicInteger pedidos = new AtomicInteger();
+        HttpServer servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        servidor.createContext("/", ex -> {
+            pedidos.incrementAndGet();
+            ex.getResponseHeaders().add("Content-Type", "image/png");
+            ex.sendResponseHeaders(200, corpo.length);
+            ex.getResponseBody().write(corpo);
+            ex.close();
+        });
+        servidor.start();
+        String url = "http://127.0.0.1:" + servidor.getAddress().getPort() + "/capa.png";
+
+        Nix_RemoteImageView primeira = new Nix_RemoteImageView(RuntimeEnvironment.getApplication());
+        primeira.loadFromURL(url, false);
+        for (int i = 0; i < 250 && !(primeira.getImageView().getDrawable() instanceof BitmapDrawable); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(Nix_RemoteImageView.Nix_RemoteImageViewDelegateImpl.filenameForURL(url).exists());
+
+        Nix_RemoteImageView segunda = new Nix_RemoteImageView(RuntimeEnvironment.getApplication());
+        segunda.loadFromURLCacheFirst(url);
+        shadowOf(Looper.getMainLooper()).idle();
+        servidor.stop(0);
+        assertEquals(4, segunda.getImageView().getDrawable().getIntrinsicWidth());
+        assertEquals(1, pedidos.get());
     }
 
     @Test
