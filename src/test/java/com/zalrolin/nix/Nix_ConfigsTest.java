@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-/** L3: the application bootstrap and the preferences with their developer and test modes. */
+/** The application bootstrap and the preferences with their developer and test modes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Nix_Application.class)
 public class Nix_ConfigsTest {

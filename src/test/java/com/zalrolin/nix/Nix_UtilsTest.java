@@ -31,7 +31,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-/** L4: utilities for documents, dates, assets and file sizes, JSON, pools and objects kept across screens. */
+/** Utilities for documents, dates, assets and file sizes, JSON, pools and objects kept across screens. */
 @RunWith(RobolectricTestRunner.class)
 public class Nix_UtilsTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import hospedeiro.Telefone;
 
-/** J1: what App.onCreate leaves behind, and the upgrade steps from older versions. */
+/** What App.onCreate leaves behind, and the upgrade steps from older versions. */
 public class JornalAppTest extends JornalTeste {
 
     @Test

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** L9: the media gallery screen (paging, buttons, zoom, result) and the test screen. */
+/** The media gallery screen (paging, buttons, zoom, result) and the test screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Nix_Application.class)
 public class Nix_MidiasActivityTest {

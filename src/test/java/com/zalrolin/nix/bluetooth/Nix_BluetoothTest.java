@@ -34,7 +34,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** L11: discovery on the device's adapter and a serial connection that reads and writes. */
+/** Discovery on the device's adapter and a serial connection that reads and writes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Nix_Application.class)
 public class Nix_BluetoothTest {

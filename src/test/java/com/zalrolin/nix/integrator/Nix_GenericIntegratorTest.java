@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import jim.h.common.android.lib.zxing.CaptureActivity;
 import jim.h.common.android.lib.zxing.config.ZXingLibConfig;
 
-/** L10 and L3: intents for the scanner, maps, e-mail, the camera, files for other apps and the store. */
+/** Intents for the scanner, maps, e-mail, the camera, files for other apps and the store. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Nix_Application.class)
 public class Nix_GenericIntegratorTest {

@@ -7,7 +7,7 @@ import org.junit.Test;
 import java.util.Calendar;
 import java.util.Date;
 
-/** L5: relative dates of the default pt-BR formatter and unit plurals. */
+/** Relative dates of the default pt-BR formatter and unit plurals. */
 public class Nix_DateIntervalFormatterTest {
 
     private static Date data(int ano, int mes, int dia, int hora, int minuto, int segundo) {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** L12: distance and bearing to a place from the position and the device heading. */
+/** Distance and bearing to a place from the position and the device heading. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Nix_Application.class)
 public class Nix_CompassTest {

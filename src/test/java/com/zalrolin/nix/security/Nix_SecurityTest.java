@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** L13: MD5 and runtime permissions. */
+/** MD5 and runtime permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class Nix_SecurityTest {
 

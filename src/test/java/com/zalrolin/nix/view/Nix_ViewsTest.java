@@ -57,7 +57,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
-/** L7: font icons, segmented buttons, centred radio image, date picker, remote images and the edit alert. */
+/** Font icons, segmented buttons, centred radio image, date picker, remote images and the edit alert. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Nix_Application.class)
 public class Nix_ViewsTest {

@@ -52,7 +52,7 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
-/** L1 and L2: Nix_Request, Nix_WebServiceRequest and the base screens against a local HTTP server. */
+/** Nix_Request, Nix_WebServiceRequest and the base screens against a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Nix_Application.class)
 public class Nix_WebServiceRequestTest {

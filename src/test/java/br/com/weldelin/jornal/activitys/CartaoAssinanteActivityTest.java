@@ -31,7 +31,7 @@ import java.time.Duration;
 
 import hospedeiro.Telefone;
 
-/** J10: the subscriber card, from the drawer's menu item. */
+/** The subscriber card, from the drawer's menu item. */
 public class CartaoAssinanteActivityTest extends JornalTeste {
 
     /** Fills the login screen the app opened and sends it; returns once it closed. */

@@ -41,7 +41,7 @@ import java.util.List;
 import hospedeiro.LojaStandIn;
 import hospedeiro.Telefone;
 
-/** J11: the digital edition list from the drawer's menu item. */
+/** The digital edition list from the drawer's menu item. */
 public class EdicaoDigitalActivityTest extends JornalTeste {
 
     /** Opens "Edição digital" from the menu and waits for the covers; the controller drives its life. */

@@ -39,7 +39,7 @@ import java.util.List;
 
 import hospedeiro.Telefone;
 
-/** J12: a subscriber downloads and reads an edition. */
+/** A subscriber downloads and reads an edition. */
 public class EdicaoLeitorActivityTest extends JornalTeste {
 
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import hospedeiro.Telefone;
 
-/** J15: the photo gallery, from its row in the "Fotos e vídeos" section. */
+/** The photo gallery, from its row in the "Fotos e vídeos" section. */
 public class ImagensActivityTest extends JornalTeste {
 
     /** Taps the first row on screen whose item has that tipo. */

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import hospedeiro.Telefone;
 
-/** J19: the phone's position becomes the place of the push registration. */
+/** The phone's position becomes the place of the push registration. */
 public class LocationListenerManagerTest extends JornalTeste {
 
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import hospedeiro.Telefone;
 
-/** J9: log in, recover the password and log out from the main screen's menu. */
+/** Log in, recover the password and log out from the main screen's menu. */
 public class LoginActivityTest extends JornalTeste {
 
     private static void digitar(LoginActivity tela, String email, String senha) {

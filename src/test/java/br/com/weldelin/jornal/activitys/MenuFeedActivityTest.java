@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 import hospedeiro.Telefone;
 
 /**
- * J1: the first start loads menu and configuration; the next start goes straight to the menu.
- * J2: the server's menu in the drawer, and the screen each tipo_id opens.
+ * The first start loads menu and configuration; the next start goes straight to the menu.
+ * The server's menu in the drawer, and the screen each tipo_id opens.
  */
 public class MenuFeedActivityTest extends JornalTeste {
 
@@ -75,7 +75,7 @@ public class MenuFeedActivityTest extends JornalTeste {
         FeedPagerContainerFragment pager = (FeedPagerContainerFragment) principal.getSupportFragmentManager().findFragmentById(R.id.feed_container);
         assertEquals("Esportes", pager.getMenu().getTitulo());
 
-        // J3 highlight mode: a section with a highlights list pages it with previous/next
+        // Highlight mode: a section with a highlights list pages it with previous/next
         menu.performItemClick(null, 3, 3);
         Telefone.esperar(() -> Telefone.textos(principal).contains("Inflação desacelera e juros devem cair"));
         ViewPager destaques = principal.findViewById(R.id.viewPager);

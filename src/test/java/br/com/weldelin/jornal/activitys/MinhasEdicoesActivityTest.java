@@ -27,7 +27,7 @@ import java.util.Arrays;
 import hospedeiro.LojaStandIn;
 import hospedeiro.Telefone;
 
-/** J13: the editions kept on the phone, from the drawer's menu item. */
+/** The editions kept on the phone, from the drawer's menu item. */
 public class MinhasEdicoesActivityTest extends JornalTeste {
 
     private ActivityController<MinhasEdicoesActivity> abrirMinhasEdicoes() {

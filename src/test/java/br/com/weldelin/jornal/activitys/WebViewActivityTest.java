@@ -31,7 +31,7 @@ import java.util.Map;
 
 import hospedeiro.Telefone;
 
-/** J7: reading an article in the app's web views. */
+/** Reading an article in the app's web views. */
 public class WebViewActivityTest extends JornalTeste {
 
     static ShadowWebView web(Activity tela) {

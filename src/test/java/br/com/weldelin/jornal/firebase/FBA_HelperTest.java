@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import hospedeiro.Telefone;
 
-/** J20: screen views, clicks and user properties reach FirebaseAnalytics without error. */
+/** Screen views, clicks and user properties reach FirebaseAnalytics without error. */
 public class FBA_HelperTest extends JornalTeste {
 
     @Test

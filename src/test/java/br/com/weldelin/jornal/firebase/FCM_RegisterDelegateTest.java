@@ -18,7 +18,7 @@ import hospedeiro.PushStandIn;
 import hospedeiro.Telefone;
 import servidor.Servidor;
 
-/** J17: a token the phone hands over is registered with the server; failures retry five times at most, then the next start. */
+/** A token the phone hands over is registered with the server; failures retry five times at most, then the next start. */
 public class FCM_RegisterDelegateTest extends JornalTeste {
 
     private static int falhas() {

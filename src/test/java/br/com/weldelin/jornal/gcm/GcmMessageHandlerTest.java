@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import hospedeiro.Telefone;
 
-/** J18: the legacy handler turns the extras of the intent it gets into a notification for the article. */
+/** The legacy handler turns the extras of the intent it gets into a notification for the article. */
 public class GcmMessageHandlerTest extends JornalTeste {
 
     @Test

@@ -35,7 +35,7 @@ import java.util.Calendar;
 
 import hospedeiro.Telefone;
 
-/** J8: the monthly read counter, the paywall and premium warnings and where their buttons lead. */
+/** The monthly read counter, the paywall and premium warnings and where their buttons lead. */
 public class GS_PayWallManagerTest extends JornalTeste {
 
     private static Dialog aviso() {

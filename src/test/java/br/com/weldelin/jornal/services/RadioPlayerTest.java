@@ -27,7 +27,7 @@ import java.time.Duration;
 
 import hospedeiro.Telefone;
 
-/** J16: the toolbar's radio button plays and stops the configured stream; a headset unplug (not a plug) stops it. */
+/** The toolbar's radio button plays and stops the configured stream; a headset unplug (not a plug) stops it. */
 public class RadioPlayerTest extends JornalTeste {
 
     private ViewGroup barra;

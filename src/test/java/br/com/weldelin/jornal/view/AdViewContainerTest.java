@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import hospedeiro.Telefone;
 
-/** J21: the ad row of a feed list (template 30) holds a banner loaded for the row's placement. */
+/** The ad row of a feed list (template 30) holds a banner loaded for the row's placement. */
 public class AdViewContainerTest extends JornalTeste {
 
     @Test

@@ -20,7 +20,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** L6: ORMLite open helpers, the DAO base and entities on the device's SQLite. */
+/** ORMLite open helpers, the DAO base and entities on the device's SQLite. */
 @RunWith(RobolectricTestRunner.class)
 public class NixOL_OpenHelperTest {
 

@@ -28,7 +28,7 @@ import java.util.Map;
 import hospedeiro.PushStandIn;
 import hospedeiro.Telefone;
 
-/** J14: the settings screen from the main menu. */
+/** The settings screen from the main menu. */
 public class ConfiguracaoActivityTest extends JornalTeste {
 
     // rows: 0 Geral, 1 Atualizar, 2 Notificações, 3 Receber, 4 Não perturbe, 5 Das, 6 Até, 7 Avançado, 8 Modo de teste

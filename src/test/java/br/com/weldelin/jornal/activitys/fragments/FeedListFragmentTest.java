@@ -34,7 +34,7 @@ import java.util.Map;
 
 import hospedeiro.Telefone;
 
-/** J4: the feed list's rows by template, a tap on a row, pull to refresh and its failure. */
+/** The feed list's rows by template, a tap on a row, pull to refresh and its failure. */
 public class FeedListFragmentTest extends JornalTeste {
 
     @Test

@@ -34,7 +34,7 @@ import java.util.List;
 
 import hospedeiro.Telefone;
 
-/** J3 the section's feeds as pages, J5 search, J6 the bottom toolbar, on the main screen. */
+/** The section's feeds as pages, search and the bottom toolbar, on the main screen. */
 public class FeedPagerContainerFragmentTest extends JornalTeste {
 
     private MenuFeedActivity principal;

@@ -26,7 +26,7 @@ import java.util.Map;
 import hospedeiro.PushStandIn;
 import hospedeiro.Telefone;
 
-/** J17: an FCM data message becomes a notification that opens the article; ids follow a sequence. */
+/** An FCM data message becomes a notification that opens the article; ids follow a sequence. */
 public class FCM_MessagingServiceTest extends JornalTeste {
 
     private ShadowNotificationManager notificacoes() {

@@ -16,7 +16,7 @@ import java.lang.reflect.Field;
 
 import hospedeiro.Telefone;
 
-/** The rules under J9: the levels' access, the hourly revalidation and a logout that can't unregister. */
+/** The rules under the login: the levels' access, the hourly revalidation and a logout that can't unregister. */
 public class GS_LoginManagerTest extends JornalTeste {
 
     @Test

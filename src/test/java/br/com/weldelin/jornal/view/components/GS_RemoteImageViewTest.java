@@ -18,7 +18,7 @@ import java.util.Map;
 
 import hospedeiro.Telefone;
 
-/** J22: a remote image comes from the server once, then from the local cache. */
+/** A remote image comes from the server once, then from the local cache. */
 public class GS_RemoteImageViewTest extends JornalTeste {
 
     private static void esperarCache(final String url) {
