@@ -522,7 +522,7 @@ public class EdicaoLeitorActivity extends WebServiceBaseActivity
             List<GS_PaginaElementoEntity> elementos =
                     GS_PaginaElementoDao.getInstance().queryForPagina(pagina);
 
-            int metadeWidthScreen = (int) (rlContainer.getWidth() / 2);
+            int metadeWidthScreen = rlContainer.getWidth() / 2;
 
             float proporcaoLayout = (float) metadeWidthScreen / rlContainer.getHeight();
             float proporcaoImagem = (float) pagina.getPage_width() / pagina.getPage_height();
