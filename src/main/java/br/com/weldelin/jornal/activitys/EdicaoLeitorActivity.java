@@ -119,7 +119,7 @@ public class EdicaoLeitorActivity extends WebServiceBaseActivity
             // it and downloads it again.
             if (edicao != null) {
                 // NAO DOWNLOADEDED
-                if (edicao.getStatus() != null && edicao.getStatus() != 1) {
+                if (edicao.getStatus() != null && edicao.getStatus() != GS_EdicaoEntity.STATUS_PROCESSADO) {
                     edicao = null;
                 } else {
                     performRequest = false;
@@ -600,13 +600,13 @@ public class EdicaoLeitorActivity extends WebServiceBaseActivity
             rlParams.setMargins(area.left, area.top, 0, 0);
             // Any other tipo still gets an empty overlay and a touch area.
             switch (elemento.getTipo()) {
-                case 1:
+                case GS_PaginaElementoEntity.TIPO_WEBVIEW:
                     rl.setBackgroundResource(R.drawable.edicao_elemento_borda);
                     break;
-                case 2:
+                case GS_PaginaElementoEntity.TIPO_MAILTO:
                     rl.setBackgroundResource(R.drawable.edicao_elemento_borda);
                     break;
-                case 3:
+                case GS_PaginaElementoEntity.TIPO_VIDEO:
                     ImageView iv = new ImageView(getContext());
                     iv.setImageResource(R.drawable.ic_play_arrow_white_290dp);
                     iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -625,7 +625,7 @@ public class EdicaoLeitorActivity extends WebServiceBaseActivity
                     }
                     rl.addView(iv, params);
                     break;
-                case 4:
+                case GS_PaginaElementoEntity.TIPO_FEEDLIST:
                     rl.setBackgroundResource(R.drawable.edicao_elemento_borda);
                     break;
             }
@@ -892,7 +892,7 @@ public class EdicaoLeitorActivity extends WebServiceBaseActivity
     public void onPageScrollStateChanged(int state) {
         // State 0 is ViewPager.SCROLL_STATE_IDLE, so the upgrade happens only after the page
         // settles.
-        if ((state == 0)) {
+        if ((state == ViewPager.SCROLL_STATE_IDLE)) {
             refreshCurrentPageToHD();
         }
     } //onPageScrollStateChanged
@@ -967,15 +967,15 @@ public class EdicaoLeitorActivity extends WebServiceBaseActivity
             // Tipo 1 opens inside the app, while 2 and 3 go to whichever app handles the URL. Tipo
             // 4 has a frame but no action.
             switch (elemento.getTipo()) {
-                case 1:
+                case GS_PaginaElementoEntity.TIPO_WEBVIEW:
                     startActivity(WebViewActivity.intentForWebView(this, "Web", elemento.getUrl()));
                     break;
-                case 2:
+                case GS_PaginaElementoEntity.TIPO_MAILTO:
                     Uri pageURI = Uri.parse(elemento.getUrl());
                     Intent myIntent = new Intent(Intent.ACTION_VIEW, pageURI);
                     startActivity(myIntent);
                     break;
-                case 3:
+                case GS_PaginaElementoEntity.TIPO_VIDEO:
                     pageURI = Uri.parse(elemento.getUrl());
                     myIntent = new Intent(Intent.ACTION_VIEW, pageURI);
                     startActivity(myIntent);
