@@ -445,7 +445,7 @@ public class FeedListFragment extends WebServiceBaseFragment
 		{
 			// convertView is never reused. Every call inflates a fresh row, so all per-row state
 			// below starts from the layout defaults.
-			boolean bytoArray = false;
+			boolean bVideo = false;
 			View itemView = null;
 			GS_MenuFeedEntity itemMenu = getItem(position);
 			if (itemMenu.getTemplate_id() == null)
@@ -458,25 +458,25 @@ public class FeedListFragment extends WebServiceBaseFragment
 				switch (itemMenu.getTemplate_id())
 				{
 					case 1:
-						// bytoArray ends true only for templates 3 and 4. Together with a visible
+						// bVideo ends true only for templates 3 and 4. Together with a visible
 						// image, it decides whether the play icon is shown.
-						bytoArray = itemMenu.getTemplate_id() == 3;
+						bVideo = itemMenu.getTemplate_id() == 3;
 						itemView = View.inflate(getContext(), R.layout.feedlist_item_feed, null);
 						break;
 					case 2:
-						bytoArray = itemMenu.getTemplate_id() == 4;
+						bVideo = itemMenu.getTemplate_id() == 4;
 						itemView = View.inflate(getContext(), R.layout.feedlist_item_destaque, null);
 						break;
 					case 3:
-						bytoArray = itemMenu.getTemplate_id() == 3;
+						bVideo = itemMenu.getTemplate_id() == 3;
 						itemView = View.inflate(getContext(), R.layout.feedlist_item_feed, null);
 						break;
 					case 4:
-						bytoArray = itemMenu.getTemplate_id() == 4;
+						bVideo = itemMenu.getTemplate_id() == 4;
 						itemView = View.inflate(getContext(), R.layout.feedlist_item_destaque, null);
 						break;
 					case 5:
-						bytoArray = itemMenu.getTemplate_id() == 3;
+						bVideo = itemMenu.getTemplate_id() == 3;
 						itemView = View.inflate(getContext(), R.layout.feedlist_item_feed, null);
 						break;
 					case 20:
@@ -652,7 +652,7 @@ public class FeedListFragment extends WebServiceBaseFragment
 			}
 			ImageView iconPlay = itemView.findViewById(R.id.video);
 			if(iconPlay != null){
-				if(bytoArray && bExibirImagem){
+				if(bVideo && bExibirImagem){
 					iconPlay.setVisibility(View.VISIBLE);
 				}else{
 					iconPlay.setVisibility(View.GONE);
