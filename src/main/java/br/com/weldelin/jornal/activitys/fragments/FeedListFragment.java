@@ -181,7 +181,7 @@ public class FeedListFragment extends WebServiceBaseFragment
 		}
 		// An item is usable when its destino is 4, which is sent as a PesquisaCmd built from
 		// getApoio, or when it has a non-empty URL.
-		return (value.getDestino().equals(4) || !Nix_Utils.stringIsEmpty(value.getUrl()));
+		return (value.getDestino().equals(GS_MenuFeedEntity.DESTINO_PESQUISA) || !Nix_Utils.stringIsEmpty(value.getUrl()));
 	}
 
 	private boolean isMenuItemOK()
@@ -195,7 +195,7 @@ public class FeedListFragment extends WebServiceBaseFragment
 		{
 			return false;
 		}
-		if(menuItem.getDestino() == 4){
+		if(menuItem.getDestino() == GS_MenuFeedEntity.DESTINO_PESQUISA){
 			this.createWebServiceRequest().sendCommand(new PesquisaCmd(menuItem.getApoio()), FeedListFragment.this);
 		}else{
 			this.createWebServiceRequest().sendCommand(new MenuFeedCmd(menuItem), FeedListFragment.this);
@@ -216,7 +216,7 @@ public class FeedListFragment extends WebServiceBaseFragment
 			if (listFeed.size() == 0)
 			{
 				GS_MenuFeedEntity feedNaoEncontrado = new GS_MenuFeedEntity();
-				feedNaoEncontrado.setTipo_id(0);
+				feedNaoEncontrado.setTipo_id(GS_MenuFeedEntity.TIPO_NONE);
 				listFeed.add(feedNaoEncontrado);
 			}
 			// Each reload builds a new adapter and replaces the previous one.
@@ -457,35 +457,35 @@ public class FeedListFragment extends WebServiceBaseFragment
 			{
 				switch (itemMenu.getTemplate_id())
 				{
-					case 1:
+					case GS_MenuFeedEntity.TEMPLATE_FEED:
 						// bVideo ends true only for templates 3 and 4. Together with a visible
 						// image, it decides whether the play icon is shown.
-						bVideo = itemMenu.getTemplate_id() == 3;
+						bVideo = itemMenu.getTemplate_id() == GS_MenuFeedEntity.TEMPLATE_VIDEO;
 						itemView = View.inflate(getContext(), R.layout.feedlist_item_feed, null);
 						break;
-					case 2:
-						bVideo = itemMenu.getTemplate_id() == 4;
+					case GS_MenuFeedEntity.TEMPLATE_FEED_DESTAQUE:
+						bVideo = itemMenu.getTemplate_id() == GS_MenuFeedEntity.TEMPLATE_VIDEO_DESTAQUE;
 						itemView = View.inflate(getContext(), R.layout.feedlist_item_destaque, null);
 						break;
-					case 3:
-						bVideo = itemMenu.getTemplate_id() == 3;
+					case GS_MenuFeedEntity.TEMPLATE_VIDEO:
+						bVideo = itemMenu.getTemplate_id() == GS_MenuFeedEntity.TEMPLATE_VIDEO;
 						itemView = View.inflate(getContext(), R.layout.feedlist_item_feed, null);
 						break;
-					case 4:
-						bVideo = itemMenu.getTemplate_id() == 4;
+					case GS_MenuFeedEntity.TEMPLATE_VIDEO_DESTAQUE:
+						bVideo = itemMenu.getTemplate_id() == GS_MenuFeedEntity.TEMPLATE_VIDEO_DESTAQUE;
 						itemView = View.inflate(getContext(), R.layout.feedlist_item_destaque, null);
 						break;
-					case 5:
-						bVideo = itemMenu.getTemplate_id() == 3;
+					case GS_MenuFeedEntity.TEMPLATE_DESTAQUE_SEM_EDITORIAL:
+						bVideo = itemMenu.getTemplate_id() == GS_MenuFeedEntity.TEMPLATE_VIDEO;
 						itemView = View.inflate(getContext(), R.layout.feedlist_item_feed, null);
 						break;
-					case 20:
+					case GS_MenuFeedEntity.TEMPLATE_LABEL:
 						itemView = View.inflate(getContext(), R.layout.feedlist_item_label, null);
 						break;
-					case 21:
+					case GS_MenuFeedEntity.TEMPLATE_IMAGEM_FIXA:
 						itemView = View.inflate(getContext(), R.layout.feedlist_item_imagem, null);
 						break;
-					case 22:
+					case GS_MenuFeedEntity.TEMPLATE_WEBVIEW:
 						itemView = View.inflate(getContext(), R.layout.feedlist_item_webview, null);
 						ViewGroup webViewGroup = (ViewGroup)itemView;
 						WebView wv = new WebView(getContext());
@@ -504,7 +504,7 @@ public class FeedListFragment extends WebServiceBaseFragment
 						wv.setOnTouchListener(this);
 						wv.loadUrl(itemMenu.getThumb_url());
 						break;
-					case 30:
+					case GS_MenuFeedEntity.TEMPLATE_AD:
 						itemView = View.inflate(getContext(), R.layout.feedlist_item_ad, null);
 						AdViewContainer adViewContainer = itemView.findViewById(R.id.adView);
 						adViewContainer.setDelegate(this);
@@ -598,7 +598,7 @@ public class FeedListFragment extends WebServiceBaseFragment
 				remoteImg.cancelRequest();
 				// Only template 21 takes alignment, height and fill from the item. Every other
 				// template uses center crop.
-				if(itemMenu.getTemplate_id() == 21){
+				if(itemMenu.getTemplate_id() == GS_MenuFeedEntity.TEMPLATE_IMAGEM_FIXA){
 
 					String template_align = itemMenu.getTemplate_align();
 					RelativeLayout.LayoutParams relParams = null;
