@@ -61,7 +61,7 @@ public class FeedListFragment extends WebServiceBaseFragment
 	/**
 	 * Mode 1, the default, enables scroll-driven nav toggling and the progress dialog.
 	 */
-	private int mode = 1;
+	private int mode = FeedPagerContainerFragment.MODE_NORMAL;
 	private RelativeLayout viewContainer;
 	private ListView listView;
 	private SwipeRefreshLayout swipeRefresh;
@@ -82,9 +82,9 @@ public class FeedListFragment extends WebServiceBaseFragment
 		if(savedInstanceState != null){
 			// A saved mode overrides the one given by setMode. It must be read before the scroll
 			// listener is installed, because only mode 1 gets that listener.
-			mode = savedInstanceState.getInt(EXTRA_MODE, 1);
+			mode = savedInstanceState.getInt(EXTRA_MODE, FeedPagerContainerFragment.MODE_NORMAL);
 		}
-		if(mode == 1){
+		if(mode == FeedPagerContainerFragment.MODE_NORMAL){
 			listView.setOnScrollListener(new AbsListView.OnScrollListener()
 			{
 
@@ -296,7 +296,7 @@ public class FeedListFragment extends WebServiceBaseFragment
 	protected ProgressDialog webServiceProgressDialogShow(Nix_WebServiceRequest.Nix_WebServiceRequestCommand command)
 	{
 		// Only mode 1 shows a progress dialog. Dismissal below is skipped in the same modes.
-		if(mode == 1){
+		if(mode == FeedPagerContainerFragment.MODE_NORMAL){
 			return super.webServiceProgressDialogShow(command);
 		}
 		return null;
@@ -305,7 +305,7 @@ public class FeedListFragment extends WebServiceBaseFragment
 	@Override
 	protected void webServiceProgressDialogDismiss(Nix_WebServiceRequest.Nix_WebServiceRequestCommand command, boolean reloadFragment)
 	{
-		if(mode == 1){
+		if(mode == FeedPagerContainerFragment.MODE_NORMAL){
 			super.webServiceProgressDialogDismiss(command, reloadFragment);
 		}
 	}
