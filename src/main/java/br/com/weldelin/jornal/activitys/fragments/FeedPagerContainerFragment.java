@@ -79,7 +79,7 @@ public class FeedPagerContainerFragment extends WebServiceBaseFragment implement
      * the view is created to take effect on first display. After recreation it is restored from
      * EXTRA_MODE.
      */
-    private int mode = 1;
+    private int mode = MODE_NORMAL;
     public void setMode(int value) {
         mode = value;
     }
@@ -267,7 +267,7 @@ public class FeedPagerContainerFragment extends WebServiceBaseFragment implement
                 });
 
                 // tipo 10: radio button, icon reflects the player state
-                if(tipo_id == 10) {
+                if(tipo_id == GS_MenuFeedEntity.TIPO_RADIO_PLAY_PAUSE) {
 
                     if(RadioPlayer.getInstance().isPlaying())
                         button.setImageResource(R.drawable.bt_radio_pause);
@@ -480,10 +480,10 @@ public class FeedPagerContainerFragment extends WebServiceBaseFragment implement
         if(menuItem != null) {
             // destino 7 always forces a reload
             if(!force)
-                force = menuItem.getDestino().intValue() == 7;
+                force = menuItem.getDestino().intValue() == GS_MenuFeedEntity.DESTINO_CUSTOM;
 
             // destino 4 is loaded without replacing the current menu
-            if(menuItem.getDestino().intValue() != 4) {
+            if(menuItem.getDestino().intValue() != GS_MenuFeedEntity.DESTINO_PESQUISA) {
                 // menuLoaded is set only at the end of a full build. An early return therefore
                 // never blocks a later retry of the same id.
                 if(menuLoaded != null && !force && menuItem.getId() != null && menuLoaded.getId() != null
@@ -696,8 +696,8 @@ public class FeedPagerContainerFragment extends WebServiceBaseFragment implement
 
             switch (tipoId) {
 
-                case 6:
-                case 102:
+                case GS_MenuFeedEntity.TIPO_LIST:
+                case GS_MenuFeedEntity.TIPO_GALERIA:
 
                     // This local shadows the adapter's list field.
                     FeedListFragment list = new FeedListFragment();
@@ -706,8 +706,8 @@ public class FeedPagerContainerFragment extends WebServiceBaseFragment implement
                     list.setDelegate(FeedPagerContainerFragment.this);
                     return list;
 
-                case 101:
-                case 105:
+                case GS_MenuFeedEntity.TIPO_WEBVIEW:
+                case GS_MenuFeedEntity.TIPO_WEBVIEW_FULL:
 
                     return WebViewFragment.createWebViewFragment(feedItem);
 
@@ -816,7 +816,7 @@ public class FeedPagerContainerFragment extends WebServiceBaseFragment implement
         if(mEdSearch == null || menu == null)
             return false;
 
-        if(mEdSearch.isFocused() || (menuLoaded != null && menuLoaded.getDestino().intValue() == 4)) {
+        if(mEdSearch.isFocused() || (menuLoaded != null && menuLoaded.getDestino().intValue() == GS_MenuFeedEntity.DESTINO_PESQUISA)) {
             mEdSearch.clearFocus();
             mEdSearch.setText("");
             onSearchFeedAction();
