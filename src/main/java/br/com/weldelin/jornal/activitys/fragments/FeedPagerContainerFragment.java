@@ -421,10 +421,10 @@ public class FeedPagerContainerFragment extends WebServiceBaseFragment implement
                 && menu != null
                 && viewPager.getAdapter() != null) {
 
-            int c = savedInstanceState.getInt(EXTRA_PAGE_LAST);
+            int lastPage = savedInstanceState.getInt(EXTRA_PAGE_LAST);
 
-            if(c >= 0 && c < viewPager.getAdapter().getCount())
-                viewPager.setCurrentItem(c);
+            if(lastPage >= 0 && lastPage < viewPager.getAdapter().getCount())
+                viewPager.setCurrentItem(lastPage);
         }
     }
     //endregion
