@@ -76,7 +76,7 @@ public class ConfiguracaoActivity extends WebServiceBaseActivity implements Adap
     public boolean onCreateOptionsMenu(Menu menu) {
         // Id 6 has the value of ItemConfiguracao.ACAO_SALVAR and must match the case in
         // onOptionsItemSelected.
-        MenuItem menuItem = menu.add(0, 6, 0, R.string.def_salvar);
+        MenuItem menuItem = menu.add(0, ItemConfiguracao.ACAO_SALVAR, 0, R.string.def_salvar);
         menuItem.setIcon(R.drawable.ic_done_white_24dp);
         menuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return super.onCreateOptionsMenu(menu);
@@ -87,7 +87,7 @@ public class ConfiguracaoActivity extends WebServiceBaseActivity implements Adap
 
         switch(item.getItemId()) {
 
-            case 6:
+            case ItemConfiguracao.ACAO_SALVAR:
 
                 // Sends the values held in the fields, which may differ from those in GS_Configs
                 // until the reply arrives.
