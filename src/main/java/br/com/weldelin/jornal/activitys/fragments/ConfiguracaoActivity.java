@@ -438,11 +438,11 @@ public class ConfiguracaoActivity extends WebServiceBaseActivity implements Adap
         // ================================================================
         // >> addItem
         //=================================================================
-        public void addItem(final int resTexto, final int acao)
+        public void addItem(final int resTexto, final int tipoExibicao)
         {
             // The second argument becomes the display type and the action is set to 0, so rows
             // added this way always have ACAO_NONE.
-            addItem(getContext().getString(resTexto), null, acao, 0);
+            addItem(getContext().getString(resTexto), null, tipoExibicao, ItemConfiguracao.ACAO_NONE);
         }
 
         // ================================================================
