@@ -275,7 +275,7 @@ public class CartaoAssinanteActivity extends WebServiceBaseActivity implements D
     }
 
     @Override
-    public void onScaleBegin(Nix_ZoomableRelativeLayout zoomableView, float pointerCount) {
+    public void onScaleBegin(Nix_ZoomableRelativeLayout zoomableView, float scaleFactor) {
 
     }
 
@@ -285,7 +285,7 @@ public class CartaoAssinanteActivity extends WebServiceBaseActivity implements D
     }
 
     @Override
-    public void onScaleEnd(Nix_ZoomableRelativeLayout zoomableView, float pointerCount) {
+    public void onScaleEnd(Nix_ZoomableRelativeLayout zoomableView, float scaleFactor) {
 
     }
 }
