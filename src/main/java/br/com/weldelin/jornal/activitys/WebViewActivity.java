@@ -303,7 +303,7 @@ public class WebViewActivity extends Nix_RequestBaseAppCompatActivity implements
                 request.setDelegate(this);
                 request.setUrl(url);
                 request.setMethod(Nix_Request.METHOD_POST);
-                request.setDataType(3);
+                request.setDataType(Nix_Request.TYPE_STRING);
                 if (feed.getUsar_location()) {
                     request.addPostParameter("location", location);
                 }

@@ -134,7 +134,7 @@ public class WebViewFragment extends Nix_RequestBaseFragment implements WebViewH
                     request.setDelegate(this);
                     request.setUrl(url);
                     request.setMethod(Nix_Request.METHOD_POST);
-                    request.setDataType(3);
+                    request.setDataType(Nix_Request.TYPE_STRING);
                     if (feed.getUsar_location()) {
                         request.addPostParameter("location", locationKey);
                     }
