@@ -229,7 +229,7 @@ public class LocationListenerManager implements LocationListener, Nix_WebService
 
 		if ( ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED ) {
 
-			if ( Build.VERSION.SDK_INT >= 23 ) {
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 
 				 if ( shouldRequestPermission && !GS_Configs.getBooleanForKey("REVGEOCODING_ALREADY_ASKED") ) {
 				 GS_Configs.setBooleanForKey("REVGEOCODING_ALREADY_ASKED", true);

@@ -60,7 +60,7 @@ public class WebViewHelper {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Nlog.a("WebViewJS-Error:" + error.getDescription());
             }
         }
@@ -157,7 +157,7 @@ public class WebViewHelper {
                     @Override
                     public void run() {
                         try {
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 webView.evaluateJavascript(script, new ValueCallback<String>() {
                                     @Override
                                     public void onReceiveValue(String s) {
