@@ -192,7 +192,7 @@ public class MenuFeedActivity extends WebServiceBaseActivity implements AdapterV
         List<GS_MenuFeedEntity> menus = listaMenus();
         listMenu.setAdapter(new MenuAdapter(this, menus));
         for (GS_MenuFeedEntity menu : menus) {
-            if (menu.getTipo_id() != null && menu.getTipo_id() == 6) {
+            if (menu.getTipo_id() != null && menu.getTipo_id() == GS_MenuFeedEntity.TIPO_LIST) {
                 abrirSecao(menu, true);
                 break;
             }
@@ -240,19 +240,19 @@ public class MenuFeedActivity extends WebServiceBaseActivity implements AdapterV
         FBA_Helper.sendButtonClickEvent(feed.getTitulo());
 
         switch (feed.getTipo_id()) {
-            case 1:
+            case GS_MenuFeedEntity.TIPO_CONFIG:
                 context.startActivity(new Intent(context, ConfiguracaoActivity.class));
                 break;
-            case 2:
+            case GS_MenuFeedEntity.TIPO_MINHAS_EDICOES:
                 context.startActivity(new Intent(context, MinhasEdicoesActivity.class));
                 break;
-            case 3:
+            case GS_MenuFeedEntity.TIPO_EDICAO_DIGITAL:
                 abrirComAcesso(context, GS_LoginManager.Operacao.EDICAO_DIGITAL_LISTA, EdicaoDigitalActivity.class);
                 break;
-            case 4:
+            case GS_MenuFeedEntity.TIPO_CARTAO_ASSINANTE:
                 abrirComAcesso(context, GS_LoginManager.Operacao.CARTAO_ASSINANTE, CartaoAssinanteActivity.class);
                 break;
-            case 5:
+            case GS_MenuFeedEntity.TIPO_LOGIN_LOGOUT:
                 Activity activity = context instanceof Activity ? (Activity) context : instance;
                 if (activity == null) return;
                 GS_LoginManager.getInstance().showLoginLogoutOptionForActivity(activity, new GS_LoginManager.OnLogoutListener() {
@@ -262,23 +262,23 @@ public class MenuFeedActivity extends WebServiceBaseActivity implements AdapterV
                     }
                 });
                 break;
-            case 6:
+            case GS_MenuFeedEntity.TIPO_LIST:
                 if (instance != null) instance.abrirSecao(feed, atualizar);
                 break;
-            case 10:
+            case GS_MenuFeedEntity.TIPO_RADIO_PLAY_PAUSE:
                 AudioBackgroundManager.sendPackagedAction(context, RadioPlayer.getInstance().isPlaying()
                         ? AudioBackgroundManager.BROADCAST_ACTION_STOP_RADIO : AudioBackgroundManager.BROADCAST_ACTION_START_RADIO);
                 break;
-            case 101:
+            case GS_MenuFeedEntity.TIPO_WEBVIEW:
                 context.startActivity(WebViewActivity.intentForWebViewFeed(context, feed));
                 break;
-            case 102:
+            case GS_MenuFeedEntity.TIPO_GALERIA:
                 ImagensActivity.startImagensActivityForFeedItem(context, feed);
                 break;
-            case 104:
+            case GS_MenuFeedEntity.TIPO_WEBLINK:
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(feed.getUrl())));
                 break;
-            case 105:
+            case GS_MenuFeedEntity.TIPO_WEBVIEW_FULL:
                 context.startActivity(WebViewFullActivity.intentForWebViewFull(context, feed, false, feed.getUrl(), feed.getTitulo()));
                 break;
             default:
