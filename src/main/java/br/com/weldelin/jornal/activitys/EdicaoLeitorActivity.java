@@ -239,7 +239,7 @@ public class EdicaoLeitorActivity extends WebServiceBaseActivity
     /* ****************************************************************** */
 
     @Override
-    public void managerDidFinishEdicao(GS_EdicaoEntity edicao, boolean foi_cancelado, int qntImagensBaixadas) {
+    public void managerDidFinishEdicao(GS_EdicaoEntity edicao, boolean teve_erros, int qntImagensBaixadas) {
 
         // A finished download shows the toast only if at least one image was fetched.
         if (qntImagensBaixadas > 0) {
@@ -260,7 +260,7 @@ public class EdicaoLeitorActivity extends WebServiceBaseActivity
     /* ****************************************************************** */
 
     @Override
-    public void managerDidFinishPagina(GS_PaginaEdicaoEntity pagina, int baixadas, int ja_existentes) {
+    public void managerDidFinishPagina(GS_PaginaEdicaoEntity pagina, int baixadas, int total) {
         // Progress becomes visible on the first page event, whether it succeeded or failed.
         showProgress();
         progressBar.setProgress(baixadas);
@@ -269,9 +269,9 @@ public class EdicaoLeitorActivity extends WebServiceBaseActivity
     /* ****************************************************************** */
 
     @Override
-    public void managerHadErrorOnPagina(GS_PaginaEdicaoEntity pagina, int duplicadas, int baixadas) {
+    public void managerHadErrorOnPagina(GS_PaginaEdicaoEntity pagina, int atual, int total) {
         showProgress();
-        Nix_ActivityUtils.makeLongToast("Erro ao baixar página: " + pagina + " / " + baixadas);
+        Nix_ActivityUtils.makeLongToast("Erro ao baixar página: " + pagina + " / " + total);
     } //managerHadErrorOnPagina
     /* ****************************************************************** */
 
