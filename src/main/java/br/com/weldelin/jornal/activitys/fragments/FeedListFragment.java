@@ -303,10 +303,10 @@ public class FeedListFragment extends WebServiceBaseFragment
 	}
 
 	@Override
-	protected void webServiceProgressDialogDismiss(Nix_WebServiceRequest.Nix_WebServiceRequestCommand command, boolean reloadFragment)
+	protected void webServiceProgressDialogDismiss(Nix_WebServiceRequest.Nix_WebServiceRequestCommand command, boolean didFinish)
 	{
 		if(mode == FeedPagerContainerFragment.MODE_NORMAL){
-			super.webServiceProgressDialogDismiss(command, reloadFragment);
+			super.webServiceProgressDialogDismiss(command, didFinish);
 		}
 	}
 

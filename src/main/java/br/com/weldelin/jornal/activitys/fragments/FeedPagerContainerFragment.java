@@ -625,10 +625,10 @@ public class FeedPagerContainerFragment extends WebServiceBaseFragment implement
     }
 
     @Override
-    protected void webServiceProgressDialogDismiss(Nix_WebServiceRequest.Nix_WebServiceRequestCommand command, boolean force) {
+    protected void webServiceProgressDialogDismiss(Nix_WebServiceRequest.Nix_WebServiceRequestCommand command, boolean didFinish) {
 
         if(mode == MODE_NORMAL)
-            super.webServiceProgressDialogDismiss(command, force);
+            super.webServiceProgressDialogDismiss(command, didFinish);
     }
 
     @Override
