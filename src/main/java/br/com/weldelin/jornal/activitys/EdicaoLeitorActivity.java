@@ -890,8 +890,7 @@ public class EdicaoLeitorActivity extends WebServiceBaseActivity
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        // State 0 is ViewPager.SCROLL_STATE_IDLE, so the upgrade happens only after the page
-        // settles.
+        // The upgrade happens only after the page settles.
         if ((state == ViewPager.SCROLL_STATE_IDLE)) {
             refreshCurrentPageToHD();
         }

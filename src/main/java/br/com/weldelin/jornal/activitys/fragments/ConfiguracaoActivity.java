@@ -74,8 +74,7 @@ public class ConfiguracaoActivity extends WebServiceBaseActivity implements Adap
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Id 6 has the value of ItemConfiguracao.ACAO_SALVAR and must match the case in
-        // onOptionsItemSelected.
+        // The id must match the case in onOptionsItemSelected.
         MenuItem menuItem = menu.add(0, ItemConfiguracao.ACAO_SALVAR, 0, R.string.def_salvar);
         menuItem.setIcon(R.drawable.ic_done_white_24dp);
         menuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
