@@ -83,7 +83,7 @@ public class TestUtils {
 		final NotificationCompat.Builder mBuilder;
 
 		// API 26 and later need a channel, and older builders take none.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			mBuilder = new NotificationCompat.Builder(context, "channel_noticias");
 		} else {
 			mBuilder = new NotificationCompat.Builder(context);
@@ -100,7 +100,7 @@ public class TestUtils {
 
 		mBuilder.setContentIntent(contentIntent);
 		mBuilder.setAutoCancel(true);
-		if(Build.VERSION.SDK_INT >= 26){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			mBuilder.setChannelId("channel_noticias");
 		}
 

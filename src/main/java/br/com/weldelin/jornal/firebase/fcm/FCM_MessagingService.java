@@ -214,7 +214,7 @@ public class FCM_MessagingService extends FirebaseMessagingService
         NotificationCompat.Builder mBuilder = null;
 
         // API 26 and later require a channel; older versions use the channel-less builder.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             mBuilder = new NotificationCompat.Builder(this, CHANNEL_NOTICIAS_ID);
         } else
@@ -235,7 +235,7 @@ public class FCM_MessagingService extends FirebaseMessagingService
 
         mBuilder.setAutoCancel(true);
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             mBuilder.setChannelId(CHANNEL_NOTICIAS_ID);
         }
