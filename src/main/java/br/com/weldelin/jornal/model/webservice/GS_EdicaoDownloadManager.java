@@ -131,7 +131,7 @@ public class GS_EdicaoDownloadManager implements Nix_Request.Nix_RequestDelegate
 
          totalDownloads++;
          // totalDownloads has already counted this URL. Cached URLs are never counted.
-         request = new Nix_Request(this, currentUrl, 4);
+         request = new Nix_Request(this, currentUrl, Nix_Request.TYPE_BYTE);
          request.send();
 
          //sai da funcao pois a funcao é executada em paralelo (nix_request)
