@@ -62,7 +62,7 @@ public class ReverseGeocodeCmd extends Nix_BaseWebServiceJsonCommand {
     @Override
     protected void setupRequest(Nix_Request r) {
         r.setMethod("GET");
-        r.setDataType(1);
+        r.setDataType(Nix_Request.TYPE_JSON_OBJECT);
         r.setUserAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_14_3) " +
                 "AppleWebKit/537.36 (KHTML, like Gecko) Chrome/73.0.3683.86 Safari/537.36");
     }
