@@ -41,9 +41,9 @@ public class AudioBackgroundService extends Service {
             Intent i = new Intent(this, MenuFeedActivity.class);
 
             // Request code from 0 to 99, e.g. Math.random() of 0.537 gives 53.
-            int x = (int) (Math.random() * 100.0);
+            int requestCode = (int) (Math.random() * 100.0);
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, x, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder builder;
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
