@@ -102,11 +102,11 @@ public class GS_DbOpenHelper extends NixOL_SimpleOpenHelper {
                 TableUtils.createTable(connectionSource, GS_MenuFeedEntity.class);
                 TableUtils.createTable(connectionSource, GS_PaginaElementoEntity.class);
 
-                GS_PaginaEdicaoDao edicaoDao = (GS_PaginaEdicaoDao) DaoManager.createDao(connectionSource, GS_PaginaEdicaoEntity.class);
+                GS_PaginaEdicaoDao paginaEdicaoDao = (GS_PaginaEdicaoDao) DaoManager.createDao(connectionSource, GS_PaginaEdicaoEntity.class);
                 // Table names in the raw SQL must match the entity tables. Added columns are NULL
                 // on existing rows.
-                edicaoDao.executeRaw("ALTER TABLE `pagina_edicao` ADD COLUMN page_width FLOAT;");
-                edicaoDao.executeRaw("ALTER TABLE `pagina_edicao` ADD COLUMN page_height FLOAT;");
+                paginaEdicaoDao.executeRaw("ALTER TABLE `pagina_edicao` ADD COLUMN page_width FLOAT;");
+                paginaEdicaoDao.executeRaw("ALTER TABLE `pagina_edicao` ADD COLUMN page_height FLOAT;");
             }
 
             if (oldVersion < VERSAO_TEMPLATES_2019) {
