@@ -163,18 +163,18 @@ public class GS_Stds extends Nix_LayoutStandards {
      */
     public Drawable getBackgroundDrawable(int color, float percentForPresseEvents) {
 
-        // color2 is used for the pressed and focused states. StateListDrawable picks the first
+        // pressedColor is used for the pressed and focused states. StateListDrawable picks the first
         // matching state, so the WILD_CARD default must be added last or it would hide the other
         // states.
-        int color2 = Nix_Graphics.colorApplyPercent(color, percentForPresseEvents);
+        int pressedColor = Nix_Graphics.colorApplyPercent(color, percentForPresseEvents);
 
         // --- MARK: Concatena o drawable
         StateListDrawable listDrawable = new StateListDrawable();
 
         // pressed status
-        listDrawable.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(color2));
+        listDrawable.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(pressedColor));
         // focused status
-        listDrawable.addState(new int[]{android.R.attr.state_focused}, new ColorDrawable(color2));
+        listDrawable.addState(new int[]{android.R.attr.state_focused}, new ColorDrawable(pressedColor));
         // default status
         listDrawable.addState(StateSet.WILD_CARD, new ColorDrawable(color));
 
