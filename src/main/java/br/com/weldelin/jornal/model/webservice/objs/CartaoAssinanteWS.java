@@ -109,15 +109,15 @@ public class CartaoAssinanteWS {
             Object nroCli = o.opt("NUCLIENTE");
             // A missing NUCLIENTE, or one of any type other than String or Integer (e.g. Long or
             // Double), becomes "--".
-            String str = "--";
+            String nroClienteStr = "--";
             if (nroCli != null) {
                 if (nroCli instanceof String) {
-                    str = (String)nroCli;
+                    nroClienteStr = (String)nroCli;
                 } else if (nroCli instanceof Integer) {
-                    str = String.valueOf((Integer)nroCli);
+                    nroClienteStr = String.valueOf((Integer)nroCli);
                 }
             }
-            c.nroCliente = str;
+            c.nroCliente = nroClienteStr;
             c.nome = o.optString("NOME");
             c.validade = o.optString("VALIDADE");
             c.tipo = o.optString("TIPO");
