@@ -87,8 +87,7 @@ public class JornalApp extends Nix_Application {
         appAtual = GS_Configs.VersaoAppAtual.NH;
     }
     public static GS_Configs.VersaoAppAtual getVersaoApp() {
-        JornalApp me = getInstance();
-        return me.appAtual;
+        return getInstance().appAtual;
     }
 
     private File rootDir; //DIR PRINCIPAL para o aplicativo
