@@ -156,10 +156,10 @@ public class MenuFeedCmd extends BaseCmd {
 				}
 				
 				// caso contrario, atualiza o menu todo
-				GS_MenuFeedDao foodao = GS_MenuFeedDao.getInstance();
+				GS_MenuFeedDao menuFeedDao = GS_MenuFeedDao.getInstance();
 				// Every stored entry is removed before the rebuild, inside the same transaction as
 				// the inserts.
-				foodao.deleteAll();
+				menuFeedDao.deleteAll();
 				
 				if(campos.has("lista")) {
 					if(! campos.isNull("lista")) {
@@ -218,11 +218,11 @@ public class MenuFeedCmd extends BaseCmd {
 				// at the first branch of parseMenuFeedItem, instead of a new child being created.
 				menu.setLista_pendente(true);
 				
-				GS_MenuFeedDao foodao = GS_MenuFeedDao.getInstance();
-				List<GS_MenuFeedEntity> iparados = foodao.queryFilhos(menu);
+				GS_MenuFeedDao menuFeedDao = GS_MenuFeedDao.getInstance();
+				List<GS_MenuFeedEntity> filhos = menuFeedDao.queryFilhos(menu);
 				
-				for (GS_MenuFeedEntity iparado : iparados) {
-					iparado.delete();
+				for (GS_MenuFeedEntity filho : filhos) {
+					filho.delete();
 				}
 				
 				parseMenuFeedItem(json, menu, 2);
@@ -250,7 +250,7 @@ public class MenuFeedCmd extends BaseCmd {
 			return null;
 		}
 		
-		GS_MenuFeedDao foodao = GS_MenuFeedDao.getInstance();
+		GS_MenuFeedDao menuFeedDao = GS_MenuFeedDao.getInstance();
 
 		// se o pai for um feed com lista pendente, o proprio pai recebe os dados
 		GS_MenuFeedEntity mf = null;
@@ -266,9 +266,9 @@ public class MenuFeedCmd extends BaseCmd {
 			if (destino == 3) {		
 				// Highlight lists are looked up by external id, so one list referenced by several
 				// items stays a single row. getInt throws when "campos" or its "id" is missing.
-				mf = foodao.queryByIdExterno(campos.getInt("id"));
+				mf = menuFeedDao.queryByIdExterno(campos.getInt("id"));
 				if (mf != null) {
-					foodao.deleteAllFilhos(mf);
+					menuFeedDao.deleteAllFilhos(mf);
 				} 
 			}
 			
@@ -377,10 +377,10 @@ public class MenuFeedCmd extends BaseCmd {
 		mf.createOrUpdate();
 		
 		if (destino == 3) {
-			List<GS_MenuFeedEntity> imes = foodao.queryListaDestaqueId(mf.getId_externo());
-			for (GS_MenuFeedEntity ime : imes) {
-				ime.setLista_destaque(mf);
-				ime.createOrUpdate();
+			List<GS_MenuFeedEntity> itens = menuFeedDao.queryListaDestaqueId(mf.getId_externo());
+			for (GS_MenuFeedEntity item : itens) {
+				item.setLista_destaque(mf);
+				item.createOrUpdate();
 			} 
 		}
 		
@@ -392,10 +392,10 @@ public class MenuFeedCmd extends BaseCmd {
 					mf.setLista_destaque(parseMenuFeedItem(campos.getJSONObject("lista_destaque"), null, 3));
 					
 					if (mf.getLista_destaque() != null) {
-						List<GS_MenuFeedEntity> imes = foodao.queryListaDestaqueId(mf.getLista_destaque().getId_externo());
-						for (GS_MenuFeedEntity ime : imes) {
-							ime.setLista_destaque(mf.getLista_destaque());
-							ime.createOrUpdate();
+						List<GS_MenuFeedEntity> itens = menuFeedDao.queryListaDestaqueId(mf.getLista_destaque().getId_externo());
+						for (GS_MenuFeedEntity item : itens) {
+							item.setLista_destaque(mf.getLista_destaque());
+							item.createOrUpdate();
 						} 						
 					}
 					
@@ -406,9 +406,9 @@ public class MenuFeedCmd extends BaseCmd {
 					mf.setLista_destaque_id(campos.getInt("lista_destaque_id"));
 					
 					if (mf.getLista_destaque_id() > 0) {
-						GS_MenuFeedEntity ime = foodao.queryByIdExterno(mf.getLista_destaque_id());
-						if (ime != null)
-							mf.setLista_destaque(ime);
+						GS_MenuFeedEntity listaDestaque = menuFeedDao.queryByIdExterno(mf.getLista_destaque_id());
+						if (listaDestaque != null)
+							mf.setLista_destaque(listaDestaque);
 					}
 					
 				}
