@@ -167,14 +167,14 @@ public class MenuFeedCmd extends BaseCmd {
 						for (int i = 0; i < array.length(); i++) {
 							// Top-level items have no parent and use destino 1. The highlight list
 							// below uses destino 3.
-							parseMenuFeedItem(array.getJSONObject(i), null, 1);
+							parseMenuFeedItem(array.getJSONObject(i), null, GS_MenuFeedEntity.DESTINO_MENU);
 						}	
 					}
 				}
 
 				if(campos.has("lista_destaque")) {
 					if(! campos.isNull("lista_destaque")) {
-						parseMenuFeedItem(campos.getJSONObject("lista_destaque"), null, 3);
+						parseMenuFeedItem(campos.getJSONObject("lista_destaque"), null, GS_MenuFeedEntity.DESTINO_DESTAQUE);
 					}
 
 				}
@@ -225,7 +225,7 @@ public class MenuFeedCmd extends BaseCmd {
 					filho.delete();
 				}
 				
-				parseMenuFeedItem(json, menu, 2);
+				parseMenuFeedItem(json, menu, GS_MenuFeedEntity.DESTINO_FEED);
 
 			} catch (Exception e) {
 				Nlog.ex("ParseMenu exception ", e);
@@ -257,13 +257,13 @@ public class MenuFeedCmd extends BaseCmd {
 		final JSONObject campos = json.has("campos") && (! json.isNull("campos")) ? json.getJSONObject("campos"): null;					
 		// The flag is cleared first, so the children parsed below with mf as parent get new
 		// entities of their own. The reused parent keeps its ordem.
-		if ((pai != null) && (pai.getTipo_id() == 6) && (pai.getLista_pendente() != null) && (pai.getLista_pendente())) {
+		if ((pai != null) && (pai.getTipo_id() == GS_MenuFeedEntity.TIPO_LIST) && (pai.getLista_pendente() != null) && (pai.getLista_pendente())) {
 			pai.setLista_pendente(false);
 			mf = pai;
 		}
 		else {
 			// na lista_destaque, testa antes se o registro está no banco 
-			if (destino == 3) {		
+			if (destino == GS_MenuFeedEntity.DESTINO_DESTAQUE) {		
 				// Highlight lists are looked up by external id, so one list referenced by several
 				// items stays a single row. getInt throws when "campos" or its "id" is missing.
 				mf = menuFeedDao.queryByIdExterno(campos.getInt("id"));
@@ -352,7 +352,7 @@ public class MenuFeedCmd extends BaseCmd {
 				if (! Nix_Utils.stringIsEmpty(info_titulo)) mf.setTitulo(info_titulo);
 
 				if (pai != null)
-					if (pai.getTipo_id() == 102) {
+					if (pai.getTipo_id() == GS_MenuFeedEntity.TIPO_GALERIA) {
 						mf.setFonte(optString("fonte", info));
 					}
 				
@@ -376,7 +376,7 @@ public class MenuFeedCmd extends BaseCmd {
 		// attaches the stored entity to them.
 		mf.createOrUpdate();
 		
-		if (destino == 3) {
+		if (destino == GS_MenuFeedEntity.DESTINO_DESTAQUE) {
 			List<GS_MenuFeedEntity> itens = menuFeedDao.queryListaDestaqueId(mf.getId_externo());
 			for (GS_MenuFeedEntity item : itens) {
 				item.setLista_destaque(mf);
@@ -389,7 +389,7 @@ public class MenuFeedCmd extends BaseCmd {
 		if(campos != null) {
 			if(campos.has("lista_destaque")) {
 				if(! campos.isNull("lista_destaque")) {
-					mf.setLista_destaque(parseMenuFeedItem(campos.getJSONObject("lista_destaque"), null, 3));
+					mf.setLista_destaque(parseMenuFeedItem(campos.getJSONObject("lista_destaque"), null, GS_MenuFeedEntity.DESTINO_DESTAQUE));
 					
 					if (mf.getLista_destaque() != null) {
 						List<GS_MenuFeedEntity> itens = menuFeedDao.queryListaDestaqueId(mf.getLista_destaque().getId_externo());
@@ -416,7 +416,7 @@ public class MenuFeedCmd extends BaseCmd {
 		}
 
 		switch (json.optInt("tipo_id")) {
-		case 5:
+		case GS_MenuFeedEntity.TIPO_LOGIN_LOGOUT:
 
 			if(json.has("campos")) {
 				json.isNull("campos");
@@ -424,8 +424,8 @@ public class MenuFeedCmd extends BaseCmd {
 
 			break;
 
-		case 6:
-		case 102:
+		case GS_MenuFeedEntity.TIPO_LIST:
+		case GS_MenuFeedEntity.TIPO_GALERIA:
 
 			// The feed stays pending when "lista" is absent or null, or comes back empty while the
 			// feed has a URL to fetch again.
@@ -452,9 +452,9 @@ public class MenuFeedCmd extends BaseCmd {
 
 			break;
 
-		case 104:
-		case 105:
-		case 101:
+		case GS_MenuFeedEntity.TIPO_WEBLINK:
+		case GS_MenuFeedEntity.TIPO_WEBVIEW_FULL:
+		case GS_MenuFeedEntity.TIPO_WEBVIEW:
 
 			// Boolean flags default to false when absent.
 			mf.setShare_url(optString("share_url", campos));
