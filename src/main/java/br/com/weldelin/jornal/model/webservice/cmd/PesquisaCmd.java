@@ -59,7 +59,7 @@ public class PesquisaCmd extends BaseCmd {
 				if (pesquisa == null) {
 					return false;									
 				}
-				MenuFeedCmd.parseMenuFeedItem(json, pesquisa, 4);
+				MenuFeedCmd.parseMenuFeedItem(json, pesquisa, GS_MenuFeedEntity.DESTINO_PESQUISA);
 			} catch (Exception e) {
 				Nlog.ex("ParseMenu exception ", e);
 				return false;
@@ -81,15 +81,15 @@ public class PesquisaCmd extends BaseCmd {
 		
 		try {
 			
-			menu = GS_MenuFeedDao.getInstance().queryPai(4);
+			menu = GS_MenuFeedDao.getInstance().queryPai(GS_MenuFeedEntity.DESTINO_PESQUISA);
 			if (menu == null) {
 				menu = new GS_MenuFeedEntity();
 			}
 			
 			menu.setTitulo("Resultado");
-			menu.setTipo_id(6);
+			menu.setTipo_id(GS_MenuFeedEntity.TIPO_LIST);
 			menu.setLista_pendente(false);
-			menu.setDestino(4);
+			menu.setDestino(GS_MenuFeedEntity.DESTINO_PESQUISA);
 			menu.setApoio(termo);
 			menu.createOrUpdate();
 			
@@ -103,9 +103,9 @@ public class PesquisaCmd extends BaseCmd {
 			}
 
 			menuItem.setTitulo("Resultado");
-			menuItem.setTipo_id(6);
+			menuItem.setTipo_id(GS_MenuFeedEntity.TIPO_LIST);
 			menuItem.setLista_pendente(true);
-			menuItem.setDestino(4);
+			menuItem.setDestino(GS_MenuFeedEntity.DESTINO_PESQUISA);
 			menuItem.setApoio(termo);
 			menuItem.createOrUpdate();
 			
