@@ -144,7 +144,7 @@ public class GS_MenuFeedDao extends GS_BaseDao<GS_MenuFeedEntity, Integer> {
 
         QueryBuilder<GS_MenuFeedEntity, Integer> queryBuilder = queryBuilder();
 
-        queryBuilder.where().isNull(FD_MENU_PAI).and().eq(FD_DESTINO, 1);
+        queryBuilder.where().isNull(FD_MENU_PAI).and().eq(FD_DESTINO, GS_MenuFeedEntity.DESTINO_MENU);
         queryBuilder.orderBy(FD_ORDEM, true);
 
         return queryBuilder.query();
@@ -174,7 +174,7 @@ public class GS_MenuFeedDao extends GS_BaseDao<GS_MenuFeedEntity, Integer> {
 
         Where<GS_MenuFeedEntity, Integer> where = builder.where();
 
-        where.eq(FD_DESTINO, 1).and().isNull(FD_MENU_PAI);
+        where.eq(FD_DESTINO, GS_MenuFeedEntity.DESTINO_MENU).and().isNull(FD_MENU_PAI);
         builder.orderBy(FD_ORDEM, true);
 
         return builder.query();
@@ -216,10 +216,10 @@ public class GS_MenuFeedDao extends GS_BaseDao<GS_MenuFeedEntity, Integer> {
 
         try {
             // Reuses the first destino 7 row by ordem, or builds a new one in memory.
-            menuPai = getInstance().queryPai(7);
+            menuPai = getInstance().queryPai(GS_MenuFeedEntity.DESTINO_CUSTOM);
             if (menuPai == null) {
                 menuPai = new GS_MenuFeedEntity();
-                menuPai.setDestino(7);
+                menuPai.setDestino(GS_MenuFeedEntity.DESTINO_CUSTOM);
             } else if (menuPai.getId() != null) { //ja foi criado antes e deve ser excluido
                 // Only a stored row (non-null id) can already have children to remove.
                 deleteAllFilhos(menuPai);
@@ -234,10 +234,10 @@ public class GS_MenuFeedDao extends GS_BaseDao<GS_MenuFeedEntity, Integer> {
 
             // Only tipoId 6 saves anything here. For other types the parent is changed in memory
             // only and returned unsaved.
-            if (tipoId == 6) {
+            if (tipoId == GS_MenuFeedEntity.TIPO_LIST) {
 
                 menuFilho = new GS_MenuFeedEntity();
-                menuFilho.setDestino(7);
+                menuFilho.setDestino(GS_MenuFeedEntity.DESTINO_CUSTOM);
                 menuFilho.setTipo_id(tipoId);
                 menuFilho.setUrl(urlFeed);
                 menuFilho.setPw_premium(false);
@@ -296,40 +296,40 @@ public class GS_MenuFeedDao extends GS_BaseDao<GS_MenuFeedEntity, Integer> {
             // A destino outside 1 to 6 keeps the title the row already had, which is null for a
             // new row. Only 4 to 6 set the child URL, taken from config keys.
             switch (destino) {
-            case 1:
+            case GS_MenuFeedEntity.DESTINO_MENU:
                 menuPai.setTitulo(JornalApp.getInstance().getString(R.string.menu_action_menu));
                 break;
-            case 2:
+            case GS_MenuFeedEntity.DESTINO_FEED:
                 menuPai.setTitulo(JornalApp.getInstance().getString(R.string.menu_action_feeds));
                 break;
 
-            case 3:
+            case GS_MenuFeedEntity.DESTINO_DESTAQUE:
                 menuPai.setTitulo(JornalApp.getInstance().getString(R.string.menu_action_destaques));
                 break;
 
-            case 4:
+            case GS_MenuFeedEntity.DESTINO_PESQUISA:
                 menuPai.setTitulo(JornalApp.getInstance().getString(R.string.menu_action_resultado));
                 menuFilho.setUrl(GS_Configs.getStringForKey("busca_url"));
                 break;
 
-            case 5:
+            case GS_MenuFeedEntity.DESTINO_RECOMENDADAS:
                 menuPai.setTitulo(JornalApp.getInstance().getString(R.string.menu_action_recomendadas));
                 menuFilho.setUrl(GS_Configs.getStringForKey("recomendadas_url"));
                 break;
 
-            case 6:
+            case GS_MenuFeedEntity.DESTINO_ESPECIAIS:
                 menuPai.setTitulo(JornalApp.getInstance().getString(R.string.menu_action_especiais));
                 menuFilho.setUrl(GS_Configs.getStringForKey("especiais_url"));
                 break;
             }
 
-            menuPai.setTipo_id(6);
+            menuPai.setTipo_id(GS_MenuFeedEntity.TIPO_LIST);
             menuPai.setLista_pendente(false);
             menuPai.setDestino(destino);
             menuPai.createOrUpdate();
 
             menuFilho.setTitulo(menuPai.getTitulo());
-            menuFilho.setTipo_id(6);
+            menuFilho.setTipo_id(GS_MenuFeedEntity.TIPO_LIST);
             menuFilho.setLista_pendente(true);
             menuFilho.setDestino(destino);
             menuFilho.createOrUpdate();
