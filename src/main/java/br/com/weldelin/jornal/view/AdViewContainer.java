@@ -60,8 +60,7 @@ public class AdViewContainer extends RelativeLayout implements SASAdView.AdRespo
 
         // Adiciona como uma subview (view filha)
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height);
-        // -1 is the value RelativeLayout uses for TRUE, so the banner is centered in the
-        // container.
+        // The banner is centered in the container.
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         bannerView.setLayoutParams(layoutParams);
         this.addView(bannerView);
