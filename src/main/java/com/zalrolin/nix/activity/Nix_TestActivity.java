@@ -28,7 +28,7 @@ public class Nix_TestActivity extends Activity implements Nix_Request.Nix_Reques
             public void onClick(View v) {
                 // The activity itself is the delegate, so the callbacks below receive this
                 // request's events.
-                new Nix_Request(Nix_TestActivity.this, "http://www.sample-host.example/temp/test.png", 4).send();
+                new Nix_Request(Nix_TestActivity.this, "http://www.sample-host.example/temp/test.png", Nix_Request.TYPE_BYTE).send();
             }
         });
 

@@ -187,7 +187,7 @@ public class Nix_RemoteImageView extends RelativeLayout implements Nix_Request.N
         if (delegate.remoteImage_shouldUseDelegateRequest(this)) {
             delegate.remoteImage_executeManualRequest(this, url);
         } else {
-            request = new Nix_Request(this, url, 4);
+            request = new Nix_Request(this, url, Nix_Request.TYPE_BYTE);
             request.send();
         }
     }
