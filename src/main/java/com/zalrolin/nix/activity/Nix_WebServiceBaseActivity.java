@@ -132,7 +132,7 @@ public class Nix_WebServiceBaseActivity extends FragmentActivity implements Nix_
         // Status 100 shows the request's return message, or a generic processing error when that
         // is null. Status 101 shows a connection error. Any other status shows nothing.
         switch (status) {
-            case 100:
+            case Nix_WebServiceRequest.STATUS_ERROR_DATA:
 
                 if (request.getReturnMessage() != null) {
                     Nix_AlertUtils.showWarningAlert(this,request.getReturnMessage(),null);
@@ -141,7 +141,7 @@ public class Nix_WebServiceBaseActivity extends FragmentActivity implements Nix_
                 }
                 break;
 
-            case 101:
+            case Nix_WebServiceRequest.STATUS_ERROR_CONNECTION:
 
                 Nix_AlertUtils.showWarningAlert(this,R.string.alert_def_erroConexao,null);
                 break;

@@ -80,11 +80,11 @@ public class Nix_WebServiceBaseAppCompatActivity extends AppCompatActivity imple
         // Only statuses 101 and 100 show an alert, and any other status shows nothing. For 100 the
         // server's return message is preferred, with a generic string when it is null.
         switch (errorType) {
-            case 101: {
+            case Nix_WebServiceRequest.STATUS_ERROR_CONNECTION: {
                 Nix_AlertUtils.showWarningAlert(this, R.string.alert_def_erroConexao, null);
             }
             break;
-            case 100: {
+            case Nix_WebServiceRequest.STATUS_ERROR_DATA: {
                 if (request.getReturnMessage() != null)
                     Nix_AlertUtils.showWarningAlert(this, request.getReturnMessage(), null);
                 else

@@ -81,11 +81,11 @@ public class Nix_WebServiceBaseFragment extends Fragment implements Nix_WebServi
 		// Only statuses 101 and 100 show an alert. For 100 the server message is preferred, with a
 		// generic string when it is null.
 		switch (errorType) {
-		case 101: {
+		case Nix_WebServiceRequest.STATUS_ERROR_CONNECTION: {
 			Nix_AlertUtils.showWarningAlert(getContext(), R.string.alert_def_erroConexao, null);
 		}
 		break;
-		case 100: {
+		case Nix_WebServiceRequest.STATUS_ERROR_DATA: {
 			if (request.getReturnMessage() != null)
 				Nix_AlertUtils.showWarningAlert(getContext(), request.getReturnMessage(), null);
 			else
