@@ -162,7 +162,7 @@ public class Nix_RequestBaseActivity extends AppCompatActivity implements Nix_Re
     }
 
     @Override
-    public void onRequestCanceled(Nix_Request request, int httpStatus ) {
+    public void onRequestCanceled(Nix_Request request, int status ) {
 
         printDebugWS("RequestCanceled");
         requestProgressDialogDismiss();
@@ -171,11 +171,11 @@ public class Nix_RequestBaseActivity extends AppCompatActivity implements Nix_Re
     }
 
     @Override
-    public void onRequestException(Nix_Request request, int httpStatus, Exception e) {
+    public void onRequestException(Nix_Request request, int status, Exception e) {
 
-        printDebugWS("RequestException status[" + httpStatus + "] exception: " + e);
+        printDebugWS("RequestException status[" + status + "] exception: " + e);
         requestProgressDialogDismiss();
-        showInfoForRequestErrorWithStatus(httpStatus,request,e);
+        showInfoForRequestErrorWithStatus(status,request,e);
         screenOrientationUnlock();
     }
 
@@ -207,7 +207,7 @@ public class Nix_RequestBaseActivity extends AppCompatActivity implements Nix_Re
 
         // Only 401 produces an alert. Every other status shows nothing unless a subclass overrides
         // this.
-        if (status == 401) {
+        if (status == Nix_Request.STATUS_ERROR_IO) {
             Nix_AlertUtils.showWarningAlert(this,R.string.alert_def_erroConexao,null);
         }
     }

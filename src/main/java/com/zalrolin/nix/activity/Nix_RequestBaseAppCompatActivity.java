@@ -168,7 +168,7 @@ public class Nix_RequestBaseAppCompatActivity extends AppCompatActivity implemen
     }
 
     @Override
-    public void onRequestCanceled(Nix_Request request, int httpStatus) {
+    public void onRequestCanceled(Nix_Request request, int status) {
 
         printDebugWS("RequestCanceled");
         this.requestProgressDialogDismiss();
@@ -176,11 +176,11 @@ public class Nix_RequestBaseAppCompatActivity extends AppCompatActivity implemen
     }
 
     @Override
-    public void onRequestException(Nix_Request request, int httpStatus, Exception e) {
+    public void onRequestException(Nix_Request request, int status, Exception e) {
 
-        printDebugWS("RequestException status[" + httpStatus + "] exception: " + e);
+        printDebugWS("RequestException status[" + status + "] exception: " + e);
         this.requestProgressDialogDismiss();
-        this.showInfoForRequestErrorWithStatus(httpStatus,request,e);
+        this.showInfoForRequestErrorWithStatus(status,request,e);
     }
 
     @Override
@@ -209,7 +209,7 @@ public class Nix_RequestBaseAppCompatActivity extends AppCompatActivity implemen
     protected void showInfoForRequestErrorWithStatus(int status, Nix_Request request, Exception exception) {
 
         // Only status 401 shows an alert. All other statuses pass silently unless overridden.
-        if (status == 401) {
+        if (status == Nix_Request.STATUS_ERROR_IO) {
             Nix_AlertUtils.showWarningAlert(this,R.string.alert_def_erroConexao,null);
         }
     }

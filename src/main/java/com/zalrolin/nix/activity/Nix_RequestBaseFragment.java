@@ -181,7 +181,7 @@ public class Nix_RequestBaseFragment extends Fragment implements Nix_Request.Nix
     }
 
     @Override
-    public void onRequestCanceled(Nix_Request request, int httpStatus) {
+    public void onRequestCanceled(Nix_Request request, int status) {
         printDebugWS("RequestCanceled");
         requestProgressDialogDismiss();
         showCancelInfo();
@@ -191,10 +191,10 @@ public class Nix_RequestBaseFragment extends Fragment implements Nix_Request.Nix
     }
 
     @Override
-    public void onRequestException(Nix_Request request, int httpStatus, Exception e) {
-        printDebugWS("RequestException status[" + httpStatus + "] exception: " + e);
+    public void onRequestException(Nix_Request request, int status, Exception e) {
+        printDebugWS("RequestException status[" + status + "] exception: " + e);
         requestProgressDialogDismiss();
-        showInfoForRequestErrorWithStatus(httpStatus, request, e);
+        showInfoForRequestErrorWithStatus(status, request, e);
         requestUnlockScreenOrientation();
     }
 
@@ -222,7 +222,7 @@ public class Nix_RequestBaseFragment extends Fragment implements Nix_Request.Nix
 
     protected void showInfoForRequestErrorWithStatus(int status, Nix_Request request, Exception exception) {
         // Only 401 shows an alert, and with a detached fragment getContext() here is null.
-        if (status == 401) {
+        if (status == Nix_Request.STATUS_ERROR_IO) {
             Nix_AlertUtils.showWarningAlert(getContext(), R.string.alert_def_erroConexao, null);
         }
     }
