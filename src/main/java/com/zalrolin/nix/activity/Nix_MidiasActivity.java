@@ -280,7 +280,7 @@ public class Nix_MidiasActivity extends AppCompatActivity implements ViewPager.O
         ibAction1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onActionButton2Click();
+                onActionButton1Click();
             }
         });
 
@@ -365,7 +365,7 @@ public class Nix_MidiasActivity extends AppCompatActivity implements ViewPager.O
         }
     }
 
-    private void onActionButton2Click() {
+    private void onActionButton1Click() {
         if (delegate != null) {
             // Same as button 0, with buttonIndex 1.
             String response = delegate.onMidiasButtonClick(this, viewPager.getCurrentItem(), 1);
