@@ -63,10 +63,9 @@ public class Nix_RemoteImageView extends RelativeLayout implements Nix_Request.N
     }
 
     public void customizeImageViewLayout(ImageView image) {
-        // -1 is MATCH_PARENT for the size and RelativeLayout.TRUE for the centering rules.
-        LayoutParams lp = new LayoutParams(-1, -1);
-        lp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-        lp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        lp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         image.setLayoutParams(lp);
     }
 
@@ -74,10 +73,10 @@ public class Nix_RemoteImageView extends RelativeLayout implements Nix_Request.N
      * Customize the ProgressBar layout
      */
     public void customizeProgressBar() {
-        // -2 is WRAP_CONTENT, so the spinner keeps its own size and stays centered.
-        LayoutParams lp = new LayoutParams(-2, -2);
-        lp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-        lp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        // The spinner keeps its own size and stays centered.
+        LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        lp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         progress.setLayoutParams(lp);
     }
 
