@@ -246,7 +246,7 @@ public class Nix_RemoteImageView extends RelativeLayout implements Nix_Request.N
     }
 
     @Override
-    public void onRequestException(Nix_Request connectionItem, int tag, Exception ex) {
+    public void onRequestException(Nix_Request connectionItem, int status, Exception ex) {
         // Ignore callbacks from a request that has been replaced or cancelled.
         if (connectionItem != this.request)
             return;
@@ -269,14 +269,14 @@ public class Nix_RemoteImageView extends RelativeLayout implements Nix_Request.N
     }
 
     @Override
-    public void onRequestCanceled(Nix_Request connectionItem, int tag) {
+    public void onRequestCanceled(Nix_Request connectionItem, int status) {
         if (connectionItem != this.request)
             return;
         Nlog.a("== Nix_Request cancelled ==");
     }
 
     @Override
-    public void onRequestUpdate(Nix_Request connectionItem, int tag, int score, float responseProgress) {
+    public void onRequestUpdate(Nix_Request connectionItem, int length, int totalSent, float responseProgress) {
 
     }
 
