@@ -406,15 +406,13 @@ public class Nix_RemoteImageView extends RelativeLayout implements Nix_Request.N
         }
 
         public static File filenameForURL(String url) {
-            File file;
             // The file name is the MD5 of the URL plus its lower-cased extension, so the same URL
             // always maps to the same file. A URL ending in .JPG gives "<md5 hex>.jpg".
             String extension = MimeTypeMap.getFileExtensionFromUrl(url);
             if (extension == null)
                 extension = "png";
             String imageFilename = Nix_Crypto.md5(url) + "." + extension.toLowerCase();
-            file = Nix_Application.getInstance().cache_newImageFile(imageFilename);
-            return file;
+            return Nix_Application.getInstance().cache_newImageFile(imageFilename);
         }
 
         @Override
