@@ -61,7 +61,7 @@ public abstract class Nix_Mask {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence sequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
             }
         };
     }
