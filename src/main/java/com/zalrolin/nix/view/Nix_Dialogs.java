@@ -137,10 +137,8 @@ public class Nix_Dialogs {
         hour = Math.min(hour, 23);
         min = min == -1 ? c.get(Calendar.MINUTE) : min;
         min = Math.min(min, 59);
-        TimePickerDialog dialog;
-        dialog = new TimePickerDialog(context, listener,
+        return new TimePickerDialog(context, listener,
                 hour, min, is24HourView);
-        return dialog;
     }
 
 }
