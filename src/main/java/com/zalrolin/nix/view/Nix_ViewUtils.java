@@ -35,12 +35,12 @@ public class Nix_ViewUtils {
     /**
      * Retrieve a view tag as int
      *
-     * @param imageButton
+     * @param view
      */
-    public static int getViewTag(View imageButton) {
+    public static int getViewTag(View view) {
         // A String tag must be a decimal integer or parseInt throws. Any other tag is unboxed, so
         // a null or non-Integer tag throws.
-        Object tag = imageButton.getTag();
+        Object tag = view.getTag();
         if (tag instanceof String) {
             //the tag was set on the xml interface
             return Integer.parseInt((String) tag);
