@@ -80,7 +80,7 @@ public class Nix_ViewUtils {
      */
     public static void setViewBackground(View view, Drawable shape) {
         // setBackground exists from API 16; older versions need setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(shape);
         } else {
             view.setBackgroundDrawable(shape);
