@@ -386,16 +386,16 @@ public class Nix_ZoomableRelativeLayout extends RelativeLayout  implements Nix_T
     private class GestureListener extends GestureDetector.SimpleOnGestureListener{
         
         @Override
-        public boolean onFling(MotionEvent start,MotionEvent finish,float arg0,float arg1){
+        public boolean onFling(MotionEvent start,MotionEvent finish,float velocityX,float velocityY){
             // Fling velocity is in pixels per second. Dividing by 100 gives the step per 20 ms
             // tick, so 3000 px/s becomes 30 px per tick.
-            mSpeedX=arg0/100;
-            mSpeedY=arg1/100;
+            mSpeedX=velocityX/100;
+            mSpeedY=velocityY/100;
             // A new fling replaces any running one.
             cancelDecelerateTimer();
             decelerateTimer=new Timer();
             decelerateTimer.schedule(new Decelerate(),20,20);
-            return super.onFling(start,finish,arg0,arg1);
+            return super.onFling(start,finish,velocityX,velocityY);
         }
         
         private void cancelDecelerateTimer(){
