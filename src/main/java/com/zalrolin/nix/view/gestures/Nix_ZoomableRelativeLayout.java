@@ -273,8 +273,7 @@ public class Nix_ZoomableRelativeLayout extends RelativeLayout  implements Nix_T
         public boolean onScale(ScaleGestureDetector detector) {
         	// The detector's factor is relative to the previous step, so it is multiplied into the
         	// current zoom.
-        	float mTemp=mScaleFactor*detector.getScaleFactor();
-        	setScaleFactor(mTemp);
+        	setScaleFactor(mScaleFactor*detector.getScaleFactor());
         	invalidate();
             requestLayout();
             return true;
