@@ -65,7 +65,7 @@ public class Nix_DatePicker extends LinearLayout {
             year_plus = (Button) myPickerView.findViewById(R.id.year_plus);
             year_display = (TextView) myPickerView.findViewById(R.id.year_display);
             year_minus = (Button) myPickerView.findViewById(R.id.year_minus);
-        } catch (NullPointerException innorException) {
+        } catch (NullPointerException ignored) {
             // ignored; the remaining references stay null
         }
     }
