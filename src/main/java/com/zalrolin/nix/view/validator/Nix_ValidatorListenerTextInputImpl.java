@@ -24,18 +24,18 @@ public class Nix_ValidatorListenerTextInputImpl implements Nix_Validator.Nix_Val
     @Override
     public boolean onAfterValidateShouldContinueValidation(Nix_Validator v, Nix_ValidatorField field, boolean isFocusField) {
         //procura o TextInputLayout do campo ou de um de seus pais
-        TextInputLayout fvt = null;
+        TextInputLayout inputLayout = null;
 
         // Walks up the parents so a field registered as the EditText still finds its
         // TextInputLayout. The walk stops at the first parent that is not a View.
         if(field.getField() instanceof TextInputLayout){
-            fvt = (TextInputLayout)field.getField();
+            inputLayout = (TextInputLayout)field.getField();
         } else {
             if(field.getField() instanceof View) {
                 View child = (View) field.getField();
                 while (child != null) {
                     if(child.getParent() instanceof TextInputLayout){
-                        fvt = (TextInputLayout)child.getParent();
+                        inputLayout = (TextInputLayout)child.getParent();
                         break;
                     } else if(child.getParent() instanceof View){
                         child = (View) child.getParent();
@@ -48,21 +48,20 @@ public class Nix_ValidatorListenerTextInputImpl implements Nix_Validator.Nix_Val
         }
         // The layout and TextView paths always let the loop continue. Only the toast path stops
         // it, so one validate() call shows at most one toast.
-        if(fvt!=null){
-            TextInputLayout fv = fvt;
+        if(inputLayout!=null){
             if(!field.isValidOK()){
                 try {
-                    fv.setError(field.getError());
+                    inputLayout.setError(field.getError());
                 } catch (Exception e){
                     Nlog.ex("Erro interno color",e);
                 }
                 if(isFocusField) {
-                    Nix_ViewUtils.focusOnScrollIfUnfocusable(fv.getEditText());
+                    Nix_ViewUtils.focusOnScrollIfUnfocusable(inputLayout.getEditText());
                 }
             } else {
                 try {
-                    fv.setError(null);
-                    fv.setErrorEnabled(false);
+                    inputLayout.setError(null);
+                    inputLayout.setErrorEnabled(false);
                 } catch (Exception e){
                     Nlog.ex("Erro interno color null", e);
                 }
@@ -111,8 +110,7 @@ public class Nix_ValidatorListenerTextInputImpl implements Nix_Validator.Nix_Val
         if(field.getField() instanceof EditText) {
             ed = (EditText)field.getField();
         } else if(field.getField() instanceof TextInputLayout){
-            TextInputLayout field2 = (TextInputLayout) field.getField();
-            ed = field2.getEditText();
+            ed = ((TextInputLayout) field.getField()).getEditText();
         }
 
         if(ed==null){
