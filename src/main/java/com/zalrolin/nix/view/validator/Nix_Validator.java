@@ -62,22 +62,22 @@ public class Nix_Validator {
      * if every field that was checked passed.
      */
     public boolean validate(Nix_ValidatorListener listener){
-        boolean b = true;
+        boolean allValid = true;
         //o foco vai para o primeiro campo invalido
         boolean focusFirst = true;
         for(Nix_ValidatorField f : filterList) {
             // f.validate() must come first so it still runs after an earlier failure. Swapping the
             // operands would short-circuit and leave later fields without their error set.
-            b = f.validate() && b;
+            allValid = f.validate() && allValid;
 
             if(listener!=null && !listener.onAfterValidateShouldContinueValidation(this, f, focusFirst)){
                 break;
             }
             // After any field fails, later fields get false and are not asked to take focus, so
             // focus lands on the first invalid field.
-            focusFirst = b;
+            focusFirst = allValid;
         }
-        return b;
+        return allValid;
     }
 
     /**
@@ -111,10 +111,10 @@ public class Nix_Validator {
      */
     public Nix_ValidatorField addField(Object field, String name, Nix_ValidatorType type, boolean required, int minLenght, int maxLenght){
         Nix_ValidatorField f = getForField(field);
-        boolean b = false;
+        boolean isNew = false;
         if(f==null){
             f = new Nix_ValidatorField();
-            b = true;
+            isNew = true;
         }
         f.setField(field);
 
@@ -139,7 +139,7 @@ public class Nix_Validator {
         f.setRequired(required);
         f.setMinLength(minLenght);
         f.setMaxLength(maxLenght);
-        if(b){
+        if(isNew){
             addField(f);
         }
         return f;
@@ -169,10 +169,10 @@ public class Nix_Validator {
      */
     public Nix_ValidatorField addDateField(Object field, String name, Nix_ValidatorType type, boolean required, Date minDate, Date maxDate ){
         Nix_ValidatorField f = getForField(field);
-        boolean b = false;
+        boolean isNew = false;
         if(f==null){
             f = new Nix_ValidatorField();
-            b = true;
+            isNew = true;
         }
         f.setField(field);
         f.setType(type);
@@ -180,7 +180,7 @@ public class Nix_Validator {
         f.setRequired(required);
         f.setMinDate(minDate);
         f.setMaxDate(maxDate);
-        if(b){
+        if(isNew){
             addField(f);
         }
         return f;
