@@ -97,8 +97,7 @@ public class Nix_Validator {
 
     public Nix_ValidatorField addField(Object field, int name, Nix_ValidatorType type, boolean required, int minLenght, int maxLenght){
         // Here name is a string resource id, resolved through the configured context.
-        String obj = Nix_Configs.getContext().getString(name);
-        return addField(field, obj, type, required, minLenght, maxLenght);
+        return addField(field, Nix_Configs.getContext().getString(name), type, required, minLenght, maxLenght);
     }
 
     public Nix_ValidatorField addField(Object field, Nix_ValidatorType type, boolean required, int minLenght, int maxLenght){
@@ -146,8 +145,7 @@ public class Nix_Validator {
     }
 
     public Nix_ValidatorField addField(Object field,int name, Nix_ValidatorType type, boolean required){
-        String obj = Nix_Configs.getContext().getString(name);
-        return addField(field, obj, type, required, 0, 1000);
+        return addField(field, Nix_Configs.getContext().getString(name), type, required, 0, 1000);
     }
 
     public Nix_ValidatorField addDateField(Object field, String name, Nix_ValidatorType type, boolean required ){
@@ -159,8 +157,7 @@ public class Nix_Validator {
     }
 
     public Nix_ValidatorField addDateField(Object field,int name, Nix_ValidatorType type, boolean required, Date minDate ){
-        String obj = Nix_Configs.getContext().getString(name);
-        return addDateField(field, obj, type, required, minDate);
+        return addDateField(field, Nix_Configs.getContext().getString(name), type, required, minDate);
     }
 
     /**
@@ -187,8 +184,7 @@ public class Nix_Validator {
     }
 
     public Nix_ValidatorField addDateField(Object field,int name, Nix_ValidatorType type, boolean required, Date minDate, Date maxDate ){
-        String obj = Nix_Configs.getContext().getString(name);
-        return addDateField(field, obj, type, required, minDate, maxDate);
+        return addDateField(field, Nix_Configs.getContext().getString(name), type, required, minDate, maxDate);
     }
 
 
