@@ -154,35 +154,35 @@ public class Nix_ValidatorField {
                 return false;
         }
 
-        boolean bl = false;
+        boolean valid = false;
         switch (type){
 
             case ALFA_NUMERICO:
-                bl = Nix_Utils.stringIsAlphanum(fValue);
+                valid = Nix_Utils.stringIsAlphanum(fValue);
                 break;
             case ALFABETO_BR:
-                bl = Nix_Utils.stringIsAlfabetoBR(fValue);
+                valid = Nix_Utils.stringIsAlfabetoBR(fValue);
                 break;
             case ANY:
-                bl = true;
+                valid = true;
                 break;
             case INTEGER:
-                bl = Nix_Utils.stringIsInteger(fValue, false);
+                valid = Nix_Utils.stringIsInteger(fValue, false);
                 break;
             case TEXTO_BR:
-                bl = Nix_Utils.stringIsTextoBR(fValue);
+                valid = Nix_Utils.stringIsTextoBR(fValue);
                 break;
             case CNPJ_NUM:
-                bl = Nix_Utils.stringIsCnpj(fValue, true);
+                valid = Nix_Utils.stringIsCnpj(fValue, true);
                 break;
             case CNPJ_TEXT:
-                bl = Nix_Utils.stringIsCnpj(fValue, false);
+                valid = Nix_Utils.stringIsCnpj(fValue, false);
                 break;
             case DATE_BR:
-                bl = Nix_Utils.stringIsDateBR(fValue);
+                valid = Nix_Utils.stringIsDateBR(fValue);
                 // The range is checked only when the text is a valid date. A value equal to a
                 // bound passes, because before() and after() are strict.
-                if(bl && (minDate!=null || maxDate!=null)) {
+                if(valid && (minDate!=null || maxDate!=null)) {
                     Date d = Nix_Utils.stringToDateBR(fValue);
                     if (minDate !=null && d.before(minDate)) {
                         setError(R.string.nix_validator_error_dataMinima);
@@ -197,8 +197,8 @@ public class Nix_ValidatorField {
                 }
                 break;
             case DATETIME_BR:
-                bl = Nix_Utils.stringIsDateTimeBR(fValue);
-                if(bl && (minDate!=null || maxDate!=null)) {
+                valid = Nix_Utils.stringIsDateTimeBR(fValue);
+                if(valid && (minDate!=null || maxDate!=null)) {
                     Date d = Nix_Utils.stringToDateTimeBR(fValue);
                     if (minDate !=null && d.before(minDate)) {
                         setError(R.string.nix_validator_error_dataMinima);
@@ -213,8 +213,8 @@ public class Nix_ValidatorField {
                 }
                 break;
             case DATETIME_MIN_BR:
-                bl = Nix_Utils.stringIsDateTimeMinBR(fValue);
-                if(bl && (minDate!=null || maxDate!=null)) {
+                valid = Nix_Utils.stringIsDateTimeMinBR(fValue);
+                if(valid && (minDate!=null || maxDate!=null)) {
                     // Adds ":00" as seconds so the minute-precision text can go through the full
                     // date-time parser.
                     Date d = Nix_Utils.stringToDateTimeBR(fValue+":00");
@@ -231,57 +231,57 @@ public class Nix_ValidatorField {
                 }
                 break;
             case CPF_NUM:
-                bl = Nix_Utils.stringIsCpf(fValue, true);
+                valid = Nix_Utils.stringIsCpf(fValue, true);
                 break;
             case CPF_TEXT:
-                bl = Nix_Utils.stringIsCpf(fValue, false);
+                valid = Nix_Utils.stringIsCpf(fValue, false);
                 break;
             // Tries CPF first, and isCPF records which one matched. If neither matches, isCPF
             // keeps its previous value.
             case CPF_CNPJ_NUM:
-                bl = Nix_Utils.stringIsCpf(fValue, true);
-                if(bl) {
+                valid = Nix_Utils.stringIsCpf(fValue, true);
+                if(valid) {
                     isCPF = true;
                     break;
                 }
-                bl = Nix_Utils.stringIsCnpj(fValue, true);
-                if(bl) {
+                valid = Nix_Utils.stringIsCnpj(fValue, true);
+                if(valid) {
                     isCPF = false;
                     break;
                 }
                 break;
             case CPF_CNPJ_TEXT:
-                bl = Nix_Utils.stringIsCpf(fValue, false);
-                if(bl) {
+                valid = Nix_Utils.stringIsCpf(fValue, false);
+                if(valid) {
                     isCPF = true;
                     break;
                 }
-                bl = Nix_Utils.stringIsCnpj(fValue, false);
-                if(bl) {
+                valid = Nix_Utils.stringIsCnpj(fValue, false);
+                if(valid) {
                     isCPF = false;
                     break;
                 }
                 break;
             case CURRENCY_BR:
-                bl = Nix_Utils.stringIsCurrencyBR(fValue);
+                valid = Nix_Utils.stringIsCurrencyBR(fValue);
                 break;
             case FLOAT:
-                bl = Nix_Utils.stringIsFloat(fValue, floatSeparator);
+                valid = Nix_Utils.stringIsFloat(fValue, floatSeparator);
                 break;
             case EMAIL:
-                bl = Nix_Utils.stringIsEmail(fValue);
+                valid = Nix_Utils.stringIsEmail(fValue);
                 break;
             case PHONE:
-                bl = Nix_Utils.stringIsPhone(fValue);
+                valid = Nix_Utils.stringIsPhone(fValue);
                 break;
             case PHONE_DDD:
-                bl = Nix_Utils.stringIsPhoneDDD(fValue);
+                valid = Nix_Utils.stringIsPhoneDDD(fValue);
                 break;
             case CEP:
-                bl = Nix_Utils.stringIsCEP_BR(fValue);
+                valid = Nix_Utils.stringIsCEP_BR(fValue);
                 break;
             case PLACA_BR:
-                bl = Nix_Utils.stringIsPlacaBR(fValue);
+                valid = Nix_Utils.stringIsPlacaBR(fValue);
                 break;
             default:
                 Nlog.a("Nix_ValidateFieldProperties - unknow type");
@@ -291,11 +291,11 @@ public class Nix_ValidatorField {
 
         // A format failure gets the generic invalid-format message. Date range failures have
         // already returned with their own messages.
-        if(!bl){
+        if(!valid){
             setError(R.string.nix_validator_error_formatoInvalido);
         }
-        validOK = bl;
-        return bl;
+        validOK = valid;
+        return valid;
     }
 
     //-----------------------------------------------//
