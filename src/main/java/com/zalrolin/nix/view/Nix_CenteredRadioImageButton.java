@@ -20,8 +20,7 @@ public class Nix_CenteredRadioImageButton extends RadioButton {
     public Nix_CenteredRadioImageButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CompoundButton, 0, 0);
-        // Index 1 depends on the attribute order of R.styleable.CompoundButton.
-        image = a.getDrawable(1);
+        image = a.getDrawable(R.styleable.CompoundButton_android_button);
         setButtonDrawable(android.R.color.transparent);
         a.recycle();
     }
