@@ -47,12 +47,12 @@ public class Nix_TestActivity extends Activity implements Nix_Request.Nix_Reques
         ((Button)findViewById(R.id.nix_botao_4)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                Button btn1 = (Button)findViewById(R.id.nix_botao_4);
+                Button btn4 = (Button)findViewById(R.id.nix_botao_4);
                 // Full turn from 0 to 360 degrees around the button's centre (0.5f of its own
                 // width and height), lasting 500 ms.
                 RotateAnimation rotate = new RotateAnimation(0, 360,Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f );
                 rotate.setDuration(500);
-                btn1.setAnimation(rotate);
+                btn4.setAnimation(rotate);
 
             }
         });
