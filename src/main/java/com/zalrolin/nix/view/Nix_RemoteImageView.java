@@ -63,10 +63,9 @@ public class Nix_RemoteImageView extends RelativeLayout implements Nix_Request.N
     }
 
     public void customizeImageViewLayout(ImageView image) {
-        // -1 is MATCH_PARENT for the size and RelativeLayout.TRUE for the centering rules.
-        LayoutParams lp = new LayoutParams(-1, -1);
-        lp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-        lp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        lp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         image.setLayoutParams(lp);
     }
 
@@ -74,10 +73,10 @@ public class Nix_RemoteImageView extends RelativeLayout implements Nix_Request.N
      * Customize the ProgressBar layout
      */
     public void customizeProgressBar() {
-        // -2 is WRAP_CONTENT, so the spinner keeps its own size and stays centered.
-        LayoutParams lp = new LayoutParams(-2, -2);
-        lp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-        lp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        // The spinner keeps its own size and stays centered.
+        LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        lp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         progress.setLayoutParams(lp);
     }
 
@@ -187,7 +186,7 @@ public class Nix_RemoteImageView extends RelativeLayout implements Nix_Request.N
         if (delegate.remoteImage_shouldUseDelegateRequest(this)) {
             delegate.remoteImage_executeManualRequest(this, url);
         } else {
-            request = new Nix_Request(this, url, 4);
+            request = new Nix_Request(this, url, Nix_Request.TYPE_BYTE);
             request.send();
         }
     }
@@ -247,7 +246,7 @@ public class Nix_RemoteImageView extends RelativeLayout implements Nix_Request.N
     }
 
     @Override
-    public void onRequestException(Nix_Request connectionItem, int tag, Exception ex) {
+    public void onRequestException(Nix_Request connectionItem, int status, Exception ex) {
         // Ignore callbacks from a request that has been replaced or cancelled.
         if (connectionItem != this.request)
             return;
@@ -270,14 +269,14 @@ public class Nix_RemoteImageView extends RelativeLayout implements Nix_Request.N
     }
 
     @Override
-    public void onRequestCanceled(Nix_Request connectionItem, int tag) {
+    public void onRequestCanceled(Nix_Request connectionItem, int status) {
         if (connectionItem != this.request)
             return;
         Nlog.a("== Nix_Request cancelled ==");
     }
 
     @Override
-    public void onRequestUpdate(Nix_Request connectionItem, int tag, int score, float responseProgress) {
+    public void onRequestUpdate(Nix_Request connectionItem, int length, int totalSent, float responseProgress) {
 
     }
 
@@ -407,15 +406,13 @@ public class Nix_RemoteImageView extends RelativeLayout implements Nix_Request.N
         }
 
         public static File filenameForURL(String url) {
-            File file;
             // The file name is the MD5 of the URL plus its lower-cased extension, so the same URL
             // always maps to the same file. A URL ending in .JPG gives "<md5 hex>.jpg".
             String extension = MimeTypeMap.getFileExtensionFromUrl(url);
             if (extension == null)
                 extension = "png";
             String imageFilename = Nix_Crypto.md5(url) + "." + extension.toLowerCase();
-            file = Nix_Application.getInstance().cache_newImageFile(imageFilename);
-            return file;
+            return Nix_Application.getInstance().cache_newImageFile(imageFilename);
         }
 
         @Override

@@ -35,12 +35,12 @@ public class Nix_ViewUtils {
     /**
      * Retrieve a view tag as int
      *
-     * @param imageButton
+     * @param view
      */
-    public static int getViewTag(View imageButton) {
+    public static int getViewTag(View view) {
         // A String tag must be a decimal integer or parseInt throws. Any other tag is unboxed, so
         // a null or non-Integer tag throws.
-        Object tag = imageButton.getTag();
+        Object tag = view.getTag();
         if (tag instanceof String) {
             //the tag was set on the xml interface
             return Integer.parseInt((String) tag);
@@ -80,7 +80,7 @@ public class Nix_ViewUtils {
      */
     public static void setViewBackground(View view, Drawable shape) {
         // setBackground exists from API 16; older versions need setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(shape);
         } else {
             view.setBackgroundDrawable(shape);
