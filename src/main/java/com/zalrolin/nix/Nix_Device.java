@@ -300,17 +300,17 @@ public class Nix_Device {
 	public synchronized static String getUUID() {
 		// Synchronized so concurrent first calls share one id. The key is mode-prefixed, so
 		// developer and test modes keep separate ids.
-		if (ssID == null) {
-			ssID = Nix_Configs.getStringForKey(Nix_Configs.KEY_NIX_UUID, null);
-			if (ssID == null)
+		if (uuid == null) {
+			uuid = Nix_Configs.getStringForKey(Nix_Configs.KEY_NIX_UUID, null);
+			if (uuid == null)
 			{
 				// Written once. If the write fails, the id holds in memory for this run only.
-				ssID = UUID.randomUUID().toString();
+				uuid = UUID.randomUUID().toString();
 
-				Nix_Configs.setStringForKey(Nix_Configs.KEY_NIX_UUID, ssID);
+				Nix_Configs.setStringForKey(Nix_Configs.KEY_NIX_UUID, uuid);
 			}
 		}
-		return ssID;
+		return uuid;
 	}
 
 	@SuppressLint("HardwareIds")
@@ -363,5 +363,5 @@ public class Nix_Device {
 	/**
 	 * Guarded by the synchronized getUUID, and null until its first call.
 	 */
-	private static String ssID = null;
+	private static String uuid = null;
 }
