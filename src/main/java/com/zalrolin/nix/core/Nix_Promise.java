@@ -403,7 +403,7 @@ public class Nix_Promise {
         if ( onPromiseFinallyListener == null )
             return;
 
-        Runnable editRunnble = new Runnable() {
+        Runnable finallyRunnable = new Runnable() {
 
             @Override
             public void run() {
@@ -418,9 +418,9 @@ public class Nix_Promise {
         };
 
         if ( immidiate == true )
-            editRunnble.run();
+            finallyRunnable.run();
         else
-            checkRunHandlerThread( editRunnble );
+            checkRunHandlerThread( finallyRunnable );
     }
 
     private void checkRunHandlerThread( Runnable run )
