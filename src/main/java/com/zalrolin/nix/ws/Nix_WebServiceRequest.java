@@ -207,9 +207,9 @@ public class Nix_WebServiceRequest implements Nix_Request.Nix_RequestDelegate {
     }
 
     @Override
-    public void onRequestUpdate(Nix_Request request, int updateCode, int updateValue, float progress) {
+    public void onRequestUpdate(Nix_Request request, int length, int totalSent, float progress) {
         if (delegate != null) delegate.webServiceDidUpdateProgress(this, progress);
-        promise.updateProgress(progress, updateValue, updateCode);
+        promise.updateProgress(progress, totalSent, length);
     }
 
     @Override
