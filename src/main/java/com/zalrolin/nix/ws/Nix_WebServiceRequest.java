@@ -214,7 +214,7 @@ public class Nix_WebServiceRequest implements Nix_Request.Nix_RequestDelegate {
 
     @Override
     public void onRequestOK(Nix_Request request) {
-        boolean nixRequestSent = false;
+        boolean finishedOK = false;
         synchronized (this) {
             // A cancel that took the lock first ends processing here.
             if (status == STATUS_CANCELED) return;
@@ -228,7 +228,7 @@ public class Nix_WebServiceRequest implements Nix_Request.Nix_RequestDelegate {
                     if (!command.commandProcessResult(request, this, delegate)) {
                         setStatus(STATUS_ERROR_DATA);
                     } else {
-                        nixRequestSent = true;
+                        finishedOK = true;
                         setStatus(STATUS_OK);
                     }
                 }
@@ -246,7 +246,7 @@ public class Nix_WebServiceRequest implements Nix_Request.Nix_RequestDelegate {
         resetRequest(false);
         // webServiceBeginNewRequest fires after success, or after a failure when
         // doNewRequestOnError is set. The flag is cleared so it fires once.
-        if (nixRequestSent) {
+        if (finishedOK) {
             doNewRequestOnError = false;
             if (delegate != null) delegate.webServiceBeginNewRequest(this);
         } else if (doNewRequestOnError) {
