@@ -923,22 +923,22 @@ public class Nix_Utils
         if (value == null) {
             return url;
         }
-        String addNocacheSnippet;
+        String parameterSnippet;
         // Same separator rule as URLWithNoCache. An empty url, key or value returns url untouched,
         // and key and value are URL-encoded with the default charset.
         if (!url.contains("?")) {
-            addNocacheSnippet = "?" + key + "=" + value;
+            parameterSnippet = "?" + key + "=" + value;
         }
         else if (url.lastIndexOf("?") == url.length() - 1) {
-            addNocacheSnippet = key + "=" + value;
+            parameterSnippet = key + "=" + value;
         }
         else if (url.lastIndexOf("&") == url.length() - 1) {
-            addNocacheSnippet = key + "=" + value;
+            parameterSnippet = key + "=" + value;
         }
         else {
-            addNocacheSnippet = "&" + key + "=" + value;
+            parameterSnippet = "&" + key + "=" + value;
         }
-        return url + addNocacheSnippet;
+        return url + parameterSnippet;
     }
 
     public static String urlEncodeString(String str, String charsetName) {
