@@ -974,17 +974,17 @@ public class Nix_Utils
      * the CNPJ mask and length 11 the CPF mask. Invalid input comes back exactly as given.
      */
     public static String stringFormatToCpfCnpj(String value) {
-        String formattedValue = stringRemoveNonNumeric(value);
-        if (!stringIsCpfCnpj(formattedValue)) {
+        String digits = stringRemoveNonNumeric(value);
+        if (!stringIsCpfCnpj(digits)) {
             return value;
         }
-        String cnpj = formattedValue;
-        if (formattedValue.length() == 14) {
-            cnpj = formattedValue.substring(0, 2) + "." + formattedValue.substring(2, 5) + "." + formattedValue.substring(5, 8) + "/" + formattedValue.substring(8, 12) + "-" + formattedValue.substring(12, 14);
+        String cnpj = digits;
+        if (digits.length() == 14) {
+            cnpj = digits.substring(0, 2) + "." + digits.substring(2, 5) + "." + digits.substring(5, 8) + "/" + digits.substring(8, 12) + "-" + digits.substring(12, 14);
         }
         String cpf = cnpj;
-        if (formattedValue.length() == 11) {
-            cpf = formattedValue.substring(0, 3) + "." + formattedValue.substring(3, 6) + "." + formattedValue.substring(6, 9) + "-" + formattedValue.substring(9, 11);
+        if (digits.length() == 11) {
+            cpf = digits.substring(0, 3) + "." + digits.substring(3, 6) + "." + digits.substring(6, 9) + "-" + digits.substring(9, 11);
         }
         return cpf;
     }
