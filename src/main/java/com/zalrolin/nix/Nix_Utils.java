@@ -134,14 +134,14 @@ public class Nix_Utils
     public static String randomString(int length, String charsToUse) {
         StringBuilder result = new StringBuilder();
         //
-        String randomCh1 = charsToUse;
-        if (randomCh1 == null) {
-            randomCh1 = RANDOM_STRING_CHARS;
+        String chars = charsToUse;
+        if (chars == null) {
+            chars = RANDOM_STRING_CHARS;
         }
         //
         char c;
         for (int i = 0; i < length; i++) {
-            c = randomCh1.charAt(random.nextInt(randomCh1.length()));
+            c = chars.charAt(random.nextInt(chars.length()));
             result.append(c);
         }
         return result.toString();
