@@ -1100,10 +1100,10 @@ public class Nix_Utils
         return (min <= value && max >= value);
     }
 
-    public static String stringIfNull(String n, String replace) {
-        if (n == null) {
+    public static String stringIfNull(String value, String replace) {
+        if (value == null) {
             return replace;
         }
-        return n;
+        return value;
     }
 }
