@@ -109,9 +109,9 @@ public class Nix_FileUtils {
         // directories that cannot be listed, add 0.
         long size = 0;
         if (file.isDirectory()) {
-            File[] subDir = file.listFiles();
-            if (subDir != null) {
-                for (File f : subDir) {
+            File[] content = file.listFiles();
+            if (content != null) {
+                for (File f : content) {
                     size += getFileOrDirSize(f);
                 }
             }
