@@ -30,10 +30,10 @@ public class Nix_Debug {
 				
 				String backupDBPath = databaseName + ".db";
 				File internalDB = Nix_Configs.getContext().getDatabasePath(databaseName);
-				File currentDB = new File(dirExp, backupDBPath);
+				File backupDB = new File(dirExp, backupDBPath);
 				
 				FileInputStream current = new FileInputStream(internalDB);
-				FileOutputStream back = new FileOutputStream(currentDB);
+				FileOutputStream back = new FileOutputStream(backupDB);
 				FileChannel src = current.getChannel();
 				FileChannel dst = back.getChannel();
 				// Copies the whole file, from position 0 for src.size() bytes.
