@@ -83,8 +83,7 @@ public class Nix_ClassUtils
             // getMethod finds only public methods, inherited ones included. Any reflection failure
             // yields null.
             Method method = object.getClass().getMethod(method_name);
-            Object ret = method.invoke(object);
-            return ret;
+            return method.invoke(object);
         }
         catch (NoSuchMethodException| IllegalAccessException| InvocationTargetException e) {}
 
