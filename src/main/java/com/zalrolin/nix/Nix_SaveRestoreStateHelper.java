@@ -74,8 +74,7 @@ public class Nix_SaveRestoreStateHelper {
     private static String generateStoreObjectID() {
         String id;
         do {
-            String s = Nix_Utils.randomString(32);
-            id = s + "-" + System.currentTimeMillis();
+            id = Nix_Utils.randomString(32) + "-" + System.currentTimeMillis();
         } while (mapStoreObject.containsKey(id));
         return id;
     }
