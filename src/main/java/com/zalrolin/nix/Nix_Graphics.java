@@ -481,8 +481,8 @@ public class Nix_Graphics {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         source.compress(format, quality, outputStream);
         byte[] byteArray = outputStream.toByteArray();
-        // DEFAULT output contains line breaks. decodeBase64 decodes with flag 0, which is the same
-        // DEFAULT, so it accepts them.
+        // DEFAULT output contains line breaks. decodeBase64 decodes with DEFAULT too, so it
+        // accepts them.
         return Base64.encodeToString(byteArray, Base64.DEFAULT);
     }
 
@@ -494,7 +494,7 @@ public class Nix_Graphics {
      */
     public static Bitmap decodeBase64(String input) {
         // Malformed Base64 throws. Bytes that are not a decodable image give null.
-        byte[] decodedByte = Base64.decode(input, 0);
+        byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
     }
 
