@@ -222,8 +222,7 @@ public class Nix_Graphics {
     public static int convertDpToPx(int dp) {
         Resources r = Nix_Configs.getContext().getResources();
         // The result is truncated, so 25dp at density 1.5 gives 37 px, not 38.
-        int calcValue = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-        return calcValue;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     /**
@@ -233,8 +232,7 @@ public class Nix_Graphics {
      */
     public static int convertSpToPx(int sp) {
         Resources r = Nix_Configs.getContext().getResources();
-        int calcValue = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, r.getDisplayMetrics());
-        return calcValue;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, r.getDisplayMetrics());
     }
 
     /**
