@@ -49,24 +49,24 @@ public class Nix_DateIntervalFormatter {
                 // The cases fall through on purpose to turn seconds into the key's unit: "day"
                 // divides by 24, 60 and 60, so 90000 s becomes 1, and "hour" turns 7200 s into 2.
                 switch (formatKey) {
-                    case "day":
+                    case Nix_LocaleHelper.UNIT_DAY:
                         filteredTime /= 24;
-                    case "hour":
+                    case Nix_LocaleHelper.UNIT_HOUR:
                         filteredTime /= 60;
-                    case "minute":
+                    case Nix_LocaleHelper.UNIT_MINUTE:
                         filteredTime /= 60;
-                    case "second":
+                    case Nix_LocaleHelper.UNIT_SECOND:
                         break;
 
-                    case "ms":
-                    case "us":
+                    case Nix_LocaleHelper.UNIT_MILLISECOND:
+                    case Nix_LocaleHelper.UNIT_MICROSECOND:
                         filteredTime = 0;
                         //UNSUPORTED;
                         break;
 
                     // These keys, and any unknown key, pass the value on unchanged.
-                    case "month":
-                    case "year":
+                    case Nix_LocaleHelper.UNIT_MONTH:
+                    case Nix_LocaleHelper.UNIT_YEAR:
                     default:
                         //UNSUPORTED;
                         break;
