@@ -48,13 +48,13 @@ public class Nix_IntegerUnitFormatter {
      * Counts above 1 use the plural pattern and 0 uses the zero pattern. 1 and every negative
      * count use the singular pattern, so -3 is formatted as singular.
      */
-    public String format(int i) {
-        if (i > 1) {
-            return String.format(locale, plural_format, i);
-        } else if (i == 0) {
-            return String.format(locale, zero_format, i);
+    public String format(int count) {
+        if (count > 1) {
+            return String.format(locale, plural_format, count);
+        } else if (count == 0) {
+            return String.format(locale, zero_format, count);
         } else {
-            return String.format(locale, singular_format, i);
+            return String.format(locale, singular_format, count);
         }
     }
 
