@@ -565,7 +565,7 @@ public class Nix_Request {
 
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=" + charset);
 
-            final StringBuilder gParams = new StringBuilder();
+            final StringBuilder formBody = new StringBuilder();
             byte[] postData = null;
 
             if (parameters != null) {
@@ -573,16 +573,16 @@ public class Nix_Request {
 
                     throwIOExIfCanceled();
 
-                    if (gParams.length() > 0)
-                        gParams.append("&");
+                    if (formBody.length() > 0)
+                        formBody.append("&");
 
-                    gParams.append(URLEncoder.encode(p.first, charset));
-                    gParams.append("=");
-                    gParams.append(URLEncoder.encode(p.second, charset));
+                    formBody.append(URLEncoder.encode(p.first, charset));
+                    formBody.append("=");
+                    formBody.append(URLEncoder.encode(p.second, charset));
                 }
             }
 
-            postData = gParams.toString().getBytes(charset);
+            postData = formBody.toString().getBytes(charset);
 
             connection.setRequestProperty("Content-Length", String.valueOf(postData.length));
             connection.setDoOutput(true);
