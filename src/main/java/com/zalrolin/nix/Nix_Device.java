@@ -47,8 +47,7 @@ public class Nix_Device {
 	@SuppressWarnings("unused")
 	public static boolean isScreenXLargeOrHigher() {
 		// Same result as isScreenXLargeOrXHigher.
-		int ss = getScreenSize();
-		return ss == Configuration.SCREENLAYOUT_SIZE_XLARGE;
+		return getScreenSize() == Configuration.SCREENLAYOUT_SIZE_XLARGE;
 	}
 	
 	@SuppressWarnings({"unused", "WeakerAccess"})
