@@ -217,10 +217,10 @@ public class Nix_Application extends Application
 
             for (File file : files) {
                 if (file.exists()) {
-                    long fileTime = currentMillis - file.lastModified();
+                    long fileAge = currentMillis - file.lastModified();
                     // Age is now minus lastModified. Only files strictly older than the limit are
                     // deleted.
-                    if (fileTime > millisecondsLimit) {
+                    if (fileAge > millisecondsLimit) {
                         Nix_FileUtils.deleteFile(file);
                     }
                 }
