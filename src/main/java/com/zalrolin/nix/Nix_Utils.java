@@ -134,14 +134,14 @@ public class Nix_Utils
     public static String randomString(int length, String charsToUse) {
         StringBuilder result = new StringBuilder();
         //
-        String randomCh1 = charsToUse;
-        if (randomCh1 == null) {
-            randomCh1 = RANDOM_STRING_CHARS;
+        String chars = charsToUse;
+        if (chars == null) {
+            chars = RANDOM_STRING_CHARS;
         }
         //
         char c;
         for (int i = 0; i < length; i++) {
-            c = randomCh1.charAt(random.nextInt(randomCh1.length()));
+            c = chars.charAt(random.nextInt(chars.length()));
             result.append(c);
         }
         return result.toString();
@@ -923,22 +923,22 @@ public class Nix_Utils
         if (value == null) {
             return url;
         }
-        String addNocacheSnippet;
+        String parameterSnippet;
         // Same separator rule as URLWithNoCache. An empty url, key or value returns url untouched,
         // and key and value are URL-encoded with the default charset.
         if (!url.contains("?")) {
-            addNocacheSnippet = "?" + key + "=" + value;
+            parameterSnippet = "?" + key + "=" + value;
         }
         else if (url.lastIndexOf("?") == url.length() - 1) {
-            addNocacheSnippet = key + "=" + value;
+            parameterSnippet = key + "=" + value;
         }
         else if (url.lastIndexOf("&") == url.length() - 1) {
-            addNocacheSnippet = key + "=" + value;
+            parameterSnippet = key + "=" + value;
         }
         else {
-            addNocacheSnippet = "&" + key + "=" + value;
+            parameterSnippet = "&" + key + "=" + value;
         }
-        return url + addNocacheSnippet;
+        return url + parameterSnippet;
     }
 
     public static String urlEncodeString(String str, String charsetName) {
@@ -974,17 +974,17 @@ public class Nix_Utils
      * the CNPJ mask and length 11 the CPF mask. Invalid input comes back exactly as given.
      */
     public static String stringFormatToCpfCnpj(String value) {
-        String formattedValue = stringRemoveNonNumeric(value);
-        if (!stringIsCpfCnpj(formattedValue)) {
+        String digits = stringRemoveNonNumeric(value);
+        if (!stringIsCpfCnpj(digits)) {
             return value;
         }
-        String cnpj = formattedValue;
-        if (formattedValue.length() == 14) {
-            cnpj = formattedValue.substring(0, 2) + "." + formattedValue.substring(2, 5) + "." + formattedValue.substring(5, 8) + "/" + formattedValue.substring(8, 12) + "-" + formattedValue.substring(12, 14);
+        String cnpj = digits;
+        if (digits.length() == 14) {
+            cnpj = digits.substring(0, 2) + "." + digits.substring(2, 5) + "." + digits.substring(5, 8) + "/" + digits.substring(8, 12) + "-" + digits.substring(12, 14);
         }
         String cpf = cnpj;
-        if (formattedValue.length() == 11) {
-            cpf = formattedValue.substring(0, 3) + "." + formattedValue.substring(3, 6) + "." + formattedValue.substring(6, 9) + "-" + formattedValue.substring(9, 11);
+        if (digits.length() == 11) {
+            cpf = digits.substring(0, 3) + "." + digits.substring(3, 6) + "." + digits.substring(6, 9) + "-" + digits.substring(9, 11);
         }
         return cpf;
     }
@@ -1100,10 +1100,10 @@ public class Nix_Utils
         return (min <= value && max >= value);
     }
 
-    public static String stringIfNull(String n, String replace) {
-        if (n == null) {
+    public static String stringIfNull(String value, String replace) {
+        if (value == null) {
             return replace;
         }
-        return n;
+        return value;
     }
 }
