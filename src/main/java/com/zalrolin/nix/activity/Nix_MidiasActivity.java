@@ -651,7 +651,6 @@ public class Nix_MidiasActivity extends AppCompatActivity implements ViewPager.O
         @Override
         public Fragment getItem(int position) {
             Nix_MidiaViewPagerObject o = itens.get(position);
-            o.getTipo();
             Nix_ImageFragment imageFragment = new Nix_ImageFragment();
             imageFragment.setMidiaObject(o);
             imageFragment.setIndex(position);

@@ -233,8 +233,6 @@ public class Nix_WebServiceBaseActivity extends FragmentActivity implements Nix_
 
         webServiceProgressDialogDismiss(command,true);
 
-        finishedRequest.isWorking();
-
         // Runs after the dismiss. The unlock happens only if the held request no longer reports
         // isWorking().
         this.screenOrientationUnlock();

@@ -142,7 +142,6 @@ public class Nix_WebServiceBaseAppCompatActivity extends AppCompatActivity imple
     public void webServiceDidFinishOK(Nix_WebServiceRequest sender, Nix_WebServiceRequestCommand command) {
         printDebugWS("FinishOK: " + command.getClass().getSimpleName());
         webServiceProgressDialogDismiss(command, true);
-        sender.isWorking();
         screenOrientationUnlock();
     }
 
